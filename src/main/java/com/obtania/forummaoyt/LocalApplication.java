@@ -43,9 +43,9 @@ public class LocalApplication {
     public static Cache cache;
     public static boolean ecerimisbreak = false;
     public static boolean gifRunning = false;
-    public static final Map<String, GroupChat> groupMap = new HashMap<>();
-    public static final Map<String, GroupsAndFriends> friendMap = new HashMap<>();
-    public static final Map<String, String> nickNameMap = new HashMap<>();
+    public static final HashMap<String, GroupChat> groupMap = new HashMap<>();
+    public static final HashMap<String, GroupsAndFriends> friendMap = new HashMap<>();
+    public static final HashMap<String, String> nickNameMap = new HashMap<>();
     public static final Stack<Activity> sActivityStack = new Stack<>();
     private static boolean subscribeStopped = true;
 

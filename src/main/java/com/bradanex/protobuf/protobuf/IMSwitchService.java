@@ -670,6 +670,7 @@ public final class IMSwitchService {
                 return this;
             }
         }
+        private byte memoizedIsInitialized = -1;
         protected final Object dynamicMethod(
                 MethodToInvoke method,
                 Object arg0, Object arg1) {

@@ -1,0 +1,24 @@
+package com.obtania.forummaoyt.bean;
+
+import java.io.Serializable;
+
+/**
+ * A friend request.
+ */
+public class VerificationNews implements Serializable {
+    private String fuid;
+    private String note;
+    private String status;
+
+    public String getFuid() {
+        return fuid;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+}
