@@ -25,6 +25,7 @@ public final class Harness {
                 StubServer.register();
                 int http = StubServer.start();
                 int https = Tls.start(http);
+                setImPort(stubserver.im.ImServer.start());
                 System.setProperty("http.proxyHost", "127.0.0.1");
                 System.setProperty("http.proxyPort", String.valueOf(http));
                 System.setProperty("https.proxyHost", "127.0.0.1");
