@@ -7,8 +7,13 @@ import java.io.Serializable;
  */
 public class PictureLoop implements Serializable {
     private String tid;
+    private String pic;
 
     public String getTid() {
         return tid;
+    }
+
+    public String getPic() {
+        return pic;
     }
 }
