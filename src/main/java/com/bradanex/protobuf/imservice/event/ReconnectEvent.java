@@ -1,0 +1,6 @@
+package com.bradanex.protobuf.imservice.event;
+
+/** A reconnect (IMSocketManager.reconnectMsg) could not reach the message server. */
+public enum ReconnectEvent {
+    CONNECT_SERVER_FAIL
+}
