@@ -119,8 +119,15 @@ final class Account {
             if (u == null) {
                 return json("result", 0, "msg", "用户不存在", "data", new JSONObject());
             }
-            return ok(pick(u, "uid", "username", "extcredits1", "extcredits2").put("grouplevel",
-                    u.optString("group_title")).put("icon", icon(u)));
+            JSONObject data = pick(u, "uid", "username", "extcredits1", "extcredits2").put("grouplevel",
+                    u.optString("group_title")).put("icon", icon(u));
+            JSONObject me = Store.user(r);
+            JSONObject f = me == null ? null : Friends.friend(me.getInt("uid"), u.getInt("uid"));
+            if (f != null) {
+                data.put("friendNote", f.optString("note")).put("friendGroup", Contacts.groupName(f.optInt("gid")))
+                        .put("friendGroupId", f.optInt("gid"));
+            }
+            return ok(data);
         });
         route("userProfile/profile", auth((r, u) -> ok(pick(u, "username", "email", "gender", "realname",
                 "sightml", "mobile", "mobile_enable", "qq", "cname", "name", "tel", "street", "post",

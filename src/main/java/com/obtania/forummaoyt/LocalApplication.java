@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.soloader.SoLoader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obtania.forummaoyt.bean.GroupChat;
@@ -51,6 +53,15 @@ public class LocalApplication {
 
     public void onCreate(Application application) {
         appContext = application.getApplicationContext();
+        if (!Fresco.hasBeenInitialized()) {
+            try {
+                Fresco.initialize(application);
+            } catch (RuntimeException e) {
+                // No native library folder to load from (a plain JVM): Fresco's Java code only.
+                SoLoader.setInTestMode();
+                Fresco.initialize(application);
+            }
+        }
         cache = new Cache(new File(application.getCacheDir(), "LocalCache"));
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

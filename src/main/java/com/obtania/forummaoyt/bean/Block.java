@@ -8,6 +8,7 @@ import java.io.Serializable;
 public class Block implements Serializable {
     private String tid;
     private String fid;
+    private String subject;
 
     public String getTid() {
         return tid;
@@ -15,5 +16,9 @@ public class Block implements Serializable {
 
     public String getFid() {
         return fid;
+    }
+
+    public String getSubject() {
+        return subject;
     }
 }

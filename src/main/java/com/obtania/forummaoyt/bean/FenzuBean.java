@@ -26,6 +26,10 @@ public class FenzuBean implements Serializable {
         this.count = count;
     }
 
+    public int getOnlinecount() {
+        return onlinecount;
+    }
+
     public void setOnlinecount(int onlinecount) {
         this.onlinecount = onlinecount;
     }

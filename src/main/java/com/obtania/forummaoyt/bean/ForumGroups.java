@@ -27,6 +27,10 @@ public class ForumGroups implements Serializable {
         this.name = name;
     }
 
+    public String getTodayposts() {
+        return todayposts;
+    }
+
     public void setTodayposts(String todayposts) {
         this.todayposts = todayposts;
     }

@@ -63,4 +63,28 @@ public class FriendBean implements Serializable {
     public void setSignhtml(String signhtml) {
         this.signhtml = signhtml;
     }
+
+    public String getRealname() {
+        return realname;
+    }
+
+    public String getFlag() {
+        return flag;
+    }
+
+    public String getGname() {
+        return gname;
+    }
+
+    public String getMembericon() {
+        return membericon;
+    }
+
+    public String getMembernum() {
+        return membernum;
+    }
+
+    public String getSignhtml() {
+        return signhtml;
+    }
 }

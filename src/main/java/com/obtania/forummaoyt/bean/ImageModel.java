@@ -3,10 +3,11 @@ package com.obtania.forummaoyt.bean;
 import java.io.Serializable;
 
 /**
- * A picked image; name keys the selection.
+ * A picked image; name keys the selection, path is its content URI.
  */
 public class ImageModel implements Serializable {
     private String name;
+    private String path;
 
     public String getName() {
         return name;
@@ -14,5 +15,13 @@ public class ImageModel implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 }

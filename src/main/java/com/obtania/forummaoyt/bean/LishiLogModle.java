@@ -9,7 +9,7 @@ public class LishiLogModle implements Serializable {
     private String sendername;
     private String sendermail;
     private String countryname;
-    private String message;
+    private LishiDiaelModle.Message message;
     private String lasttime;
     private String ismobile;
     private String hasattachment;
@@ -26,7 +26,7 @@ public class LishiLogModle implements Serializable {
         return countryname;
     }
 
-    public String getMessage() {
+    public LishiDiaelModle.Message getMessage() {
         return message;
     }
 

@@ -24,5 +24,30 @@ public class QunzutuijianModle implements Serializable {
     }
 
     public static class DataBean implements Serializable {
+        private String fid;
+        private String name;
+        private String icon;
+        private String description;
+        private String membernum;
+
+        public String getFid() {
+            return fid;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getIcon() {
+            return icon;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public String getMembernum() {
+            return membernum;
+        }
     }
 }

@@ -32,9 +32,19 @@ public class TuiHaoyouModel implements Serializable {
 
         public static class ListBean implements Serializable {
             private String uid;
+            private String username;
+            private String member_icon;
 
             public String getUid() {
                 return uid;
+            }
+
+            public String getUsername() {
+                return username;
+            }
+
+            public String getMember_icon() {
+                return member_icon;
             }
         }
     }

@@ -9,6 +9,8 @@ public class VerificationNews implements Serializable {
     private String fuid;
     private String note;
     private String status;
+    private String username;
+    private String member_icon;
 
     public String getFuid() {
         return fuid;
@@ -20,5 +22,13 @@ public class VerificationNews implements Serializable {
 
     public String getStatus() {
         return status;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getMember_icon() {
+        return member_icon;
     }
 }

@@ -32,9 +32,14 @@ public class FavoratesModle implements Serializable {
 
         public static class ListBean implements Serializable {
             private String tid;
+            private String subject;
 
             public String getTid() {
                 return tid;
+            }
+
+            public String getSubject() {
+                return subject;
             }
         }
     }

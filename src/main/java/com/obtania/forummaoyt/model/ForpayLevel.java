@@ -34,6 +34,16 @@ public class ForpayLevel implements Serializable {
     public static class Point implements Serializable {
         private String level;
         private String enable;
+        private int point;
+        private int giftpoint;
+
+        public int getPoint() {
+            return point;
+        }
+
+        public int getGiftpoint() {
+            return giftpoint;
+        }
 
         public String getLevel() {
             return level;

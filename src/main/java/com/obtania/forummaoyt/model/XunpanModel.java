@@ -30,8 +30,16 @@ public class XunpanModel implements Serializable {
         this.topic = topic;
     }
 
+    public String getContent() {
+        return content;
+    }
+
     public void setContent(String content) {
         this.content = content;
+    }
+
+    public String getCountry() {
+        return country;
     }
 
     public void setCountry(String country) {

@@ -47,7 +47,6 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.helper.Emoparser;
 import com.obtania.forummaoyt.ui.activity.PreviewMessageImagesActivity;
 import com.obtania.forummaoyt.ui.activity.PrivateActivity;
-import com.obtania.forummaoyt.ui.adapter.MessageAdapter;
 import com.obtania.forummaoyt.ui.echat.AudioRenderView;
 import com.obtania.forummaoyt.ui.echat.GifImageRenderView;
 import com.obtania.forummaoyt.ui.echat.ImageRenderView;
@@ -165,7 +164,7 @@ public class EchatAdapter extends BaseAdapter {
 
     public void loadHistoryList(List<MessageEntity> entityList) {
         if (entityList != null && entityList.size() > 0) {
-            Collections.sort(entityList, new MessageAdapter.MessageTimeComparator());
+            Collections.sort(entityList, new MessageTimeComparator());
             ArrayList<Object> tempList = new ArrayList<Object>();
             int lastTime = 0;
             for (MessageEntity entity : entityList) {

@@ -136,6 +136,7 @@ public class PersonInfoActivity extends ParentActivity{
 	private void initViews(){
 
 		dialog1 = Util.creatloaddialog(this,"上传中....");
+		customDatePicker = new CustomDatePicker(this, time -> birthdayTv.setText(time));
 
 		leftTitleLayout.setOnClickListener(new View.OnClickListener() {
 			@Override

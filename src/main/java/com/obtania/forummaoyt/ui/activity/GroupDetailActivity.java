@@ -28,9 +28,9 @@ import com.obtania.forummaoyt.ui.widget.SimpleDialog;
 import com.obtania.forummaoyt.util.JsonUtil;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
 import com.obtania.forummaoyt.util.UtilString;
-import com.mogujie.tt.imservice.entity.RecentInfo;
-import com.mogujie.tt.imservice.service.IMService;
-import com.mogujie.tt.imservice.support.IMServiceConnector;
+import com.bradanex.protobuf.imservice.entity.RecentInfo;
+import com.bradanex.protobuf.imservice.service.IMService;
+import com.bradanex.protobuf.imservice.support.IMServiceConnector;
 
 import de.greenrobot.event.EventBus;
 

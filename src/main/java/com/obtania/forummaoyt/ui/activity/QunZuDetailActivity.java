@@ -370,7 +370,7 @@ public class QunZuDetailActivity extends ParentActivity {
                                         // or disband.
                                         sheldToggleLayout.setVisibility(View.GONE);
                                         topToggleLayout.setVisibility(View.GONE);
-                                        groupLayout.setVisibility(View.GONE);
+                                        groupLayout.setVisibility(View.VISIBLE);
                                         groupTv.setText("加入群聊");
                                         groupTv.setTextColor(getResources().getColor(R.color.login_bt));
                                         groupLayout.setOnClickListener(v -> {

@@ -21,6 +21,7 @@ import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.bean.GroupChat;
 import com.obtania.forummaoyt.bean.GroupsAndFriends;
 import com.obtania.forummaoyt.bean.ResponseMeg;
 import com.obtania.forummaoyt.bean.User;
@@ -28,11 +29,12 @@ import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.manager.ManagerToast;
 import com.obtania.forummaoyt.ui.widget.RoundTransformation;
 import com.obtania.forummaoyt.util.Constants;
+import com.obtania.forummaoyt.util.JsonUtil;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
 import com.obtania.forummaoyt.util.UtilLog;
-import com.mogujie.tt.imservice.entity.RecentInfo;
-import com.mogujie.tt.imservice.service.IMService;
-import com.mogujie.tt.imservice.support.IMServiceConnector;
+import com.bradanex.protobuf.imservice.entity.RecentInfo;
+import com.bradanex.protobuf.imservice.service.IMService;
+import com.bradanex.protobuf.imservice.support.IMServiceConnector;
 
 import java.util.ArrayList;
 
@@ -172,7 +174,7 @@ public class QunzuActivity extends ParentActivity {
                                                 groupsAndFriendsArrayList.add(groupsAndFriends);
                                                 Constants.Group_Name_Cache.put(namestrid, namestr);
                                                 if (!LocalApplication.groupMap.containsKey(namestrid)) {
-                                                    LocalApplication.groupMap.put(namestrid, groupsAndFriends);
+                                                    LocalApplication.groupMap.put(namestrid, JsonUtil.convertJsonToObj(jsonObject2.put("gcid", namestrid), GroupChat.class));
                                                 }
                                             }
                                             qunzulist = groupsAndFriendsArrayList;

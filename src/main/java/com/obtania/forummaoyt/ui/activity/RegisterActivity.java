@@ -183,7 +183,7 @@ public class RegisterActivity extends ParentActivity implements IViews,View.OnCl
 														if (helperCheck.checkNickName(nn)) {
 													stringRequest.setTag("REGISTERACTIVITYSTRINGREQUEST");
 													stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0,
-															DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER));
+															DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 													HelperVolley.getInstance().getRequestQueue().add(stringRequest);
 														} else {
 															dialo.dismiss();

@@ -87,7 +87,9 @@ public class TuiJianQunZuDialogActivity extends ParentActivity {
                 Toast.makeText(this, "请选择加入的群组", Toast.LENGTH_SHORT).show();
                 return;
             }
-            joinGroup("");
+            StringBuilder gcids = new StringBuilder();
+            for (GroupChat g : selectGroupChats) gcids.append(gcids.length() == 0 ? "" : ",").append(g.getGcid());
+            joinGroup(gcids.toString());
         });
         qunzuList = new ArrayList<>();
         tuiJianAdapter=new QunZuAdapter(this,qunzuList,selectGroupChats,1);

@@ -31,6 +31,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.bean.GroupChat;
 import com.obtania.forummaoyt.bean.GroupsAndFriends;
 import com.obtania.forummaoyt.bean.ResponseMeg;
 import com.obtania.forummaoyt.bean.TuiHaoyouModel;
@@ -42,20 +43,20 @@ import com.obtania.forummaoyt.ui.activity.MessageActivity;
 import com.obtania.forummaoyt.ui.adapter.HaoyoujianAdpter;
 import com.obtania.forummaoyt.ui.widget.VerticalSwipeRefreshLayout;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
-import com.mogujie.tt.DB.entity.GroupEntity;
-import com.mogujie.tt.imservice.entity.RecentInfo;
-import com.mogujie.tt.imservice.event.GroupEvent;
-import com.mogujie.tt.imservice.event.LoginEvent;
-import com.mogujie.tt.imservice.event.ReconnectEvent;
-import com.mogujie.tt.imservice.event.SessionEvent;
-import com.mogujie.tt.imservice.event.SocketEvent;
-import com.mogujie.tt.imservice.event.UnreadEvent;
-import com.mogujie.tt.imservice.event.UserInfoEvent;
-import com.mogujie.tt.imservice.manager.IMUnreadMsgManager;
-import com.mogujie.tt.imservice.service.IMService;
-import com.mogujie.tt.imservice.support.IMServiceConnector;
-import com.mogujie.tt.utils.DateUtil;
-import com.mogujie.tt.utils.Logger;
+import com.bradanex.protobuf.DB.entity.GroupEntity;
+import com.bradanex.protobuf.imservice.entity.RecentInfo;
+import com.bradanex.protobuf.imservice.event.GroupEvent;
+import com.bradanex.protobuf.imservice.event.LoginEvent;
+import com.bradanex.protobuf.imservice.event.ReconnectEvent;
+import com.bradanex.protobuf.imservice.event.SessionEvent;
+import com.bradanex.protobuf.imservice.event.SocketEvent;
+import com.bradanex.protobuf.imservice.event.UnreadEvent;
+import com.bradanex.protobuf.imservice.event.UserInfoEvent;
+import com.bradanex.protobuf.imservice.manager.IMUnreadMsgManager;
+import com.bradanex.protobuf.imservice.service.IMService;
+import com.bradanex.protobuf.imservice.support.IMServiceConnector;
+import com.bradanex.protobuf.utils.DateUtil;
+import com.bradanex.protobuf.utils.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -319,10 +320,11 @@ public class FragmentChat extends Fragment {
 
                                                 }
                                                 //把我所在的群存储起来
-                                                GroupsAndFriends groupitem = new GroupsAndFriends();
-                                                groupitem.setGroupname(namestr);
+                                                GroupChat groupitem = new GroupChat();
+                                                groupitem.setName(namestr);
                                                 groupitem.setIcon(urlstr);
-                                                groupitem.setFid(namestrid);
+                                                groupitem.setGcid(namestrid);
+                                                groupitem.setIngroup("1");
                                                 if (!LocalApplication.groupMap.containsKey(namestrid)) {
                                                     LocalApplication.groupMap.put(namestrid, groupitem);
                                                 }
@@ -556,10 +558,11 @@ public class FragmentChat extends Fragment {
 
                                                 }
                                                 //把我所在的群存储起来
-                                                GroupsAndFriends groupitem = new GroupsAndFriends();
-                                                groupitem.setGroupname(namestr);
+                                                GroupChat groupitem = new GroupChat();
+                                                groupitem.setName(namestr);
                                                 groupitem.setIcon(urlstr);
-                                                groupitem.setFid(namestrid);
+                                                groupitem.setGcid(namestrid);
+                                                groupitem.setIngroup("1");
                                                 if (!LocalApplication.groupMap.containsKey(namestrid)) {
                                                     LocalApplication.groupMap.put(namestrid, groupitem);
                                                 }
@@ -853,9 +856,9 @@ public class FragmentChat extends Fragment {
             GroupsAndFriends onemsg;
             if (2 == recentInfo.getSessionType()) {
                 if (LocalApplication.groupMap.containsKey(String.valueOf(uid))) {
-                    onemsg = LocalApplication.groupMap.get(String.valueOf(uid));
-                    uname.setText(onemsg.getGroupname());
-                    String avatarUrl = onemsg.getIcon();
+                    GroupChat onegroup = LocalApplication.groupMap.get(String.valueOf(uid));
+                    uname.setText(onegroup.getName());
+                    String avatarUrl = onegroup.getIcon();
                     Glide.with(context).load(avatarUrl).thumbnail(0.5f).dontAnimate().into(avatar);
 
                 } else {

@@ -202,6 +202,8 @@ public class FragmentSetting extends Fragment implements IViews {
 				.getEc_uid();
 		ec_auth3 = LocalApplication.cache.getAsString("EC_AUTH3");
 		responseMeg = new ResponseMeg();
+		managerToast = ManagerToast.getInstance();
+		managerLodingDialog = ManagerLodingDialog.getInstance();
 
 	}
 

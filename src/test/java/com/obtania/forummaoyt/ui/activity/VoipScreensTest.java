@@ -1,0 +1,103 @@
+package com.obtania.forummaoyt.ui.activity;
+
+import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.ui.contry.CountryActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import stubserver.Harness;
+import stubserver.Store;
+
+import static stubserver.StubServer.json;
+
+/** VoIP: a call with its upload, the call history, activation and the country codes. */
+@RunWith(RobolectricTestRunner.class)
+public class VoipScreensTest {
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    @Test
+    public void dialledCallIsUploadedAndHungUp() throws Exception {
+        MemberSession.login(1);
+        LocalApplication.cache.put("USERINFO", json("tel", "13800000001"));
+        DialstateActivity call = start(DialstateActivity.class, new Intent().putExtra("num", "555-0100")
+                .putExtra("code", "+1").putExtra("name", "Bob"));
+        assertEquals("（+1）555-0100", text(call, R.id.number));
+        Harness.await(() -> Store.table("voip_calls").size() == 1);
+        JSONObject made = Store.table("voip_calls").get(0);
+        assertEquals("13800000001", made.getString("from"));
+        assertEquals("+1 555-0100", made.getString("to"));
+        assertEquals(1259.5, Store.find("payaccounts", "uid", "1").getDouble("leftpoints"), 0);
+        assertEquals("挂断", text(call, R.id.guaduantext));
+
+        call.findViewById(R.id.guaduan).performClick();
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void historyReturnsTheNumberToCall() throws Exception {
+        MemberSession.login(1);
+        Store.insert("voip_calls", "id", json("uid", 1, "callsid", "CA1", "from", "13800000001", "to", "+49 301234", "time", "2024-05-20 10:00"));
+        VoipHistoryActivity history = start(VoipHistoryActivity.class, new Intent());
+        ListView calls = history.findViewById(R.id.voip_history_lv);
+        Harness.await(() -> calls.getAdapter().getCount() == 1);
+        calls.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
+        assertEquals("+49 301234", shadowOf(history).getResultIntent().getStringExtra("tocall"));
+    }
+
+    @Test
+    public void callerNumberThenActivationEnableVoip() throws Exception {
+        MemberSession.login(2);
+        LocalApplication.cache.put("USERINFO", json("username", "lina2020"));
+        ChangePhoneActivity phone = start(ChangePhoneActivity.class, new Intent().putExtra("phone", "未设置").putExtra("voip", true));
+        assertEquals("VoIP电话激活", text(phone, R.id.title_center_tv));
+        EditText number = phone.findViewById(R.id.changename_edittext);
+        number.setText("12ab");
+        phone.findViewById(R.id.changename_btn).performClick();
+        Harness.await(() -> "手机号码格式不正确".equals(ShadowToast.getTextOfLatestToast()));
+        number.setText("13900000002");
+        phone.findViewById(R.id.changename_btn).performClick();
+        Harness.await(phone::isFinishing);
+        Intent next = shadowOf(phone).getNextStartedActivity();
+        assertEquals(VoipActiveActivity.class.getName(), next.getComponent().getClassName());
+
+        VoipActiveActivity active = Robolectric.buildActivity(VoipActiveActivity.class, next).setup().get();
+        Harness.await(() -> Store.find("users", "uid", "2").optInt("voip") == 1);
+        Harness.await(() -> text(active, R.id.dialog_msg).startsWith("激活成功"));
+        assertEquals("13900000002", Store.find("maoyt", "uid", "2").getString("tel"));
+    }
+
+    @Test
+    public void countryPickerAnswersTheDiallingCode() {
+        CountryActivity country = start(CountryActivity.class, new Intent());
+        ListView codes = country.findViewById(R.id.country_lv);
+        int germany = -1;
+        for (int i = 0; i < codes.getAdapter().getCount(); i++) {
+            germany = "+49".equals(((Map<?, ?>) codes.getAdapter().getItem(i)).get("code")) ? i : germany;
+        }
+        codes.performItemClick(null, germany, germany);
+        assertEquals("+49", shadowOf(country).getResultIntent().getStringExtra("countryNumber"));
+    }
+}
