@@ -45,6 +45,9 @@ final class Account {
             return ok(json("meid", meid, "rand", Store.SMS_TOKENS.get(meid)));
         });
         route(UtilString.NEW_SEND_MOBILE_CODE, r -> {
+            if (!r.p("ueid").isEmpty()) {
+                return ForumPosts.sendByPictureCode(r);
+            }
             String rand = Store.SMS_TOKENS.remove(r.p("meid"));
             if (rand == null || !rand.equals(r.p("rand")) || r.p("result").isEmpty()) {
                 return res(0, "短信验证失败，请重新获取");

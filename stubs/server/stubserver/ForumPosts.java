@@ -33,9 +33,9 @@ import static stubserver.StubServer.route;
  * Reading and managing forum posts on the stand-in server: the home page blocks, a board's thread
  * list, a thread's floors (the thread itself is floor 1, its pid "t" + tid; replies follow),
  * favourites ("favorites" {uid, tid}), reports ("reports"), deleting and editing one's own posts,
- * a user's threads and replies, coins, event enrolment ("events" {serial_id, tid, status},
- * "enrolments"), the enquiry-centre index (app/index) and the old picture-code steps of the e-mail
- * registration / find-password flows (user/GetUeId, GetValidCode, getUserByMobile, sendMobileCode).
+ * a user's threads and replies, event enrolment ("events" {serial_id, tid, status}, "enrolments")
+ * and the picture-code steps of the old e-mail registration / find-password flows (user/GetUeId,
+ * GetValidCode, getUserByMobile; Account hands user/sendMobileCode with a ueid to sendByPictureCode).
  */
 public final class ForumPosts {
     static final int PAGE = 10;
@@ -171,7 +171,6 @@ public final class ForumPosts {
         route("userInfo/postThreads", auth((r, u) -> threadsOf(Groups.num(r.p("uid"), 0), r)));
         route("userInfo/MyPostReply", auth((r, u) -> repliesOf(u.getInt("uid"), r)));
         route("userInfo/postReply", auth((r, u) -> repliesOf(Groups.num(r.p("uid"), 0), r)));
-        route("userInfo/GetUserCoins", auth((r, u) -> ok(json("coins", u.optInt("coins")))));
         route(StringUtil.ENROLL_STATE, auth2(r -> {
             JSONObject e = Store.find("events", "tid", r.p("tid"));
             return json("code", e != null && "open".equals(e.optString("status"))
@@ -221,17 +220,6 @@ public final class ForumPosts {
             JSONObject u = Store.find("users", "uid", r.p("uc_uid"));
             return json("status", u == null ? 0 : 1, "ec_domain", u == null ? "" : u.optString("domain"));
         });
-        route(StringUtil.INDEXURL, r -> {
-            JSONObject u = Store.find("users", "wz_token", r.p("token"));
-            if (u == null) {
-                return json("result", 1, "msg", "登录已失效，请重新登录");
-            }
-            int unread = select("enquiries", q -> q.optInt("uid") == u.optInt("uid") && q.optInt("isread") == 0).size();
-            return json("result", 0, "data", json("user", StubServer.pick(u, "uid", "username", "email", "tel", "mobile")
-                    .put("webim", "https://webim.forum.example/?uid=" + u.get("uid")), "inquiry_purchase_unread_total", unread,
-                    "company", json("name", u.optString("cname"), "domain", u.optString("domain"), "logo_url", "",
-                            "mobile_url", u.optString("domain").isEmpty() ? "" : "http://" + u.optString("domain"))));
-        });
         route("user/GetUeId", r -> {
             String ueid = Store.hex(8);
             CAPTCHAS.put(ueid, String.valueOf(1000 + Store.RANDOM.nextInt(9000)));
@@ -242,19 +230,21 @@ public final class ForumPosts {
             JSONObject u = Store.find("users", "mobile", r.p("mobile"));
             return u == null ? res(0, "该手机号未注册") : ok(StubServer.pick(u, "username", "email"));
         });
-        route("user/sendMobileCode", r -> {
-            String captcha = CAPTCHAS.get(r.p("ueid"));
-            if (captcha == null || !captcha.equalsIgnoreCase(r.p("code").trim())) {
-                return res(0, "图片验证码错误");
-            }
-            if (!r.p("mobile").matches("1\\d{10}")) {
-                return res(0, "手机号格式不正确");
-            }
-            String code = String.valueOf(100000 + Store.RANDOM.nextInt(900000));
-            Store.CODES.put(r.p("mobile"), code);
-            Store.OUTBOX.add("sms " + r.p("mobile") + ": 您的验证码是" + code);
-            return res(1, "短信已发送");
-        });
+    }
+
+    /** user/sendMobileCode of the old flows (Account hands over requests with a ueid): the picture code must match. */
+    static Object sendByPictureCode(StubServer.Req r) {
+        String captcha = CAPTCHAS.get(r.p("ueid"));
+        if (captcha == null || !captcha.equalsIgnoreCase(r.p("code").trim())) {
+            return res(0, "图片验证码错误");
+        }
+        if (!r.p("mobile").matches("1\\d{10}")) {
+            return res(0, "手机号格式不正确");
+        }
+        String code = String.valueOf(100000 + Store.RANDOM.nextInt(900000));
+        Store.CODES.put(r.p("mobile"), code);
+        Store.OUTBOX.add("sms " + r.p("mobile") + ": 您的验证码是" + code);
+        return res(1, "短信已发送");
     }
 
     private static Object viewThread(StubServer.Req r) throws Exception {

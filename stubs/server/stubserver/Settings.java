@@ -21,7 +21,7 @@ import static stubserver.StubServer.route;
  * download ("app_versions" {version, download_url, update_content, mustupdate}), the user-centre
  * member info, the enquiry-centre point balance (Profile's "payaccounts"), forum coins, the
  * server-side push switches (on the user row: bbs_msg_set, inquiry_msg_set, score_msg_set, default
- * on) and the replies other users wrote in the user's threads (seen up to users.reply_seen).
+ * on) and the replies other users wrote in the user's threads.
  */
 final class Settings {
     /** user-centre src_type and the title shown for it, by users.wz (0 plain member). */
@@ -78,25 +78,13 @@ final class Settings {
         }));
         route("userInfo/ReplyPrompt", auth((r, u) -> {
             JSONArray list = new JSONArray();
-            int seen = 0;
             for (JSONObject p : replies(u)) {
                 JSONObject t = Store.find("threads", "tid", p.optString("tid"));
                 list.put(pick(p, "pid", "tid", "author", "authorid", "message", "dateline")
                         .put("subject", t.optString("subject")).put("page", "1"));
-                seen = Math.max(seen, p.optInt("pid"));
             }
-            u.put("reply_seen", Math.max(seen, u.optInt("reply_seen")));
             return ok(json("list", list));
         }));
-    }
-
-    /** How many replies in u's threads u has not listed yet (the "me" tab's reply count). */
-    static int unseenReplies(JSONObject u) throws Exception {
-        int n = 0;
-        for (JSONObject p : replies(u)) {
-            n += p.optInt("pid") > u.optInt("reply_seen") ? 1 : 0;
-        }
-        return n;
     }
 
     /** Posts of other users in u's threads, newest first. */

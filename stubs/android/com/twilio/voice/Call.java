@@ -1,4 +1,4 @@
-// Stand-in for Twilio Voice 2.x (not served by any registry): a call that never connects; it reports a connect failure, or a disconnect if hung up first.
+// Stand-in for Twilio Voice 2.x (not served by any registry): a call that goes through its states with no voice network and no sound: connecting, connected, disconnected on hang-up.
 package com.twilio.voice;
 
 import android.os.Handler;
@@ -17,9 +17,6 @@ public class Call {
         void onDisconnected(Call call, CallException callException);
     }
 
-    /** Twilio's code for a call that could not reach its service. */
-    static final int CONNECTION_ERROR = 31005;
-
     private final String mSid = "CA" + UUID.randomUUID().toString().replace("-", "");
     private final Listener mListener;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -30,8 +27,8 @@ public class Call {
         mListener = listener;
         mHandler.post(() -> {
             if (mState == CallState.CONNECTING) {
-                mState = CallState.DISCONNECTED;
-                mListener.onConnectFailure(this, new CallException(CONNECTION_ERROR, "Connection error: no voice service available"));
+                mState = CallState.CONNECTED;
+                mListener.onConnected(this);
             }
         });
     }

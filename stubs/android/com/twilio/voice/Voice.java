@@ -1,4 +1,4 @@
-// Stand-in for Twilio Voice 2.x (not served by any registry): places calls that never reach a voice network.
+// Stand-in for Twilio Voice 2.x (not served by any registry): places calls that reach no voice network.
 package com.twilio.voice;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ public class Voice {
         sLogLevel = level;
     }
 
-    /** Starts an outgoing call; the listener hears on the main thread that it could not connect. */
+    /** Starts an outgoing call; the listener hears on the main thread that it connected. */
     public static Call call(Context context, String accessToken, Map<String, String> params, Call.Listener listener) {
         return new Call(listener);
     }

@@ -35,7 +35,7 @@ public class UtilString {
     public static final String SET_GROUP_CLACK = "http://api.forum.example/index.php?r=groupchat/setClack";
     public static final String SET_NOTIFY_STATUS = "http://api.forum.example/index.php?r=userInfo/setNotifyStatus";
     public static final String TONGXUNLU = "http://api.forum.example/index.php?r=groupchat/contacts";
-    public static final String BUSINESS_RECEIVE_REFUSE_YXW_UC = "http://api.forum.example/index.php?r=uc/businessReceiveRefuse";
+    public static final String BUSINESS_RECEIVE_REFUSE_YXW_UC = "http://uc.forum.example/api/businessReceiveRefuse";
     public static final String GET_USER_GOLD_BALANCE_UC = "http://uc.forum.example/api/goldBalance";
     public static final String GET_USER_INFO_UC = "http://uc.forum.example/api/userInfo";
     public static final String GET_USER_INTEGRAL_BALANCE_UC = "http://uc.forum.example/api/integralBalance";

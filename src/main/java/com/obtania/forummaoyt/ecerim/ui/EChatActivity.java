@@ -542,7 +542,6 @@ public class EChatActivity extends ParentActivity implements
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 				choose_language_btn.setText(spData.get(i).getCn());
 				String languageStr = spData.get(i).getEn();
-				language_sp.setSelection(i);
 				// onItemSelected also fires for the programmatic setSelection calls in initViews,
 				// toPreSend and mHandler. This check stops those calls from saving or
 				// re-translating when the language did not change.

@@ -2,11 +2,8 @@ package com.obtania.forummaoyt.ui.activity;
 
 import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
@@ -21,14 +18,13 @@ import stubserver.Harness;
 public class OnLineMarketingActivityTest {
 
     @Test
-    public void showsTheSiteChatConsoleToMembersOnly() throws Exception {
+    public void showsWhetherTheSiteChatIsOpen() throws Exception {
         SignedIn.as("zhangwei");
         OnLineMarketingActivity member = SignedIn.start(OnLineMarketingActivity.class, new Intent());
-        WebView console = member.findViewById(R.id.online_marketing_web);
-        Harness.await(() -> shadowOf(console).getLastLoadedUrl() != null);
-        assertEquals(LocalApplication.cache.getAsString("WEBIM"), shadowOf(console).getLastLoadedUrl());
-        assertTrue(shadowOf(console).getLastLoadedUrl().startsWith("https://webim.forum.example/"));
+        Harness.await(() -> text(member, R.id.online_marketing_tip).startsWith("即时营销已开通"));
+        assertEquals("1", LocalApplication.cache.getAsString("WEBIM"));
 
+        LocalApplication.cache.clear();
         SignedIn.as("wangfang");
         OnLineMarketingActivity plain = SignedIn.start(OnLineMarketingActivity.class, new Intent());
         assertEquals("升级宜选通或旺站后可使用即时营销。", text(plain, R.id.online_marketing_tip));

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -41,8 +42,9 @@ public class VoipScreensTest {
     public void dialledCallIsUploadedAndHungUp() throws Exception {
         MemberSession.login(1);
         LocalApplication.cache.put("USERINFO", json("tel", "13800000001"));
-        DialstateActivity call = start(DialstateActivity.class, new Intent().putExtra("num", "555-0100")
-                .putExtra("code", "+1").putExtra("name", "Bob"));
+        ActivityController<DialstateActivity> screen = Robolectric.buildActivity(DialstateActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), DialstateActivity.class).putExtra("num", "555-0100").putExtra("code", "+1").putExtra("name", "Bob"));
+        DialstateActivity call = screen.setup().get();
         assertEquals("（+1）555-0100", text(call, R.id.number));
         Harness.await(() -> Store.table("voip_calls").size() == 1);
         JSONObject made = Store.table("voip_calls").get(0);
@@ -53,6 +55,7 @@ public class VoipScreensTest {
 
         call.findViewById(R.id.guaduan).performClick();
         assertTrue(call.isFinishing());
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -116,7 +116,11 @@ public class ForumDialogsTest {
         ListView left = picker.getContentView().findViewById(R.id.left_lv);
         ListView right = picker.getContentView().findViewById(R.id.right_lv);
         Harness.await(() -> right.getAdapter() != null);
-        assertEquals(2, left.getAdapter().getCount());
+        int groups = 0;
+        for (JSONObject b : Store.table("boards")) {
+            groups += b.optInt("fup") == 0 ? 1 : 0;
+        }
+        assertEquals(groups, left.getAdapter().getCount());
         right.performItemClick(null, 1, 1);
         assertEquals("展会资讯", picked.get().getName());
         assertFalse(picker.isShowing());

@@ -18,12 +18,15 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.model.XunpanModel;
 import com.obtania.forummaoyt.ui.activity.MemberSession;
 import com.obtania.forummaoyt.ui.activity.SearchXunpanActivity;
+import com.obtania.forummaoyt.ui.activity.XunpanDetailsActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -32,12 +35,19 @@ import stubserver.Harness;
 /** The enquiry tab and the enquiry lists it holds, against the stand-in server (user 1). */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentXunpanTest {
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity host;
 
     @Before
     public void setUp() throws Exception {
         MemberSession.login(1);
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private <T extends Fragment> T show(T fragment) {
@@ -97,6 +107,17 @@ public class FragmentXunpanTest {
         assertEquals(Arrays.asList("Portable solar generator"), topics(list(f).getAdapter()));
         assertEquals("符合询盘", ((TextView) part(list(f), R.id.xunpan_title)).getText().toString());
         assertEquals(View.GONE, part(list(f), R.id.top_lauout).getVisibility());
+
+        ListView rows = list(f);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) instanceof XunpanModel) {
+                rows.getAdapter().getView(i, null, rows).performClick();
+            }
+        }
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(XunpanDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(6, open.getIntExtra("id", 0));
+        assertEquals("all", open.getStringExtra("type"));
     }
 
     @Test
