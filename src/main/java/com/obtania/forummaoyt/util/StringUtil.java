@@ -50,7 +50,7 @@ public class StringUtil {
     public static final String DEVICE_INFO_URL = "http://api.forum.example/index.php?r=userInfo/deviceInfo";
     public static final String ENROLL_ADD = "http://api.forum.example/index.php?r=enroll/add";
     public static final String ENROLL_ADD_REATION = "http://api.forum.example/index.php?r=enroll/addRelation";
-    public static final String ENROLL_FID = "http://api.forum.example/index.php?r=enroll/fid";
+    public static final String ENROLL_FID = "6";
     public static final String ENROLL_GETALIECER = "http://api.forum.example/index.php?r=enroll/getAliecer";
     public static final String ENROLL_STATE = "http://api.forum.example/index.php?r=enroll/state";
     public static final String FORPAY_LEVEL = "http://api.forum.example/index.php?r=app/forpayLevel";

@@ -24,6 +24,9 @@ import org.json.JSONObject;
 public class AccountUnregisterActivity extends ParentActivity {
     private static final String KEY = "account_unregister";
 
+    /** The street of the account holder, as the settings screen last read it from the profile. */
+    public static String holderStreet = "";
+
     /** Whether the logged-in user has already applied for cancellation on this device. */
     public static boolean isAlreadyUnregister() {
         User user = LocalApplication.cache == null ? null : (User) LocalApplication.cache.getAsObject("USER");
