@@ -134,7 +134,9 @@ final class Account {
         });
         route("userProfile/profile", auth((r, u) -> ok(pick(u, "username", "email", "gender", "realname",
                 "sightml", "mobile", "mobile_enable", "qq", "cname", "name", "tel", "street", "post",
-                "department", "en_name", "role", "inquiry_mail_user").put("member_icon", icon(u)))));
+                "department", "en_name", "role", "inquiry_mail_user").put("member_icon", icon(u))
+                .put("replyPromptNum", Settings.replies(u).size()).put("friend_num", friends(u))
+                .put("verify_status", certified(u)).put("perfect", perfect(u)))));
         route("userProfile/MyInfo", auth((r, u) -> ok(json("coins", json("coins", u.optInt("coins"),
                 "group_title", u.optString("group_title")), "open_flag", u.optInt("wz") > 0 ? 1 : 0,
                 "domain", u.optString("domain"), "level", u.optInt("wz")))));
@@ -282,5 +284,26 @@ final class Account {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** How many friends u has (one "friends" row per side). */
+    private static int friends(JSONObject u) throws Exception {
+        int n = 0;
+        for (JSONObject f : Store.table("friends")) {
+            n += f.optString("uid").equals(u.getString("uid")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** 1 once u's certification has been approved, else 0. */
+    private static int certified(JSONObject u) throws Exception {
+        JSONObject c = Store.find("certifications", "uid", u.getString("uid"));
+        return c != null && c.optInt("verify_status") == 1 ? 1 : 0;
+    }
+
+    /** 1 when the account has its name, e-mail and mobile, else 0 ("请完善账号信息"). */
+    private static int perfect(JSONObject u) {
+        return u.optString("realname").isEmpty() || u.optString("email").isEmpty()
+                || u.optString("mobile").isEmpty() ? 0 : 1;
     }
 }

@@ -88,7 +88,7 @@ final class Settings {
     }
 
     /** Posts of other users in u's threads, newest first. */
-    private static List<JSONObject> replies(JSONObject u) throws Exception {
+    static List<JSONObject> replies(JSONObject u) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject p : Store.table("posts")) {
             JSONObject t = Store.find("threads", "tid", p.optString("tid"));
