@@ -30,8 +30,12 @@ public final class Store {
     static final Map<String, Integer> SENDS = new ConcurrentHashMap<>();
     static final SecureRandom RANDOM = new SecureRandom();
 
-    /** Reloads the seed (file named by -Dstubserver.seed, default stubs/server/stubserver/seed.json). */
+    /**
+     * Reloads the seed (file named by -Dstubserver.seed, default stubs/server/stubserver/seed.json)
+     * and empties the IM server's messages and sessions.
+     */
     public static synchronized void reset() {
+        stubserver.im.ImServer.reset();
         TABLES.clear();
         CODES.clear();
         OUTBOX.clear();

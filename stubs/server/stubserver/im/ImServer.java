@@ -73,6 +73,20 @@ public final class ImServer {
     private ImServer() {
     }
 
+    /** Forgets the messages, sessions, unread counts, phrases and settings of every user. */
+    public static void reset() {
+        synchronized (Store.class) {
+            HISTORY.clear();
+            SESSIONS.clear();
+            UNREAD.clear();
+            PHRASES.clear();
+            PHRASE_IDS.clear();
+            PUSH.clear();
+            STATUS.clear();
+            DEVICE_TOKENS.clear();
+        }
+    }
+
     /** Starts the server once on a free port of 127.0.0.1 and returns the port. */
     public static synchronized int start() throws IOException {
         if (server == null) {
