@@ -56,10 +56,20 @@ public class IMMessageManager {
                 send(msg);
                 continue;
             }
-            msg.setStatus(2);
-            msg.setLoadStatus(4);
-            service.getDbInterface().insertOrUpdateMessage(msg);
-            EventBus.getDefault().post(new MessageEvent(MessageEvent.Event.HANDLER_IMAGE_UPLOAD_FAILD, msg, null, msg.getFlag()));
+            new Thread(() -> {
+                String url = msg.getPath() == null ? null : service.getSocketMgr().upload(msg.getPath());
+                if (url != null) {
+                    msg.setUrl(url);
+                    msg.setLoadStatus(3);
+                    EventBus.getDefault().post(new MessageEvent(MessageEvent.Event.HANDLER_IMAGE_UPLOAD_SUCCESS, msg, null, msg.getFlag()));
+                    send(msg);
+                    return;
+                }
+                msg.setStatus(2);
+                msg.setLoadStatus(4);
+                service.getDbInterface().insertOrUpdateMessage(msg);
+                EventBus.getDefault().post(new MessageEvent(MessageEvent.Event.HANDLER_IMAGE_UPLOAD_FAILD, msg, null, msg.getFlag()));
+            }, "imupload").start();
         }
     }
 

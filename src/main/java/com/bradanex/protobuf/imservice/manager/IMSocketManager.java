@@ -47,6 +47,8 @@ public class IMSocketManager {
     private static IMSocketManager inst;
     private final Logger logger = Logger.getLogger(IMSocketManager.class);
     private final ExecutorService io = Executors.newSingleThreadExecutor(IMSocketManager::daemon);
+    /** The file server that the msg_server look-up names ("msfsPrior"), for pictures. */
+    private String msfsUrl = "";
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(IMSocketManager::daemon);
     private final Map<Integer, Packetlistener> pending = new ConcurrentHashMap<>();
     private IMService service;
@@ -98,6 +100,22 @@ public class IMSocketManager {
         }
     }
 
+    /** Uploads the file to the file server; returns its url, or null when that fails. */
+    public String upload(String path) {
+        try {
+            okhttp3.RequestBody file = okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/*"), new java.io.File(path));
+            okhttp3.Request request = new okhttp3.Request.Builder().url(msfsUrl).post(new okhttp3.MultipartBody.Builder()
+                    .setType(okhttp3.MultipartBody.FORM).addFormDataPart("file", "image", file).build()).build();
+            try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+                JSONObject answer = new JSONObject(response.body().string());
+                return answer.optInt("error_code", -1) == 0 ? answer.optString("url") : null;
+            }
+        } catch (Exception e) {
+            logger.e("picture upload failed: %s", e);
+            return null;
+        }
+    }
+
     /** On the io thread: looks the message server up and connects; false (with its SocketEvent) if not. */
     boolean connect() {
         close();
@@ -123,6 +141,7 @@ public class IMSocketManager {
             EventBus.getDefault().post(SocketEvent.REQ_MSG_SERVER_ADDRS_FAILED);
             return false;
         }
+        msfsUrl = addr.optString("msfsPrior");
         for (String ip : new String[]{addr.optString("priorIP"), addr.optString("backupIP")}) {
             try {
                 Socket s = new Socket();

@@ -190,10 +190,10 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void picturePickedInTheAlbumGoesToTheChatAndTheCallButtonOpensTheCallScreen() throws Exception {
+    public void picturePickedInTheAlbumReachesThePeerAndTheCallButtonOpensTheCallScreen() throws Exception {
         ImUsers.reset();
         ImUsers.newUser(906, "buyer906");
-        ImUsers.im(906);
+        IMService buyer = ImUsers.im(906);
         ImUsers.me(1);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sample.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
@@ -213,6 +213,7 @@ public class ChatScreensTest {
             image |= rows.getItem(i) instanceof ImageMessage && photo.getPath().equals(((ImageMessage) rows.getItem(i)).getPath());
         }
         assertTrue(image);
+        Harness.await(() -> ImUsers.recent(buyer, 1) != null && "[图片]".equals(ImUsers.recent(buyer, 1).getLatestMsgData()));
 
         screen.findViewById(R.id.video_iv).performClick();
         assertEquals(ChatSingleActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
