@@ -507,7 +507,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     UtilPicture.pictrueSelect(NoteDescActivity.this);
                     return;
                 }
-                Intent intent = new Intent(NoteDescActivity.this, LoginActivity.class);
+                Intent intent = new Intent(NoteDescActivity.this, ActivityLogin.class);
                 intent.putExtra("flag", "note");
                 NoteDescActivity.this.startActivity(intent);
             }
