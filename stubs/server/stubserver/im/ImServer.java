@@ -37,7 +37,7 @@ import stubserver.Store;
 
 /**
  * Stand-in for the app's IM message server: one TCP server on 127.0.0.1 speaking the framed
- * protobuf protocol of /tmp/team/proto-notes.md (16-byte big-endian header, then the message).
+ * protobuf protocol of IMSocketManager (16-byte big-endian header, then the message).
  * Accounts and group chats are the HTTP stand-in's Store rows ("users", "groupchats"); IM user id =
  * forum uid. The rest (messages numbered per conversation, recent sessions, unread, common phrases,
  * push settings, online status) is kept in memory here. Requests run under the Store lock, as the

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.obtania.forummaoyt.bean.GroupChat;
 import com.obtania.forummaoyt.bean.GroupsAndFriends;
+import com.obtania.forummaoyt.util.StringUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,7 +148,7 @@ public class LocalApplication {
         }
 
         private File file(String key) {
-            return new File(dir, Integer.toHexString(String.valueOf(key).hashCode()));
+            return new File(dir, StringUtil.md5(String.valueOf(key)));
         }
 
         private void write(String key, byte[] data) {

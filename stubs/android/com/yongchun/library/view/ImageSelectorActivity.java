@@ -1,4 +1,4 @@
-// Stand-in for the yongchun ImageSelector library (not served by any registry): a picker with no gallery; it returns the paths it was given, else RESULT_CANCELED.
+// Stand-in for the yongchun ImageSelector library (not served by any registry): a picker with no gallery, so nothing is ever picked: it answers RESULT_CANCELED.
 package com.yongchun.library.view;
 
 import android.app.Activity;
@@ -8,7 +8,6 @@ import android.os.Bundle;
 public class ImageSelectorActivity extends Activity {
 
     public static final int REQUEST_IMAGE = 66;
-    public static final String EXTRA_RESULT = "outputList";
     public static final String EXTRA_MAX_SELECT_NUM = "MaxSelectNum";
     public static final String EXTRA_SELECT_MODE = "SelectMode";
     public static final String EXTRA_SHOW_CAMERA = "ShowCamera";
@@ -28,11 +27,7 @@ public class ImageSelectorActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getIntent().hasExtra(EXTRA_RESULT)) {
-            setResult(RESULT_OK, new Intent().putExtra(EXTRA_RESULT, getIntent().getSerializableExtra(EXTRA_RESULT)));
-        } else {
-            setResult(RESULT_CANCELED);
-        }
+        setResult(RESULT_CANCELED);
         finish();
     }
 }

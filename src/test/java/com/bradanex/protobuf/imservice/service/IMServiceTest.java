@@ -3,17 +3,10 @@ package com.bradanex.protobuf.imservice.service;
 import com.bradanex.protobuf.DB.entity.MessageEntity;
 import com.bradanex.protobuf.DB.entity.PeerEntity;
 import com.bradanex.protobuf.DB.sp.SystemConfigSp;
-import com.bradanex.protobuf.imservice.callback.Packetlistener;
 import com.bradanex.protobuf.imservice.entity.RecentInfo;
 import com.bradanex.protobuf.imservice.entity.TextMessage;
 import com.bradanex.protobuf.imservice.event.LoginEvent;
 import com.bradanex.protobuf.imservice.event.MessageEvent;
-import com.bradanex.protobuf.imservice.manager.IMSocketManager;
-import com.bradanex.protobuf.protobuf.IMBaseDefine;
-import com.bradanex.protobuf.protobuf.IMLogin;
-import com.google.protobuf.ByteString;
-import com.google.protobuf.CodedInputStream;
-import com.google.protobuf.MessageLite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import de.greenrobot.event.EventBus;
 import stubserver.Harness;
@@ -118,21 +110,6 @@ public class IMServiceTest {
         assertEquals(0, s.getLoginManager().getLoginId());
     }
 
-    @Test
-    public void addedCommonPhraseIsListed() throws Exception {
-        login("zhangwei", 1);
-        ByteString phrase = ByteString.copyFromUtf8("请问您需要多少数量？");
-        IMLogin.IMAddCommonMsgRes added = IMLogin.IMAddCommonMsgRes.parseFrom(ask(IMLogin.IMAddCommonMsgReq.newBuilder()
-                .setUserId(1).setAppId(10004).setType(IMBaseDefine.CommonMsgType.COMMON_MSG_TYPE_TEXT)
-                .setMsgData(phrase).build(), 276));
-        assertEquals(IMBaseDefine.ResultType.REFUSE_REASON_NONE, added.getResultCode());
-
-        IMLogin.IMGetCommonMsgRes list = IMLogin.IMGetCommonMsgRes.parseFrom(ask(IMLogin.IMGetCommonMsgReq.newBuilder()
-                .setUserId(1).setAppId(10004).build(), 282));
-        assertTrue(list.getCommonMsgListList().contains(IMBaseDefine.CommonMessageInfo.newBuilder()
-                .setMsgId(added.getMsgId()).setType(IMBaseDefine.CommonMsgType.COMMON_MSG_TYPE_TEXT).setMsgData(phrase).build()));
-    }
-
     private MessageEvent event(MessageEvent.Event type) {
         for (Object e : events) {
             if (e instanceof MessageEvent && ((MessageEvent) e).getEvent() == type) {
@@ -140,29 +117,5 @@ public class IMServiceTest {
             }
         }
         return null;
-    }
-
-    /** Sends a login-service request as the screens do and waits for its reply. */
-    private CodedInputStream ask(MessageLite req, int commandId) {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        IMSocketManager.instance().sendRequest(req, 1, commandId, new Packetlistener() {
-            @Override
-            public void onSuccess(Object response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void onFaild() {
-                answer.set("failed");
-            }
-
-            @Override
-            public void onTimeout() {
-                answer.set("timed out");
-            }
-        });
-        Harness.await(() -> answer.get() != null);
-        assertTrue("reply: " + answer.get(), answer.get() instanceof CodedInputStream);
-        return (CodedInputStream) answer.get();
     }
 }

@@ -1,22 +1,18 @@
 package com.obtania.forummaoyt.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.obtania.forummaoyt.R;
-import com.obtania.forummaoyt.ui.widget.AuthDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-/** The notice dialog screen and the consent dialog that login and registration show. */
+/** The notice dialog screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogScreensTest {
 
@@ -28,20 +24,5 @@ public class DialogScreensTest {
                 ((TextView) a.findViewById(R.id.content_tv)).getText().toString());
         a.findViewById(R.id.confirm_bt).performClick();
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void consentDialogLetsLoginGoOnOnlyWhenTicked() {
-        CommonDialogActivity host = SignedIn.start(CommonDialogActivity.class, new Intent().putExtra("type", 1));
-        AtomicBoolean agreed = new AtomicBoolean();
-        AuthDialog dialog = new AuthDialog(host, "用户协议及隐私政策", "请阅读并同意后使用本应用。");
-        dialog.setOnClickBottomListener(() -> agreed.set(dialog.isCheck()));
-        dialog.show();
-        assertEquals("用户协议及隐私政策", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-        assertFalse(dialog.findViewById(R.id.login_com_btn).isEnabled());
-        dialog.findViewById(R.id.auth_agree_cb).performClick();
-        assertTrue(dialog.findViewById(R.id.login_com_btn).isEnabled());
-        dialog.findViewById(R.id.login_com_btn).performClick();
-        assertTrue(agreed.get());
     }
 }

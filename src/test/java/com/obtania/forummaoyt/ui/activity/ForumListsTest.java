@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -153,13 +152,10 @@ public class ForumListsTest {
         ArrayList<String> picked = new ArrayList<>();
         picked.add(png.getPath());
         shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("outputList", picked));
-        Harness.await(() -> Store.table("attachments").size() == 1);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        EditText body = e.findViewById(R.id.edit);
+        Harness.await(() -> e.getEditText(body, new ArrayList<>()).contains("[attach]1001[/attach]"));
         ((EditText) e.findViewById(R.id.subject)).setText("新品发布");
-        ((EditText) e.findViewById(R.id.edit)).getText().insert(0, "新款展示架");
+        body.getText().insert(0, "新款展示架");
         e.findViewById(R.id.right_tv).performClick();
         Harness.await(() -> shadowOf(e).peekNextStartedActivity() != null);
         Intent thread = shadowOf(e).getNextStartedActivity();

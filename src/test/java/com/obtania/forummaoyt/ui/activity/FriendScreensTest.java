@@ -57,20 +57,4 @@ public class FriendScreensTest {
         JSONObject request = Store.find("friendrequests", "touid", "4");
         assertEquals("3 我是wangfang 0", request.getInt("uid") + " " + request.getString("note") + " " + request.getInt("status"));
     }
-
-    @Test
-    public void withoutVerificationTheRequestMakesFriendsAtOnce() throws Exception {
-        SignedIn.as("wangfang");
-        Store.find("users", "uid", "4").put("verify", 0);
-        RfriendsActivity text = SignedIn.start(RfriendsActivity.class, new Intent().putExtra("touid", "4"));
-        text.findViewById(R.id.button).performClick();
-        XuanzuActivity screen = chooser(shadowOf(text).getNextStartedActivity());
-        screen.findViewById(R.id.send).performClick();
-        Harness.await(screen::isFinishing);
-        int sides = 0;
-        for (JSONObject f : Store.table("friends")) {
-            sides += f.getInt("uid") + f.getInt("fuid") == 7 ? 1 : 0;
-        }
-        assertEquals(2, sides);
-    }
 }

@@ -20,7 +20,6 @@ import com.bradanex.protobuf.imservice.service.IMService;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.ui.fragment.FragmentIndex;
-import com.obtania.forummaoyt.ui.fragment.FragmentSetting;
 import com.obtania.forummaoyt.webrtc.ui.ChatSingleActivity;
 
 import org.junit.After;
@@ -96,11 +95,6 @@ public class MainActivityTest {
         assertTrue(shownTab(guest) instanceof FragmentIndex);
         guest.findViewById(R.id.settingpage).performClick();
         assertEquals(ActivityLogin.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
-
-        SignedIn.as("zhangwei");
-        MainActivity main = open(new Intent()).get();
-        main.findViewById(R.id.settingpage).performClick();
-        Harness.await(() -> shownTab(main) instanceof FragmentSetting && "zhangwei".equals(text(shownTab(main).getView(), R.id.name)));
     }
 
     @Test

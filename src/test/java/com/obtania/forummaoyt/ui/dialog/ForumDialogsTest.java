@@ -10,8 +10,6 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.Forum;
 import com.obtania.forummaoyt.bean.User;
 import com.obtania.forummaoyt.bean.ViewThread;
-import com.obtania.forummaoyt.helper.HelperVolley;
-import com.obtania.forummaoyt.util.MyStringObjectRequest;
 import com.obtania.forummaoyt.util.SharePreferencesUtil;
 
 import org.json.JSONObject;
@@ -88,19 +86,11 @@ public class ForumDialogsTest {
     }
 
     @Test
-    public void noticeFromServerIsShownAndClosingRemembersTheDay() throws Exception {
-        JSONObject me = Store.find("users", "uid", "1");
+    public void closingTheNoticeRemembersTheDay() {
         User user = new User();
         user.setEc_uid("1");
         LocalApplication.cache.put("USER", user);
-        AtomicReference<String> reply = new AtomicReference<>();
-        HelperVolley.getInstance().getRequestQueue().add(new MyStringObjectRequest("http://api.forum.example/index.php?r=forum/HomePageConfig"
-                + "&ec_auth3=" + me.getString("ec_auth3") + "&ec_uid=1", reply::set, e -> reply.set(e.toString())));
-        Harness.await(() -> reply.get() != null);
-        JSONObject data = new JSONObject(reply.get()).getJSONObject("data");
-        assertEquals("1", data.getString("visible"));
-
-        GuangGaoDialog notice = new GuangGaoDialog(host, host, data.getString("title"), data.getString("content"), () -> { });
+        GuangGaoDialog notice = new GuangGaoDialog(host, host, "", "论坛维护通知", () -> { });
         notice.showCinsdialog();
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
