@@ -57,4 +57,18 @@ public class FriendScreensTest {
         JSONObject request = Store.find("friendrequests", "touid", "4");
         assertEquals("3 我是wangfang 0", request.getInt("uid") + " " + request.getString("note") + " " + request.getInt("status"));
     }
+
+    @Test
+    public void acceptedRequestAddsTheFriendToTheChosenGroup() throws Exception {
+        JSONObject me = SignedIn.as("zhangwei");
+        XuanzuActivity screen = chooser(new Intent().putExtra("isaddfriend", "1").putExtra("title", "选择分组").putExtra("button", "完成")
+                .putExtra("url", "http://api.forum.example/index.php?r=userProfile/dealaddfriends&ec_auth3="
+                        + me.getString("ec_auth3") + "&ec_uid=1&touid=3&type=1&gid="));
+        ((ListView) screen.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        screen.findViewById(R.id.send).performClick();
+        Harness.await(screen::isFinishing);
+        assertEquals(1, Store.find("friendrequests", "id", "1").getInt("status"));
+        JSONObject row = Store.table("friends").get(Store.table("friends").size() - 2);
+        assertEquals("1 3 1", row.getInt("uid") + " " + row.getInt("fuid") + " " + row.getInt("gid"));
+    }
 }
