@@ -33,7 +33,7 @@ import static stubserver.StubServer.route;
 final class Account {
     /** Private half of the key pair whose public half is in util.UtilRsa. */
     private static final String PRIVATE_KEY = "MIICdQIBADANBgkqhkiG9w0BAQEFAASCAl8wggJbAgEAAoGBANuW3o7ho2WJVhoJe5E3d4pIO2mIlozMET/KjjHbzrzl4M81WxlVtYsmoVGWsPfA4mU9NMLn0gspOUAazj4SbIiw2t6+SERA89Ffd1FgVFJmE/kY+d2XRHyJsqFmBsH7MzjeWaa0ApD6kw9yrrupLfKNdmTkgs6XMG+46HIvqAFfAgMBAAECgYABp+1hpaTIZY8mh8CYTbYZBkaED4rzeAzctITX6GmVZHY5DLe7BPPy2UiX4bFEOtu9H81EGnfl5nejvZ6OF7vuPUlZqRNob75RXs/l7lznhw9cDYTDjx4QCF4CGiAmIoEkaLVW0Z2Gb3saY5yGSrtOaZqD+RDkaKF3ohuZ37XPkQJBAN3jixJYO+EgA7ClRMnj4W5ffJtykSDgLhDGvNRDESsHMPwEheFFlGWp4YKXPyriErOYOITr2g/Ek5mvQVCM/S8CQQD9WNQrRzxCPcoJbBHGA4il+Dx3E/v6Xd8qnVcvhjLdTsG6Y+Bnww7xfdwsmVBhHvKFf3YGkSEWQn8hDmV5QBLRAkBNP4qLOGygU6T1OpRYNR2mb1fSRnCAIYvoC0hyHWc8s6Q6GNkDNFYVjq8T59P1+f7Ix5XlsLaaBrXcK0dx46PBAkBMAPMdzLAiO0E6VGZ8niDHkdIp8x/b+39w3GUEh+EIjZEG5uGyn00DW7vK0W/QwyUEsblpvO5NLEPRWe1NU9CRAkAnNdO0hIgthXoBcIKpDUIs0IspJlM06JqB8EFCnkQ10BAFmA5Z+a60BupY3cdm5RzzFEixP6Q8sudvhWvqU5/j";
-    /** The pictures that the IM client uploaded to the file server ("/msfs"), by id. */
+    /** The files uploaded to the IM file server ("/msfs"), by id; each is served at /msfs/id/its name. */
     private static final Map<String, byte[]> FILES = new HashMap<>();
     private static final List<String> PROFILE_KEYS = Arrays.asList("post", "street", "department", "qq",
             "tel", "en_name", "name", "cname", "role");
@@ -164,7 +164,9 @@ final class Account {
         }));
         route("/uc/avatar.php", r -> Store.AVATARS.get(r.p("uid")));
         route("userInfo/GetWzUserInfo", auth((r, u) -> u.optInt("wz") > 0
-                ? ok(json("token", u.getString("wz_token"), "voip", u.optInt("voip")))
+                ? ok(json("token", u.getString("wz_token"), "voip", u.optInt("voip"),
+                        "service_start_time", Enquiry.account(u).optString("service_start_time"),
+                        "service_end_time", Enquiry.account(u).optString("service_end_time"))).put("level", u.optInt("wz"))
                 : res(0, "您的账号暂未开通旺站")));
         route("userInfo/agreeauth", auth((r, u) -> {
             u.put("agreed", 1);
@@ -200,10 +202,11 @@ final class Account {
                 "port", String.valueOf(Harness.imPort()), "msfsPrior", "http://imlogin.example:8080/msfs"));
         route("/msfs", r -> {
             if (r.files.isEmpty()) {
-                return FILES.get(r.p("id"));
+                return FILES.get(r.path.replaceAll("^/msfs/?([^/]*).*", "$1"));
             }
-            FILES.put(String.valueOf(FILES.size() + 1), r.files.values().iterator().next());
-            return json("error_code", 0, "url", "http://imlogin.example:8080/msfs?id=" + FILES.size());
+            String part = r.files.keySet().iterator().next();
+            FILES.put(String.valueOf(FILES.size() + 1), r.files.get(part));
+            return json("error_code", 0, "url", "http://imlogin.example:8080/msfs/" + FILES.size() + "/" + r.fileNames.get(part));
         });
     }
 

@@ -26,7 +26,7 @@ import static stubserver.StubServer.route;
  * (recommended), frommail, fromname, star, attachments, messages, product, assignee, tag}; the
  * enquiry centre (type all) with categories "enquiry_cates" {code, name, parent} and per-user
  * browsing history "enquiry_views" {uid, id}; member ("maoyt" {uid, points, tel, company, domain,
- * staff}) actions by token (wz_token): detail, allotment, refusal, chat history, the weekly and
+ * staff, service_start_time, service_end_time}) actions by token (wz_token): detail, allotment, refusal, chat history, the weekly and
  * monthly report (also from "visits" and "products"), the member home data; and the notices.
  * Lists use the user-centre cookie. Member endpoints answer result 0 for success.
  */

@@ -32,7 +32,6 @@ import static stubserver.StubServer.route;
  * No payment is ever made here: orders stay unpaid unless a test calls markPaid.
  */
 public final class Profile {
-    private static final String API = "http://api.forum.example/index.php?r=";
 
     private Profile() {
     }
@@ -123,10 +122,10 @@ public final class Profile {
             }
             JSONObject pic = Store.insert("pictures", "id", json("uid", u.get("uid"), "kind", "qc"));
             pic.put("bytes", file);
-            return ok(json("original", API + "userProfile/qcImg&id=" + pic.get("id")));
+            return ok(json("original", "http://api.forum.example/qcimg/" + pic.get("id")));
         }));
-        route("userProfile/qcImg", r -> {
-            JSONObject pic = Store.find("pictures", "id", r.p("id"));
+        route("/qcimg", r -> {
+            JSONObject pic = Store.find("pictures", "id", r.path.replaceAll("^/qcimg/?([^/]*).*", "$1"));
             return pic == null ? null : pic.get("bytes");
         });
         route("userProfile/QualityCertification", auth((r, u) -> {

@@ -5,9 +5,13 @@ import com.obtania.forummaoyt.util.UtilString;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import static stubserver.StubServer.auth;
 import static stubserver.StubServer.json;
@@ -46,8 +50,7 @@ final class Settings {
                     .put("latest_version", latest.getString("version")).put("is_latest_version", isLatest ? "yes" : "no"));
         });
         for (JSONObject v : Store.table("app_versions")) {
-            // No package of a newer build exists here: the download is a stand-in file naming its version.
-            route(v.optString("download_url"), r -> ("yxw " + v.getString("version")).getBytes(StandardCharsets.UTF_8));
+            route(v.optString("download_url"), r -> download(r.path));
         }
         route(UtilString.GET_USER_INFO_UC, r -> {
             JSONObject u = Store.find("users", "uid", r.p("uid"));
@@ -85,6 +88,23 @@ final class Settings {
             }
             return ok(json("list", list));
         }));
+    }
+
+    /**
+     * The package at a version row's download path: no newer build exists here, so it is this build's
+     * own linked package (Robolectric's resource apk, package com.obtania.forummaoyt); null if no row.
+     */
+    private static Object download(String path) throws Exception {
+        for (JSONObject v : Store.table("app_versions")) {
+            if (URI.create(v.getString("download_url")).getPath().equals(path)) {
+                Properties config = new Properties();
+                try (InputStream in = Settings.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+                    config.load(in);
+                }
+                return Files.readAllBytes(Paths.get(config.getProperty("android_resource_apk")));
+            }
+        }
+        return null;
     }
 
     /** Posts of other users in u's threads, newest first. */

@@ -1,6 +1,8 @@
 package com.obtania.forummaoyt.ecerim.adapter;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,15 +21,29 @@ import com.obtania.forummaoyt.ui.echat.AudioRenderView;
 import com.obtania.forummaoyt.ui.echat.RichTextMsgView;
 import com.obtania.forummaoyt.ui.echat.TextRenderView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stubserver.Harness;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Chat rows: each kind of message gets its row, showing what the message holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +61,19 @@ public class EchatAdapterTest {
     }
 
     @Test
-    public void everyMessageKindRendersItsRow() {
+    public void everyMessageKindRendersItsRow() throws Exception {
+        Harness.start();
+        byte[] pdf = "%PDF-1.4 price list".getBytes(StandardCharsets.UTF_8);
+        Request upload = new Request.Builder().url("http://imlogin.example:8080/msfs").post(new MultipartBody.Builder()
+                .setType(MultipartBody.FORM).addFormDataPart("file", "price_list.pdf",
+                        RequestBody.create(MediaType.parse("application/pdf"), pdf)).build()).build();
+        String url;
+        try (Response sent = new OkHttpClient().newCall(upload).execute()) {
+            url = new JSONObject(sent.body().string()).getString("url");
+        }
         Activity host = Robolectric.setupActivity(Activity.class);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IMService im = Robolectric.buildService(IMService.class).create().get();
         UserEntity me = new UserEntity();
         me.setPeerId(1);
@@ -56,7 +83,7 @@ public class EchatAdapterTest {
         adapter.addItem(ImageMessage.parseFromNet(msg(1, 2, ""), "http://img.forum.example/sample.png"));
         adapter.addItem(AudioMessage.parseFromNet(msg(2, 3, ""), new byte[]{0, 0, 0, 3, 1, 2}, host.getCacheDir()));
         adapter.addItem(RichTextMessage.parseFromNet(msg(2, 8,
-                "{\"subType\":4,\"content\":{\"name\":\"报价单.pdf\",\"size\":2048,\"url\":\"http://files.forum.example/q.pdf\"}}")));
+                "{\"subType\":4,\"content\":{\"name\":\"price_list.pdf\",\"size\":19,\"url\":\"" + url + "\"}}")));
         adapter.addItem(SystemMessage.parseFromNet(msg(0, 7, "对方已领取询盘红包")));
         adapter.addItem(VideoMessage.parseFromNet(msg(1, 9, "")));
 
@@ -73,6 +100,10 @@ public class EchatAdapterTest {
         RichTextMsgView file = (RichTextMsgView) adapter.getView(4, null, parent);
         assertEquals(View.VISIBLE, file.getFileLayout().getVisibility());
         assertEquals("Download", file.getFiledownload().getText().toString());
+        file.getFileLayout().performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "price_list.pdf");
+        Harness.await(() -> saved.length() == pdf.length);
+        assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
         assertEquals("对方已领取询盘红包", ((TextView) adapter.getView(5, null, parent)).getText().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.obtania.forummaoyt.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import stubserver.Harness;
 import stubserver.Store;
@@ -65,6 +68,18 @@ public class CertificationScreensTest {
         assertEquals(2, cert.getInt("verify_status"));
         assertEquals("91330100MA2B000001", cert.getString("company_certification_code"));
         assertEquals(1, Store.table("pictures").size());
+
+        CertificationActivity again = SignedIn.start(CertificationActivity.class, new Intent());
+        Harness.await(() -> text(again, R.id.certification_tv).length() > 0);
+        again.findViewById(R.id.company_layout).performClick();
+        Intent shown = next(again, ShowCertificationActivity.class);
+        String picture = shown.getStringExtra("certificationImgUrl");
+        ShowCertificationActivity show = SignedIn.start(ShowCertificationActivity.class, shown);
+        show.findViewById(R.id.resubmit_bt).performClick();
+        assertEquals(picture, next(show, SubmitCertificationActivity.class).getStringExtra("certificationImgUrl"));
+        try (InputStream in = new URL(picture).openStream()) {
+            assertArrayEquals((byte[]) Store.table("pictures").get(0).get("bytes"), in.readAllBytes());
+        }
     }
 
     @Test

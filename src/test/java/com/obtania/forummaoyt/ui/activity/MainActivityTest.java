@@ -32,9 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,10 +102,11 @@ public class MainActivityTest {
         assertEquals("v3.0.0", text(main, R.id.new_version));
         assertFalse(text(main, R.id.new_version_text).contains("\\t"));
         main.findViewById(R.id.new_version_btn).performClick();
-        // The stand-in file is no package of this app, so installing it is refused.
-        Harness.await(() -> "安装失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("yxw 3.0.0", new String(Files.readAllBytes(new File(main.getExternalCacheDir(), "yxw.apk").toPath()),
-                StandardCharsets.UTF_8));
+        Harness.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("yxw.apk"));
+        assertFalse("安装失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

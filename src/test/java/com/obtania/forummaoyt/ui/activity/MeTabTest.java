@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
@@ -78,6 +79,26 @@ public class MeTabTest {
             me.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void afterLoginThePromotionReportShowsAndOpensTheMembersSite() throws Exception {
+        SignedIn.as("zhangwei");
+        LocalApplication.cache.remove("USER");
+        ActivityLogin login = SignedIn.start(ActivityLogin.class, new Intent());
+        ((EditText) login.findViewById(R.id.name)).setText("zhangwei");
+        ((EditText) login.findViewById(R.id.password)).setText("zw123456");
+        login.findViewById(R.id.go).performClick();
+        Harness.await(login::isFinishing);
+        MainActivity main = MainActivityTest.open(new Intent()).get();
+        Harness.await(() -> LocalApplication.cache.getAsString(StringUtil.CACHEMOBILEURL) != null);
+        tab(main, R.id.settingpage, FragmentSetting.class).findViewById(R.id.tuiguang_layout).performClick();
+        MaoytReportActivity report = SignedIn.start(MaoytReportActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("zhangwei.shop.example", text(report, R.id.companydomain));
+        report.findViewById(R.id.LogoLinearLayout).performClick();
+        Intent site = shadowOf(report).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), site.getComponent().getClassName());
+        assertEquals("http://m.zhangwei.shop.example", site.getStringExtra("URL"));
     }
 
     @Test
