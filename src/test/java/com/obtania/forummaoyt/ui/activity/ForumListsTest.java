@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.text.style.ImageSpan;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -24,6 +27,7 @@ import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.Block;
 import com.obtania.forummaoyt.ui.fragment.FragmentIndex;
+import com.yongchun.library.view.ImageSelectorActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -144,15 +149,22 @@ public class ForumListsTest {
         LocalApplication.initImageLoader(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "product.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
         ActivityEditor e = SignedIn.start(ActivityEditor.class, new Intent().putExtra("flag", "newnote"));
         assertEquals("发表新帖", text(e, R.id.title));
         e.findViewById(R.id.chooseimage).performClick();
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(png.getPath());
-        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("outputList", picked));
+        Intent selector = shadowOf(e).getNextStartedActivity();
+        ImageSelectorActivity s = Robolectric.buildActivity(ImageSelectorActivity.class, selector).setup().get();
+        Intent pick = shadowOf(s).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
+        shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        shadowOf(e).receiveResult(selector, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         EditText body = e.findViewById(R.id.edit);
+        ImageSpan[] shown = body.getText().getSpans(0, body.length(), ImageSpan.class);
+        assertEquals(20, ((BitmapDrawable) shown[0].getDrawable()).getBitmap().getWidth());
         Harness.await(() -> e.getEditText(body, new ArrayList<>()).contains("[attach]1001[/attach]"));
         ((EditText) e.findViewById(R.id.subject)).setText("新品发布");
         body.getText().insert(0, "新款展示架");
@@ -163,6 +175,7 @@ public class ForumListsTest {
         JSONObject t = Store.find("threads", "tid", thread.getStringExtra("TID"));
         assertEquals("187", t.getString("fid"));
         assertTrue(t.getString("message"), t.getString("message").startsWith("新款展示架[attach]1001[/attach]"));
+        assertEquals(1, t.getInt("attachment"));
         assertEquals("恭喜您，威望+2", ShadowToast.getTextOfLatestToast());
     }
 }
