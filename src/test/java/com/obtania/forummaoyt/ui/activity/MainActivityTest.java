@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +108,15 @@ public class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("yxw.apk"));
         assertFalse("安装失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anOlderServerVersionShowsNoBanner() throws Exception {
+        loggedOut();
+        Store.table("app_versions").get(0).put("version", "1.9.9");
+        MainActivity main = open(new Intent()).get();
+        Harness.await(() -> "yes".equals(ReflectionHelpers.getField(main, "is_latest_version")));
+        assertFalse(main.findViewById(R.id.main_version_layout).getVisibility() == View.VISIBLE);
     }
 
     @Test
