@@ -64,7 +64,7 @@ public class XuanzuActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_xuanzu);
-        p = getIntent().getIntExtra("pos", 0);
+        gid = p = getIntent().getIntExtra("pos", 0);
 
         initview();
         initdata();

@@ -45,6 +45,20 @@ public class FriendScreensTest {
     }
 
     @Test
+    public void changingOnlyTheRemarkKeepsTheFriendsGroup() throws Exception {
+        SignedIn.as("zhangwei");
+        MemberDescActivity friend = SignedIn.start(MemberDescActivity.class, new Intent().putExtra("uid", "4"));
+        Harness.await(() -> friend.findViewById(R.id.remarkandgroup_layout).hasOnClickListeners());
+        friend.findViewById(R.id.remarkandgroup_layout).performClick();
+        XuanzuActivity screen = chooser(shadowOf(friend).getNextStartedActivity());
+        ((EditText) screen.findViewById(R.id.remark_et)).setText("刘经理");
+        screen.findViewById(R.id.send).performClick();
+        Harness.await(screen::isFinishing);
+        JSONObject row = Store.table("friends").get(2);
+        assertEquals("2 刘经理", row.getInt("gid") + " " + row.getString("note"));
+    }
+
+    @Test
     public void requestTextGoesToTheChosenGroupRequest() throws Exception {
         SignedIn.as("wangfang");
         RfriendsActivity text = SignedIn.start(RfriendsActivity.class, new Intent().putExtra("touid", "4"));
