@@ -81,7 +81,7 @@ public class BuyPointSucessActivity extends ParentActivity {
         titleTv.setText("充值成功");
         historyBt.setOnClickListener((View v) -> {
             Intent intent = new Intent(BuyPointSucessActivity.this, Balance1Activity.class);
-            intent.putExtra("tag", "jifen");
+            intent.putExtra("tag", "integral");
             startActivity(intent);
             finish();
         });

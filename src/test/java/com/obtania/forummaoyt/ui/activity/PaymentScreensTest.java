@@ -95,6 +95,17 @@ public class PaymentScreensTest {
     }
 
     @Test
+    public void resultHistoryButtonOpensThePointsStatement() throws Exception {
+        SignedIn.as("zhangwei");
+        BuyPointSucessActivity result = SignedIn.start(BuyPointSucessActivity.class, new Intent().putExtra("payno", "P1")
+                .putExtra("point", 1000).putExtra("tag", "balance"));
+        result.findViewById(R.id.history_bt).performClick();
+        Balance1Activity a = SignedIn.start(Balance1Activity.class, shadowOf(result).getNextStartedActivity());
+        int green = a.getResources().getColor(R.color.titlegreen);
+        Harness.await(() -> ((TextView) a.findViewById(R.id.text2)).getCurrentTextColor() == green);
+    }
+
+    @Test
     public void statementsAreShownByMonth() throws Exception {
         SignedIn.as("zhangwei");
         Balance1Activity a = SignedIn.start(Balance1Activity.class, new Intent());
