@@ -240,7 +240,11 @@ public class RefuseMsgActivity extends ParentActivity {
         if (!TextUtils.isEmpty(editString)) {
             tmpp = tmpp + editString + ";";
         }
-        stringBuilder.append("&msg=").append(tmpp);
+        try {
+            stringBuilder.append("&msg=").append(URLEncoder.encode(tmpp, "utf-8"));
+        } catch (UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        }
 
         MyJsonObjectRequest jsonObjectRequest = new MyJsonObjectRequest(
                 stringBuilder.toString(), null,

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.receiver.PushReceiver1;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import cn.jpush.android.api.JPushInterface;
 
 import stubserver.Harness;
 import stubserver.Store;
@@ -91,6 +94,20 @@ public class EnquiryDetailActivityTest {
         assertEquals(2, shadowOf(refuse).getResultCode());
         assertEquals(2, Store.find("enquiries", "id", "5").getInt("tag"));
         assertEquals("价格不合适;样品太贵;", Store.find("enquiries", "id", "5").getString("tag_msg"));
+    }
+
+    @Test
+    public void purchaseIntentOpenedFromAPushIsRefusedThroughTheUserCentre() throws Exception {
+        new PushReceiver1().onReceive(RuntimeEnvironment.getApplication(), new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"notifytype\":\"101\",\"inquiry_id\":\"5\",\"inquiry_type\":\"12\"}"));
+        EnquiryDetailActivity a = Robolectric.buildActivity(EnquiryDetailActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Harness.await(() -> !text(a, R.id.topic).isEmpty());
+        RefuseMsgActivity refuse = follow(a, R.id.refuse_btn, RefuseMsgActivity.class);
+        ((ListView) refuse.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        refuse.findViewById(R.id.ensure).performClick();
+        Harness.await(() -> "你已拒绝该条采购意向!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("价格不合适;", Store.find("enquiries", "id", "5").getString("tag_msg"));
     }
 
     @Test
