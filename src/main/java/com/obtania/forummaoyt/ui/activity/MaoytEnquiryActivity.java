@@ -21,6 +21,9 @@ public class MaoytEnquiryActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maoyt_enquiry);
+        initViews();
+        initListener();
+        initData();
     }
 
     private void initViews(){

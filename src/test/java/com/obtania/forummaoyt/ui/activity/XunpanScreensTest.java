@@ -3,6 +3,7 @@ package com.obtania.forummaoyt.ui.activity;
 import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 import static com.obtania.forummaoyt.ui.activity.MemberSession.topics;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,6 +48,15 @@ public class XunpanScreensTest {
         MaoytEnquiryActivity a = start(MaoytEnquiryActivity.class, new Intent().putExtra("src_type", "wz").putExtra("is_wz", true));
         Harness.await(() -> topics(list(a).getAdapter()).size() == 2);
         assertEquals(Arrays.asList("Solar panels 450W", "Ceramic tiles 600x600"), topics(list(a).getAdapter()));
+    }
+
+    @Test
+    public void enquiryScreenOpenedByAPushListsEnquiriesAndItsBackIconClosesIt() {
+        MaoytEnquiryActivity a = start(MaoytEnquiryActivity.class, new Intent().putExtra("index", 2));
+        Harness.await(() -> topics(list(a).getAdapter()).size() == 2);
+        assertTrue(list(a).isShown());
+        a.findViewById(R.id.back).performClick();
+        assertTrue(a.isFinishing());
     }
 
     @Test
