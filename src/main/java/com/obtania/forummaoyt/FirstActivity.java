@@ -77,7 +77,7 @@ public class FirstActivity extends FragmentActivity {
         LocalApplication localApplication = new LocalApplication();
         localApplication.onCreate(getApplication());
         LocalApplication.initImageLoader(getApplicationContext());
-        startActivity(new Intent(this, WelcomeActivity.class));
+        startActivity(new Intent(this, WelcomeActivity.class).putExtras(getIntent()));
         // Finishing keeps back navigation from WelcomeActivity from returning to this splash
         // screen.
         this.finish();

@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.bradanex.protobuf.imservice.service.IMService;
+import com.obtania.forummaoyt.FirstActivity;
 import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.User;
+import com.obtania.forummaoyt.ecerim.ui.ImUsers;
 import com.obtania.forummaoyt.ui.activity.EnquiryDetailActivity;
 import com.obtania.forummaoyt.ui.activity.MainActivity;
 import com.obtania.forummaoyt.ui.activity.NoteDescActivity;
@@ -26,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
@@ -98,6 +105,25 @@ public class PushReceiversTest {
         Intent notice = throughWelcome();
         assertEquals("101", notice.getStringExtra("notifyType"));
         assertEquals("3", notice.getStringExtra("id"));
+    }
+
+    @Test
+    public void xiaomiThreadPushStartsTheAppWhichThenOpensTheThread() throws Exception {
+        ImUsers.reset();
+        User user = new User();
+        user.setEc_uid("1");
+        user.setEc_username("zhangwei");
+        LocalApplication.cache.put("USER", user);
+        LocalApplication.cache.put("EC_AUTH3", Store.find("users", "uid", "1").getString("ec_auth3"));
+        ServiceController<IMService> im = Robolectric.buildService(IMService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), im.get().onBind(null));
+        new XiaoMiReceiver().onNotificationMessageClicked(app, mi("tid", "1", "page", "0"));
+        Robolectric.buildActivity(FirstActivity.class, opened(FirstActivity.class.getName())).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        Robolectric.buildActivity(MainActivity.class, throughWelcome()).setup();
+        Harness.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("1", opened(NoteDescActivity.class.getName()).getStringExtra("TID"));
+        im.destroy();
     }
 
     @Test
