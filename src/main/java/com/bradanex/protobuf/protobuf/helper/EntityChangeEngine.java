@@ -5,7 +5,6 @@ import com.bradanex.protobuf.DB.entity.UserEntity;
 import com.bradanex.protobuf.imservice.entity.AudioMessage;
 import com.bradanex.protobuf.imservice.entity.ImageMessage;
 import com.bradanex.protobuf.imservice.entity.MixMessage;
-import com.bradanex.protobuf.imservice.entity.RedpackageMessage;
 import com.bradanex.protobuf.imservice.entity.RichTextMessage;
 import com.bradanex.protobuf.imservice.entity.SystemMessage;
 import com.bradanex.protobuf.imservice.entity.TextMessage;
@@ -107,7 +106,9 @@ public class EntityChangeEngine {
         msg.setContent(decode(data, flag));
         switch (type) {
             case 3:
-                return RedpackageMessage.parseFromNet(msg);
+                TextMessage red = TextMessage.parseFromNet(msg);
+                red.setDisplayType(6);
+                return red;
             case 4:
                 return SystemMessage.parseFromNet(msg);
             case 5:

@@ -22,8 +22,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bradanex.protobuf.DB.entity.MessageEntity;
+import com.bradanex.protobuf.DB.entity.UserEntity;
 import com.bradanex.protobuf.imservice.callback.Packetlistener;
 import com.bradanex.protobuf.imservice.entity.ImageMessage;
+import com.bradanex.protobuf.imservice.entity.RedpackageMessage;
 import com.bradanex.protobuf.imservice.service.IMService;
 import com.bradanex.protobuf.ui.adapter.album.FileInfo;
 import com.bradanex.protobuf.protobuf.IMBaseDefine;
@@ -35,6 +37,7 @@ import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.GroupChat;
 import com.obtania.forummaoyt.ui.activity.MemberDescActivity;
 import com.obtania.forummaoyt.ui.activity.PickPhotoActivity;
+import com.obtania.forummaoyt.ui.echat.TextRenderView;
 import com.obtania.forummaoyt.ui.fragment.FragmentChatBox;
 import com.obtania.forummaoyt.webrtc.ui.ChatSingleActivity;
 
@@ -112,6 +115,22 @@ public class ChatScreensTest {
 
         ImUsers.send(buyer, 1, 1, "到货了吗");
         Harness.await(() -> shown(screen).contains("到货了吗"));
+    }
+
+    @Test
+    public void redPacketFromAMemberShowsAsItsTextRow() throws Exception {
+        ImUsers.reset();
+        ImUsers.newUser(904, "buyer904");
+        IMService buyer = ImUsers.im(904);
+        ImUsers.me(1);
+        EChatActivity screen = chat(904);
+        UserEntity me = new UserEntity();
+        me.setPeerId(1);
+        buyer.getMessageManager().resendMessage(RedpackageMessage.buildForSend("恭喜发财，大吉大利", buyer.getLoginManager().getLoginInfo(), me, "", 10000));
+        Harness.await(() -> shown(screen).contains("恭喜发财，大吉大利"));
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.message_list)).getRefreshableView();
+        View row = list.getAdapter().getView(list.getCount() - list.getFooterViewsCount() - 1, null, list);
+        assertEquals("恭喜发财，大吉大利", ((TextRenderView) row).getMessageContent().getText().toString());
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
