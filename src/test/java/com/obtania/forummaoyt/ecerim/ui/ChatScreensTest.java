@@ -123,10 +123,13 @@ public class ChatScreensTest {
         ImUsers.newUser(904, "buyer904");
         IMService buyer = ImUsers.im(904);
         ImUsers.me(1);
-        EChatActivity screen = chat(904);
         UserEntity me = new UserEntity();
         me.setPeerId(1);
-        buyer.getMessageManager().resendMessage(RedpackageMessage.buildForSend("恭喜发财，大吉大利", buyer.getLoginManager().getLoginInfo(), me, "", 10000));
+        RedpackageMessage red = RedpackageMessage.buildForSend("恭喜发财，大吉大利", buyer.getLoginManager().getLoginInfo(), me, "", 10000);
+        buyer.getMessageManager().resendMessage(red);
+        // Sent before the chat opens: the sender's acknowledgement shares this JVM's EventBus.
+        Harness.await(() -> red.getStatus() == 3);
+        EChatActivity screen = chat(904);
         Harness.await(() -> shown(screen).contains("恭喜发财，大吉大利"));
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.message_list)).getRefreshableView();
         View row = list.getAdapter().getView(list.getCount() - list.getFooterViewsCount() - 1, null, list);
