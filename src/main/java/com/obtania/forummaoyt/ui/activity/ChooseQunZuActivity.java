@@ -128,10 +128,8 @@ public class ChooseQunZuActivity extends ParentActivity {
         confirmBt.setOnClickListener(view -> {
             if (!TextUtils.isEmpty(from) && from.equals("QunZuDetailActivity")) {
                 String uids = "";
-                // This builds the uids from selectFriendList, not from the select list that drives
-                // the button state.
-                for (int a = 0; a < selectFriendList.size(); a++) {
-                    String fuid = selectFriendList.get(a).getFuid();
+                for (int a = 0; a < select.size(); a++) {
+                    String fuid = select.get(a).getFuid();
                     if (fuid != null) {
                         uids += fuid + ",";
                     }

@@ -169,12 +169,12 @@ public class ChooseQunZuUserActivity extends ParentActivity {
         });
         setConfirmBt();
         confirmBt.setOnClickListener(view -> {
-            // The invite path sends uids taken from the loaded list, not from select; the create
-            // path passes select on.
+            // Both paths use select: the invite path sends its uids to the group invited to
+            // (filtergcid), the create path passes it on.
             if (!TextUtils.isEmpty(from) && from.equals("QunZuDetailActivity")) {
                 String uids = "";
-                for (int i = 0; i < selectFriendList.size(); i++) {
-                    String fuid = selectFriendList.get(i).getFuid();
+                for (int i = 0; i < select.size(); i++) {
+                    String fuid = select.get(i).getFuid();
                     if (fuid != null) {
                         uids = uids + fuid + ",";
                     }
@@ -182,7 +182,7 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                 // Drops the trailing comma, e.g. fuids "12" and "34" give "12,34," and then
                 // "12,34".
                 uids = uids.substring(0, uids.length() - 1);
-                inviteJoinGroup(gcid, uids);
+                inviteJoinGroup(filtergcid, uids);
             } else {
                 Intent intent = new Intent(ChooseQunZuUserActivity.this, CreateQunZuFinishActivity.class);
                 intent.putExtra("selectListFriend", select);

@@ -154,6 +154,33 @@ public class ContactScreensTest {
     }
 
     @Test
+    public void tickedMemberOfAnotherGroupIsInvited() throws Exception {
+        SignedIn.as("zhangwei");
+        QunZuDetailActivity detail = detail("22");
+        RecyclerView users = detail.findViewById(R.id.horizontal_recyclerview);
+        RecyclerView.ViewHolder invite = users.getAdapter().createViewHolder(users, 0);
+        users.getAdapter().bindViewHolder(invite, users.getAdapter().getItemCount() - 1);
+        invite.itemView.findViewById(R.id.item_h).performClick();
+        CreateQunZuActivity add = SignedIn.start(CreateQunZuActivity.class, next(detail));
+        add.findViewById(R.id.qunzu_layout).performClick();
+        ChooseQunZuActivity groups = SignedIn.start(ChooseQunZuActivity.class, next(add));
+        ListView list = groups.findViewById(R.id.qunzu_lv);
+        Harness.await(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        ChooseQunZuUserActivity pick = SignedIn.start(ChooseQunZuUserActivity.class, next(groups));
+        ListView rows = ((PullToRefreshListView) pick.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        Harness.await(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertEquals("lina2020", MemberSession.text(row, R.id.name));
+        row.findViewById(R.id.relativeLayout).performClick();
+        assertEquals("立即邀请（1）", MemberSession.text(pick, R.id.confirm_bt));
+        pick.findViewById(R.id.confirm_bt).performClick();
+        Harness.await(pick::isFinishing);
+        assertEquals("2_22_10000", next(pick).getStringExtra("chat_session_key"));
+        assertEquals("[1,4,2]", members("22"));
+    }
+
+    @Test
     public void newFriendRequestIsIgnoredOrAccepted() throws Exception {
         SignedIn.as("zhangwei");
         NewFsActivity list = SignedIn.start(NewFsActivity.class, new Intent());
