@@ -143,7 +143,7 @@ public class ChooseQunZuActivity extends ParentActivity {
                 inviteJoinGroup(gcid, uids);
             } else {
                 Intent intent = new Intent(ChooseQunZuActivity.this, CreateQunZuFinishActivity.class);
-                intent.putExtra("selectListFriend", selectFriendList);
+                intent.putExtra("selectListFriend", select);
                 startActivity(intent);
             }
         });

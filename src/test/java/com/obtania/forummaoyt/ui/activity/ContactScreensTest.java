@@ -153,6 +153,17 @@ public class ContactScreensTest {
         assertEquals("[1,2,4]", members(gcid));
     }
 
+    /** Opens the first group of the list and waits for its two members other than the user. */
+    private static ChooseQunZuUserActivity firstGroupsMembers(ChooseQunZuActivity groups) {
+        ListView list = groups.findViewById(R.id.qunzu_lv);
+        Harness.await(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        ChooseQunZuUserActivity pick = SignedIn.start(ChooseQunZuUserActivity.class, next(groups));
+        ListView rows = ((PullToRefreshListView) pick.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        Harness.await(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        return pick;
+    }
+
     @Test
     public void tickedMemberOfAnotherGroupIsInvited() throws Exception {
         SignedIn.as("zhangwei");
@@ -164,12 +175,8 @@ public class ContactScreensTest {
         CreateQunZuActivity add = SignedIn.start(CreateQunZuActivity.class, next(detail));
         add.findViewById(R.id.qunzu_layout).performClick();
         ChooseQunZuActivity groups = SignedIn.start(ChooseQunZuActivity.class, next(add));
-        ListView list = groups.findViewById(R.id.qunzu_lv);
-        Harness.await(() -> list.getAdapter() != null);
-        list.performItemClick(null, 0, 0);
-        ChooseQunZuUserActivity pick = SignedIn.start(ChooseQunZuUserActivity.class, next(groups));
+        ChooseQunZuUserActivity pick = firstGroupsMembers(groups);
         ListView rows = ((PullToRefreshListView) pick.findViewById(R.id.pullToRefresh)).getRefreshableView();
-        Harness.await(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
         View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
         assertEquals("lina2020", MemberSession.text(row, R.id.name));
         row.findViewById(R.id.relativeLayout).performClick();
@@ -178,6 +185,30 @@ public class ContactScreensTest {
         Harness.await(pick::isFinishing);
         assertEquals("2_22_10000", next(pick).getStringExtra("chat_session_key"));
         assertEquals("[1,4,2]", members("22"));
+    }
+
+    @Test
+    public void groupCreatedWithAFriendAndAMemberTickedInAnotherGroup() throws Exception {
+        SignedIn.as("zhangwei");
+        CreateQunZuActivity create = SignedIn.start(CreateQunZuActivity.class, new Intent());
+        CustomExpandableListView friends = create.findViewById(R.id.explistview);
+        Harness.await(() -> friends.getExpandableListAdapter() != null);
+        friends.getExpandableListAdapter().getChildView(3, 0, true, null, friends).findViewById(R.id.relativeLayout).performClick();
+        create.findViewById(R.id.qunzu_layout).performClick();
+        ChooseQunZuActivity groups = SignedIn.start(ChooseQunZuActivity.class, next(create));
+        ChooseQunZuUserActivity pick = firstGroupsMembers(groups);
+        ListView rows = ((PullToRefreshListView) pick.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount() + 1, null, rows);
+        assertEquals("wangfang", MemberSession.text(row, R.id.name));
+        row.findViewById(R.id.relativeLayout).performClick();
+        pick.findViewById(R.id.back_layout).performClick();
+        assertEquals("立即创建（2）", MemberSession.text(groups, R.id.confirm_bt));
+        groups.findViewById(R.id.confirm_bt).performClick();
+        CreateQunZuFinishActivity finish = SignedIn.start(CreateQunZuFinishActivity.class, next(groups));
+        ((EditText) finish.findViewById(R.id.qunzu_name_et)).setText("报价群");
+        finish.findViewById(R.id.confirm_bt).performClick();
+        Harness.await(finish::isFinishing);
+        assertEquals("[1,4,3]", members(next(finish).getStringExtra("PeerId")));
     }
 
     @Test
