@@ -1,7 +1,6 @@
 package com.obtania.forummaoyt.ecerim.ui;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -64,6 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obtania.forummaoyt.ui.activity.SignedIn.start;
 
 /** Chat screens against the stand-in IM and HTTP servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,10 +134,6 @@ public class ChatScreensTest {
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.message_list)).getRefreshableView();
         View row = list.getAdapter().getView(list.getCount() - list.getFooterViewsCount() - 1, null, list);
         assertEquals("恭喜发财，大吉大利", ((TextRenderView) row).getMessageContent().getText().toString());
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
     @Test

@@ -19,9 +19,8 @@ import android.widget.ToggleButton;
 import com.bradanex.protobuf.DB.sp.SystemConfigSp;
 import com.bradanex.protobuf.imservice.service.IMService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
-import com.obtania.forummaoyt.bean.User;
+import com.obtania.forummaoyt.ui.activity.SignedIn;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +41,8 @@ import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
+import static com.obtania.forummaoyt.ui.activity.SignedIn.start;
 
 /** IM settings: friend verification, my IM profile, common phrases. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +58,7 @@ public class ChatSettingsTest {
 
     /** A fresh server, the forum login of a seeded user and his IM login, bound for the screens. */
     private IMService login(String username) throws Exception {
-        Harness.start();
-        Store.reset();
-        new LocalApplication().onCreate(RuntimeEnvironment.getApplication());
-        JSONObject u = Store.find("users", "username", username);
-        User user = new User();
-        user.setEc_uid(u.getString("uid"));
-        user.setEc_username(username);
-        LocalApplication.cache.put("EC_AUTH3", u.getString("ec_auth3"));
-        LocalApplication.cache.put("USER", user);
+        JSONObject u = SignedIn.as(username);
         SystemConfigSp.instance().init(RuntimeEnvironment.getApplication());
         SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.LOGINSERVER, "http://imlogin.example:8080/msg_server");
         im = Robolectric.buildService(IMService.class).create();
@@ -75,14 +68,6 @@ public class ChatSettingsTest {
         s.getLoginManager().login(username, "IM_PASSWORD_PREFIX_PLACEHOLDER" + username, u.getInt("uid"));
         Harness.await(() -> s.getLoginManager().isLogined());
         return s;
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void result(Activity screen, int request, int code, Intent data) throws Exception {

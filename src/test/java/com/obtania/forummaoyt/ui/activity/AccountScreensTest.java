@@ -3,6 +3,7 @@ package com.obtania.forummaoyt.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,19 +26,8 @@ import stubserver.Store;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static Intent next(Activity a, Class<?> expected) {
-        Harness.await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     @Test
@@ -70,7 +60,7 @@ public class AccountScreensTest {
         SignedIn.as("zhangwei");
         AlterPasswordByEmailActivity mail = SignedIn.start(AlterPasswordByEmailActivity.class, new Intent(extras));
         mail.findViewById(R.id.confirm_bt).performClick();
-        assertEquals("zhangwei@mail.example", next(mail, AlterPasswordByEmailResultActivity.class).getStringExtra("email"));
+        assertEquals("zhangwei@mail.example", SignedIn.next(mail, AlterPasswordByEmailResultActivity.class).getStringExtra("email"));
         assertTrue(Store.OUTBOX.get(0).startsWith("mail zhangwei@mail.example"));
     }
 
@@ -84,7 +74,7 @@ public class AccountScreensTest {
 
         type(a, R.id.email_et, "zw@new.example");
         a.findViewById(R.id.confirm_bt).performClick();
-        assertEquals("zw@new.example", next(a, BindEmailNextActivity.class).getStringExtra("email"));
+        assertEquals("zw@new.example", SignedIn.next(a, BindEmailNextActivity.class).getStringExtra("email"));
         assertEquals("zw@new.example", u.getString("email"));
         assertEquals(0, u.getInt("email_enable"));
     }
@@ -98,7 +88,7 @@ public class AccountScreensTest {
         Harness.await(() -> Store.CODES.containsKey("13900000009"));
         type(a, R.id.verification_code_et, Store.CODES.get("13900000009"));
         a.findViewById(R.id.submit_bt).performClick();
-        assertEquals("13900000009", next(a, BindingMobileActivity4.class).getStringExtra("mobile"));
+        assertEquals("13900000009", SignedIn.next(a, BindingMobileActivity4.class).getStringExtra("mobile"));
         assertEquals("13900000009", u.getString("mobile"));
         assertEquals(1, u.getInt("mobile_enable"));
     }
@@ -120,7 +110,7 @@ public class AccountScreensTest {
         JSONObject u = SignedIn.as("wangfang");
         AccountManagerActivity manager = SignedIn.start(AccountManagerActivity.class, new Intent());
         manager.findViewById(R.id.account_unregister).performClick();
-        next(manager, AccountUnregisterActivity.class);
+        SignedIn.next(manager, AccountUnregisterActivity.class);
 
         AccountUnregisterActivity form = SignedIn.start(AccountUnregisterActivity.class, new Intent());
         form.findViewById(R.id.unregister_bt).performClick();

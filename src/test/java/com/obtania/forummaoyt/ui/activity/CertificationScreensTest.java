@@ -2,14 +2,13 @@ package com.obtania.forummaoyt.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obtania.forummaoyt.R;
 
@@ -33,17 +32,6 @@ import stubserver.Store;
 @RunWith(RobolectricTestRunner.class)
 public class CertificationScreensTest {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static Intent next(Activity a, Class<?> expected) {
-        Harness.await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void uncertifiedUserSubmitsCompanyCertificate() throws Exception {
         SignedIn.as("lina2020");
@@ -51,7 +39,7 @@ public class CertificationScreensTest {
         Harness.await(() -> text(status, R.id.certification_tv).length() > 0);
         assertEquals("未认证 ", text(status, R.id.certification_tv));
         status.findViewById(R.id.company_layout).performClick();
-        Intent intent = next(status, SubmitCertificationActivity.class);
+        Intent intent = SignedIn.next(status, SubmitCertificationActivity.class);
 
         SubmitCertificationActivity submit = SignedIn.start(SubmitCertificationActivity.class, intent);
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "licence.png");
@@ -72,11 +60,11 @@ public class CertificationScreensTest {
         CertificationActivity again = SignedIn.start(CertificationActivity.class, new Intent());
         Harness.await(() -> text(again, R.id.certification_tv).length() > 0);
         again.findViewById(R.id.company_layout).performClick();
-        Intent shown = next(again, ShowCertificationActivity.class);
+        Intent shown = SignedIn.next(again, ShowCertificationActivity.class);
         String picture = shown.getStringExtra("certificationImgUrl");
         ShowCertificationActivity show = SignedIn.start(ShowCertificationActivity.class, shown);
         show.findViewById(R.id.resubmit_bt).performClick();
-        assertEquals(picture, next(show, SubmitCertificationActivity.class).getStringExtra("certificationImgUrl"));
+        assertEquals(picture, SignedIn.next(show, SubmitCertificationActivity.class).getStringExtra("certificationImgUrl"));
         try (InputStream in = new URL(picture).openStream()) {
             assertArrayEquals((byte[]) Store.table("pictures").get(0).get("bytes"), in.readAllBytes());
         }
@@ -89,12 +77,12 @@ public class CertificationScreensTest {
         Harness.await(() -> text(status, R.id.certification_tv).length() > 0);
         assertEquals("已认证 ", text(status, R.id.certification_tv));
         status.findViewById(R.id.company_layout).performClick();
-        Intent intent = next(status, ShowCertificationActivity.class);
+        Intent intent = SignedIn.next(status, ShowCertificationActivity.class);
 
         ShowCertificationActivity show = SignedIn.start(ShowCertificationActivity.class, intent);
         assertEquals("公司资质认证", text(show, R.id.titletext));
         assertEquals("证书编号：91310000MA1FL0001X", text(show, R.id.code_tv));
         show.findViewById(R.id.resubmit_bt).performClick();
-        assertEquals("91310000MA1FL0001X", next(show, SubmitCertificationActivity.class).getStringExtra("certificationCode"));
+        assertEquals("91310000MA1FL0001X", SignedIn.next(show, SubmitCertificationActivity.class).getStringExtra("certificationCode"));
     }
 }

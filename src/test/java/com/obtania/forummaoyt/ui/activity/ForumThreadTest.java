@@ -3,6 +3,7 @@ package com.obtania.forummaoyt.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -48,10 +49,6 @@ public class ForumThreadTest {
 
     private static NoteDescVerticalAdapter adapter(Activity a) {
         return (NoteDescVerticalAdapter) ((RecyclerView) a.findViewById(R.id.recyclerview)).getAdapter();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void toast(String text) {

@@ -1,9 +1,7 @@
 package com.obtania.forummaoyt.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +21,7 @@ import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 
 /** Inquiry red envelopes: one user sends one, another opens it, sees its detail and his list. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +35,6 @@ public class HongBaoScreensTest {
         user.setEc_username(username);
         LocalApplication.cache.put("EC_AUTH3", u.getString("ec_auth3"));
         LocalApplication.cache.put("USER", user);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

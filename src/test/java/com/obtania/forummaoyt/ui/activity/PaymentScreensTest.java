@@ -3,8 +3,8 @@ package com.obtania.forummaoyt.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -32,10 +32,6 @@ import stubserver.StubServer;
 /** Recharge, lacking points, payment result and statements. Every payment stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Util.isFastClick ignores a pay tap within a second of the last one. */
     private static void pause() throws InterruptedException {

@@ -13,14 +13,17 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.Harness;
 import stubserver.Store;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 /** Test support: a fresh stand-in server and the cache a login of a seeded user leaves behind. */
-final class SignedIn {
+public final class SignedIn {
 
     private SignedIn() {
     }
 
     /** Resets the server and caches what login (EC_AUTH3, USER, UC_COOKIE, USERTOKEN) and the "me" tab (SETINGUSER) leave. */
-    static JSONObject as(String username) throws Exception {
+    public static JSONObject as(String username) throws Exception {
         Harness.start();
         Store.reset();
         new LocalApplication().onCreate(RuntimeEnvironment.getApplication());
@@ -40,7 +43,15 @@ final class SignedIn {
         return u;
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
+    /** The next activity that a started, checked to be of the expected class. */
+    static Intent next(Activity a, Class<?> expected) {
+        Harness.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 }
