@@ -71,6 +71,7 @@ public class DBInterface {
             return list;
         }
         synchronized (s) {
+            key = key.toLowerCase();
             for (UserEntity u : s.users.values()) {
                 if (pinyin(u.getMainName()).contains(key) || pinyin(u.getRealName()).contains(key)
                         || u.getEmail() != null && u.getEmail().toLowerCase().contains(key)) {
