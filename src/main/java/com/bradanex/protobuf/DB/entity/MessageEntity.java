@@ -49,6 +49,7 @@ public class MessageEntity implements Serializable {
         eventid = msg.eventid;
         flag = msg.flag;
         extraInfo = msg.extraInfo;
+        gifEmo = msg.gifEmo;
     }
 
     /** Group types are the single ones + 16. */
