@@ -97,11 +97,11 @@ public class RichTextMessage extends MessageEntity implements Serializable {
         fileMessage.setContent(content);
         // session type 2 is a group session
         if (chatEntity.getType() == 2) {
-            // This file overload uses types 17/1, while the eventid file overload and both msgData
-            // overloads use 21/5.
-            msgType = 17;
+            // This file overload uses types 21/5, like the eventid file overload and both msgData
+            // overloads.
+            msgType = 21;
         } else {
-            msgType = 1;
+            msgType = 5;
         }
         fileMessage.setMsgType(msgType);
         fileMessage.setStatus(1);
