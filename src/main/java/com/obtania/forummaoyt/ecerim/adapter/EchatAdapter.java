@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -506,7 +507,8 @@ public class EchatAdapter extends BaseAdapter {
                                         toast.setText("正在下载...");
 
                                         toast.show();
-                                        if (!PermissionUtil.isNeedRequestPermission((Activity) ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                        if (!(Build.VERSION.SDK_INT >= 33 ? PermissionUtil.isNeedRequestPermission((Activity) ctx, Manifest.permission.READ_MEDIA_IMAGES)
+                                                : PermissionUtil.isNeedRequestPermission((Activity) ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))) {
                                             downloadFile(address, ctx);
                                         }
 
@@ -570,6 +572,10 @@ public class EchatAdapter extends BaseAdapter {
                 BufferedSink sink = null;
 
                 try {
+                    if (!response.isSuccessful()) {
+                        mHandler.sendEmptyMessage(200);
+                        return;
+                    }
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                     sink = Okio.buffer(Okio.sink(new File(path, url.substring(url.lastIndexOf("/") + 1))));
                     sink.writeAll(response.body().source());
@@ -585,8 +591,10 @@ public class EchatAdapter extends BaseAdapter {
                     e.printStackTrace();
                     isdowncompl = true;
                     logger.e("download exception by " + e.getMessage());
+                    mHandler.sendEmptyMessage(200);
                 } finally {
                     isdowncompl = true;
+                    response.close();
                     if (sink != null) {
                         sink.close();
                     }
