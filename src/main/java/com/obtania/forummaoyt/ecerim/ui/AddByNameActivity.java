@@ -228,12 +228,13 @@ public class AddByNameActivity extends ParentActivity {
                             dialog.dismiss();
                         }
                         // A reply that fails to parse lands in the catch below. There, only a
-                        // first-page request shows the no-result view, and later pages are
-                        // ignored.
+                        // first-page request shows the no-result view, and later pages show
+                        // an error message.
                         IMBuddy.IMSearchUserRsp imGroupRsp = IMBuddy.IMSearchUserRsp.parseFrom((CodedInputStream) response);
                         List<IMBaseDefine.UserInfo> imSearchRspList = imGroupRsp.getUserListList();
                         if (1 == pageIndex) {//下拉刷新
                             if (imSearchRspList.size() == 0) {
+                                listView.onRefreshComplete();
                                 noResultlayout.setVisibility(View.VISIBLE);
                                 resultLayout.setVisibility(View.GONE);
                             } else {
@@ -265,7 +266,10 @@ public class AddByNameActivity extends ParentActivity {
                         if (1 == pageIndex) {
                             noResultlayout.setVisibility(View.VISIBLE);
                             resultLayout.setVisibility(View.GONE);
+                        } else {
+                            Toast.makeText(AddByNameActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
+                        listView.onRefreshComplete();
                     }
                 });
             }
@@ -275,6 +279,7 @@ public class AddByNameActivity extends ParentActivity {
                 if (!AddByNameActivity.this.isFinishing()) {
                     dialog.dismiss();
                 }
+                runOnUiThread(listView::onRefreshComplete);
                 Toast.makeText(AddByNameActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
             }
 
@@ -283,6 +288,7 @@ public class AddByNameActivity extends ParentActivity {
                 if (!AddByNameActivity.this.isFinishing()) {
                     dialog.dismiss();
                 }
+                runOnUiThread(listView::onRefreshComplete);
                 Toast.makeText(AddByNameActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         });
