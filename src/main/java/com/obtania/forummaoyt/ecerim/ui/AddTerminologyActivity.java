@@ -364,6 +364,7 @@ public class AddTerminologyActivity extends ParentActivity {
                 }
             });
             dialog.show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
