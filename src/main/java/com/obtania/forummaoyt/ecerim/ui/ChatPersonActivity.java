@@ -263,12 +263,12 @@ public class ChatPersonActivity extends ParentActivity {
             dialog.dismiss();
             // The peer name passed on is the text nameTv shows, with "#buyer" already removed.
             callSingle(ChatPersonActivity.this,
-                    Utils.wssUrl, String.valueOf(imService.getLoginManager().getLoginId()),true,nameTv.getText().toString());
+                    Utils.wssUrl, imService == null ? "" : String.valueOf(imService.getLoginManager().getLoginId()),true,nameTv.getText().toString());
         });
         dialog.findViewById(R.id.voice_call_layout).setOnClickListener(view -> {
             dialog.dismiss();
             callSingle(ChatPersonActivity.this,
-                    Utils.wssUrl, String.valueOf(imService.getLoginManager().getLoginId()),false,nameTv.getText().toString());
+                    Utils.wssUrl, imService == null ? "" : String.valueOf(imService.getLoginManager().getLoginId()),false,nameTv.getText().toString());
         });
         dialog.findViewById(R.id.cancle_layout).setOnClickListener(view -> {
             dialog.dismiss();
