@@ -207,7 +207,7 @@ public class ChatSetActivity extends ParentActivity {
 
                 },
                 error -> {
-
+                    Toast.makeText(ChatSetActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                 }
         );
         stringRequest.setTag("GET_VERFY_STATUS");
@@ -228,8 +228,8 @@ public class ChatSetActivity extends ParentActivity {
                         // Only an explicit result other than 1 counts as a refusal. A reply
                         // without "result" is taken as success. The click already flipped the
                         // toggle, so a refusal flips it back to the opposite of the requested
-                        // status. If "msg" is missing, get() throws after the rollback and no
-                        // toast is shown.
+                        // status. If "msg" is missing, get() throws after the rollback and the
+                        // catch shows the generic notice.
                         if (jsonObject.has("result") && 1 != jsonObject.getInt("result")) {
                             if (atatus.equals("1")) {
                                 toggleButton.setChecked(false);
@@ -240,6 +240,12 @@ public class ChatSetActivity extends ParentActivity {
                         }
                     } catch (JSONException e) {
                         e.getMessage();
+                        if (atatus.equals("1")) {
+                            toggleButton.setChecked(false);
+                        } else if (atatus.equals("0")) {
+                            toggleButton.setChecked(true);
+                        }
+                        Toast.makeText(ChatSetActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
