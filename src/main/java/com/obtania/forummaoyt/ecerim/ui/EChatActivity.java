@@ -110,6 +110,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -163,7 +164,7 @@ public class EChatActivity extends ParentActivity implements
 	private Logger logger = Logger.getLogger(EChatActivity.class);
 	private boolean isGroup = false;
 	private int historyTimes = 0;
-	private static Handler uiHandler = null;
+	private Handler uiHandler = null;
 	private IMService imService = null;
 	private String pid = null;
 	/**
@@ -525,9 +526,10 @@ public class EChatActivity extends ParentActivity implements
 		choose_language_btn.setOnClickListener(this);
 
 		spData = LanguageSpinnerModel.getList();
-		for (LanguageSpinnerModel item : spData) {
+		for (Iterator<LanguageSpinnerModel> it = spData.iterator(); it.hasNext();) {
+			LanguageSpinnerModel item = it.next();
 			if (item == null || TextUtils.isEmpty(item.getCn())) {
-				spData.remove(item);
+				it.remove();
 			}
 		}
 		CustomSpinnerAdapter customSpinnerAdapter = new CustomSpinnerAdapter(this, spData);
@@ -1351,6 +1353,9 @@ public class EChatActivity extends ParentActivity implements
 			        scrollToBottomListItem();
 				} catch (Exception e) {
 				    e.getMessage();
+					Toast toast = Toast.makeText(EChatActivity.this, "Unable to open the camera", Toast.LENGTH_SHORT);
+					toast.setText("Unable to open the camera");
+					toast.show();
 				}
 
 			break;
