@@ -367,6 +367,9 @@ public class PersonInfoActivity extends ParentActivity{
 					//确保uri不为空，再进行后面的操作
 					if (uri != null) {
 						MultipartRequest multipartRequest = initMultipartRequestUploadImg(uri);
+						if (multipartRequest == null) {
+							break;
+						}
 						multipartRequest.setTag("FRAGMENTSETTINGMULTIPARTREQUEST");
 						// 10000 ms timeout, 0 retries and backoff 1.0, so the upload is sent once
 						// and not repeated.
@@ -434,6 +437,8 @@ public class PersonInfoActivity extends ParentActivity{
 			bitmapNow = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(PersonInfoActivity.this,"上传失败!", Toast.LENGTH_SHORT).show();
+			return null;
 		}
 
 		// The image is compressed with UtilPicture.comp and sent as part "file", typed image/png,
