@@ -179,7 +179,8 @@ public class SearchChatActivity extends ParentActivity {
                             totalMessageList = imService.getDbInterface().searchHistoryMsg(searchKey);
                         }
                     } catch (RuntimeException e) {
-                        e.getMessage();
+                        logger.e("search error: " + e.getMessage());
+                        Toast.makeText(this, "搜索失败", Toast.LENGTH_SHORT).show();
                     }
                     groupChats = searchGroup(searchKey);
                     // Each gcid is handed over as an int. A gcid that is not a decimal integer is
@@ -198,11 +199,12 @@ public class SearchChatActivity extends ParentActivity {
                         MessageEntity messageEntity = totalMessageList.get(i);
                         GroupChat groupChat = LocalApplication.groupMap.get(String.valueOf(messageEntity.getToId()));
                         if(groupChat != null){
-                            if(groupChat.getIngroup().equals("1")){
+                            if("1".equals(groupChat.getIngroup())){
                                 messageEntities.add(messageEntity);
                             }
                         }
                     }
+                    searchMessageAdapter.notifyDataSetChanged();
                     // With nothing found, the results area is hidden and tailTv is shown instead.
                     if(groupChats.size() == 0 && userEntities.size() == 0 && messageEntities.size() == 0){
                         messagelayout.setVisibility(View.GONE);
@@ -362,7 +364,7 @@ public class SearchChatActivity extends ParentActivity {
         // matches whether the user types characters or pinyin.
         key = Pinyin.toPinyin(key, "").toLowerCase();
         for (Map.Entry<String, GroupChat> entry : tempData.entrySet()) {
-            String name = Pinyin.toPinyin(entry.getValue().getName(), "").toLowerCase();
+            String name = entry.getValue().getName() == null ? null : Pinyin.toPinyin(entry.getValue().getName(), "").toLowerCase();
             if (entry.getValue().getName() != null && entry.getValue().getIngroup() != null && !TextUtils.isEmpty(name) && name.contains(key)) {
                 // Only groups the user belongs to (ingroup "1") are returned. Groups with a null
                 // name or null ingroup are skipped.
