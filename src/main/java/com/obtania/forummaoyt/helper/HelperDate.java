@@ -53,6 +53,12 @@ public class HelperDate {
         Calendar then = Calendar.getInstance();
         then.setTime(date);
         Calendar today = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        if (then.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
+                && then.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
+            return "昨天 " + new SimpleDateFormat("HH:mm", Locale.CHINA).format(date);
+        }
         if (then.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
             return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
         }
