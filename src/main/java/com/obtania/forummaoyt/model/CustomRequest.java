@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -56,6 +57,7 @@ import org.json.JSONObject;
 public class CustomRequest {
     private IMService imService;
     private Context context;
+    private boolean signRetried;
 
     public CustomRequest(IMService imService, Context context) {
         this.imService = imService;
@@ -160,6 +162,8 @@ public class CustomRequest {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadingdialog.dismiss();
+                        Toast.makeText(activity, "登录失败", Toast.LENGTH_SHORT).show();
                     }
                 }, error -> {
             loadingdialog.dismiss();
@@ -234,6 +238,7 @@ public class CustomRequest {
      * @param context
      */
     public void denLuTengxun(Context context) {
+        signRetried = false;
         MyStringObjectRequest stringRequest_sign = initSignStringRequest(context);
         HelperVolley.getInstance().getRequestQueue().add(stringRequest_sign);
     }
@@ -243,7 +248,7 @@ public class CustomRequest {
         String username2 = userTemp.getEc_username();
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append("http://api.forum.example/index.php?r=userInfo/GetUserSig");
-        strBuilder.append("&username=" + username2);
+        strBuilder.append("&username=" + Uri.encode(username2));
         strBuilder.append("&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"));
         strBuilder.append("&ec_uid=" + userTemp.getEc_uid());
         MyStringObjectRequest sr = new MyStringObjectRequest(strBuilder.toString(),
@@ -264,7 +269,11 @@ public class CustomRequest {
 
 
                 }, error -> {
-            // 失败后不带重试策略地重新请求
+            // 失败后不带重试策略地重新请求一次
+            if (signRetried) {
+                return;
+            }
+            signRetried = true;
             MyStringObjectRequest stringRequest = initSignStringRequest(context);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
             HelperVolley.getInstance().getRequestQueue().add(stringRequest);
@@ -382,6 +391,8 @@ public class CustomRequest {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadingdialog.dismiss();
+                        regisFinal.getCustomToast("注册失败").show();
                     }
                 }, error -> {
             loadingdialog.dismiss();
@@ -670,6 +681,7 @@ public class CustomRequest {
         if (TextUtils.isEmpty(LocalApplication.cache.getAsString(ParentActivity.USERTOKEN))) {
             loadingdialog.dismiss();
             Toast.makeText(activity, "登录失败", Toast.LENGTH_LONG).show();
+            return;
         }
         StringBuilder url = new StringBuilder();
         url.append(StringUtil.INDEXURL);
@@ -698,6 +710,9 @@ public class CustomRequest {
                             Toast.makeText(activity, response.getString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        loadingdialog.dismiss();
+                        Toast.makeText(activity, "登录失败", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
