@@ -157,9 +157,10 @@ public class Promotion {
         //在某个页面上创建的状态错误时，进行更新
         if (isPromotionAvailable()) {
             // A MainActivity that arrived before the server said "open" gets its view now. A
-            // missing position defaults Y to 3/5 of the screen height, divided first: 1920 px
+            // missing position defaults X to 0 and Y to 3/5 of the screen height, divided first: 1920 px
             // gives 384 * 3 = 1152.
             if (mainActivity != null && (-1 == posInMainActivityX || -1 == posInMainActivityY)) {
+                posInMainActivityX = 0;
                 posInMainActivityY = mainActivity.getResources().getDisplayMetrics().heightPixels;
                 posInMainActivityY = posInMainActivityY / 5 * 3;
             }
@@ -282,8 +283,8 @@ public class Promotion {
         // Only one promotion dialog exists at a time, so an open one is dismissed first.
         if (promotionDialog != null) promotionDialog.dismiss();
 
-        // The cast truncates, so with density 2.75 the 33-unit spinner is 66 px, not about 91.
-        int density = (int) context.getResources().getDisplayMetrics().density;
+        // Sizes are rounded after scaling, so with density 2.75 the 33-unit spinner is about 91 px.
+        float density = context.getResources().getDisplayMetrics().density;
 
         FrameLayout frameLayout = new FrameLayout(context);
         //progress
@@ -299,12 +300,12 @@ public class Promotion {
 
         frameLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(density * 33, density * 33);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(density * 33), Math.round(density * 33));
             params.gravity = Gravity.CENTER;
             frameLayout.addView(progressBar, params);
         }
         {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(density * 80, density * 48);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(density * 80), Math.round(density * 48));
             params.gravity = Gravity.CENTER;
             frameLayout.addView(tvRetry, params);
         }
@@ -313,11 +314,11 @@ public class Promotion {
 
         ImageView ivClose = new ImageView(context);
         ivClose.setImageResource(R.mipmap.icon_promotion_dialog_close);
-        ivClose.setPadding(density * 5, density * 5, density * 5, density * 5);
+        ivClose.setPadding(Math.round(density * 5), Math.round(density * 5), Math.round(density * 5), Math.round(density * 5));
         {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(density * 38, density * 38);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(density * 38), Math.round(density * 38));
             params.gravity = Gravity.RIGHT;
-            params.setMargins(0, density * 10, density * 10, 0);
+            params.setMargins(0, Math.round(density * 10), Math.round(density * 10), 0);
             frameLayout.addView(ivClose, params);
         }
         ivClose.setOnClickListener(v -> {
@@ -565,7 +566,9 @@ public class Promotion {
 
             @JavascriptInterface
             public void dismiss() {
-                if (promotionDialog != null) promotionDialog.dismiss();
+                webView.post(() -> {
+                    if (promotionDialog != null) promotionDialog.dismiss();
+                });
             }
         }, "jsBridge");
 
