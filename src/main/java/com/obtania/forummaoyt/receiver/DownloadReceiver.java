@@ -40,6 +40,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         } catch (Exception e) {
 
             e.getMessage();
+            return;
         }
         context.startActivity(install);
     }
