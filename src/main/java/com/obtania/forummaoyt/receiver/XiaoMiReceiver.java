@@ -278,8 +278,8 @@ public class XiaoMiReceiver extends PushMessageReceiver {
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         Log.i(TAG, "onNotificationMessageArrived");
         mMessage = message.getContent();
-        String pid = (String) message.getExtra().get("pid");
-        String tid = (String) message.getExtra().get("tid");
+        String pid = message.getExtra() == null ? null : (String) message.getExtra().get("pid");
+        String tid = message.getExtra() == null ? null : (String) message.getExtra().get("tid");
         // Only notifications carrying both pid and tid bump the stored counter, for example from 3
         // to 4. Mode 0 is MODE_PRIVATE, and commit() writes synchronously.
         if (pid != null && tid != null) {
@@ -317,8 +317,10 @@ public class XiaoMiReceiver extends PushMessageReceiver {
                 // under "USER" to supply ec_uid.
                 LocalApplication.cache.put("xiaomi_token", mRegId);
                 LogUtil.e("registrationID_xiaomi", mRegId);
-                CustomRequest.uploadTokenRequest(((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
-                        StringUtil.PUSH_CHANNEL_XIAOMI);
+                User user = (User) LocalApplication.cache.getAsObject("USER");
+                if (user != null) {
+                    CustomRequest.uploadTokenRequest(user.getEc_uid(), StringUtil.PUSH_CHANNEL_XIAOMI);
+                }
             }
         } else if ("set-alias".equals(command)) {
             if (message.getResultCode() == 0L) {
