@@ -51,7 +51,7 @@ public class AccountUnregisterActivity extends ParentActivity {
 
     private void unregister(String reason) {
         String uid = ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
-        String url = "http://api.forum.example/index.php?r=userProfile/accountUnregister&ec_uid=" + uid
+        String url = "https://api.forum.example/index.php?r=userProfile/accountUnregister&ec_uid=" + uid
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&reason=" + Uri.encode(reason);
         Dialog dialog = createLoadingDialog(this, "");
         dialog.show();
