@@ -75,6 +75,7 @@ public class ActivityEditor extends ParentActivity {
     private SpannableString msp;
     private ArrayList<String> ids; //已上传图片的id
     private ConcurrentHashMap<String, String> map; //临时的
+    private ArrayList<String> uploading = new ArrayList<>(); //正在上传的图片
     private RequestQueue requestQueue;
     private Dialog dialog;
     private LinearLayout backLayout;
@@ -262,6 +263,12 @@ public class ActivityEditor extends ParentActivity {
                     Toast.makeText(this, "内容为空不能发送噢~", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                for (String path : getImagePath(contentEdit)) {
+                    if (uploading.contains(path)) {
+                        Toast.makeText(this, "图片正在上传，请稍候~", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
                 ids = new ArrayList<>();
                 imagelist = getImagePath(contentEdit);
                 for (String path : imagelist) {
@@ -384,6 +391,7 @@ public class ActivityEditor extends ParentActivity {
                 }
             } catch (Exception e) {
                 e.getMessage();
+                Toast.makeText(ActivityEditor.this, "帖子加载失败", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             if (dialog != null && !isFinishing()) dialog.dismiss();
@@ -589,6 +597,10 @@ public class ActivityEditor extends ParentActivity {
                                     setResult(123, new Intent());
                                     finish();
                                 }
+                            } else {
+                                Toast.makeText(ActivityEditor.this, s.toString(), Toast.LENGTH_SHORT).show();
+                                setResult(123, new Intent());
+                                finish();
                             }
                         } else {
                             Toast.makeText(ActivityEditor.this, vo.getMsg(), Toast.LENGTH_SHORT).show();
@@ -620,7 +632,7 @@ public class ActivityEditor extends ParentActivity {
                             vo.setMsg(jsonObject.optString("msg"));
                         }
                         if ("1".equals(vo.getResult())) { //发表成功
-                            if (jsonObject.has("data")) {
+                            if (jsonObject.optJSONObject("data") != null) {
                                 jsonObject = jsonObject.optJSONObject("data");
                                 if (jsonObject.has("extcredits1")) {
                                     String g = jsonObject.optString("extcredits1");
@@ -688,6 +700,7 @@ public class ActivityEditor extends ParentActivity {
                     List<String> paths = (List<String>) data.getSerializableExtra("outputList");
                     for (String path : paths) {
                         appendImage(contentEdit, path); //将图片添加到编辑框
+                        uploading.add(path);
                         MultipartRequest multipartRequest = initMultipartRequestUploadImg(path); //上传图片
                         multipartRequest.setShouldCache(false);
                         HelperVolley.getInstance().getRequestQueue().add(multipartRequest);
@@ -727,6 +740,7 @@ public class ActivityEditor extends ParentActivity {
     public MultipartRequest initMultipartRequestUploadImg(String str) {
         MultipartRequest multipartRequest = new MultipartRequest("http://api.forum.example/index.php?r=forum/uploadImg",
                 response -> {
+                    uploading.remove(str);
                     if (response.contains("result")) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -741,7 +755,12 @@ public class ActivityEditor extends ParentActivity {
                         }
                     } else {
                         Log.e("id", response);
-                        int imageId = Integer.valueOf(response); //服务器成功返回id才加载到页面
+                        int imageId;
+                        try {
+                            imageId = Integer.valueOf(response); //服务器成功返回id才加载到页面
+                        } catch (NumberFormatException e) {
+                            imageId = 0;
+                        }
                         if (imageId > 1000) {
                             map.put(str, response); //添加到图片集合
                         } else {
@@ -751,7 +770,8 @@ public class ActivityEditor extends ParentActivity {
                     UtilLog.e("response:" + response);
                 },
                 error -> {
-
+                    uploading.remove(str);
+                    Toast.makeText(ActivityEditor.this, "图片上传失败", Toast.LENGTH_SHORT).show();
                 });
         MultipartEntity multipartEntity = multipartRequest.getMultiPartEntity();
         multipartEntity.addStringPart("ec_auth3", LocalApplication.cache.getAsString("EC_AUTH3"));
@@ -771,12 +791,16 @@ public class ActivityEditor extends ParentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = true;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) { //不成功跳出循环
+                granted = false;
                 break;
             }
         }
-        selectPic(); //执行对应操作
+        if (granted) {
+            selectPic(); //执行对应操作
+        }
     }
 
     //上传图片操作
