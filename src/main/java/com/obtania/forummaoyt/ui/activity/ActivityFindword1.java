@@ -114,9 +114,10 @@ public class ActivityFindword1 extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(ActivityFindword1.this, "获取验证码失败，请点击图片重试", Toast.LENGTH_SHORT).show();
             }
         });
+        myStringObjectRequest.setTag(STRGETDATATAG);
         HelperVolley.getInstance().getRequestQueue().add(myStringObjectRequest);
     }
 
@@ -125,8 +126,7 @@ public class ActivityFindword1 extends ParentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the lookup request carries this tag; the untagged GetUeId request is not cancelled
-        // here.
-        if (strgetuserdata != null) HelperVolley.getInstance().getRequestQueue().cancelAll(STRGETDATATAG);
+        // The lookup request and the GetUeId request share this tag, so both are cancelled here.
+        HelperVolley.getInstance().getRequestQueue().cancelAll(STRGETDATATAG);
     }
 }
