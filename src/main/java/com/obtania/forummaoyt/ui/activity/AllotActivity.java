@@ -99,6 +99,8 @@ public class AllotActivity extends ParentActivity {
                         for(int i = 0 ; i<userlist.length(); i++){
                             if(userlist.getJSONObject(i).getString("username").equals(currentPerson)) {
                                 states.put(String.valueOf(i), true);
+                                uid = userlist.getJSONObject(i).getString("uid");
+                                name = userlist.getJSONObject(i).getString("username");
                                 break;
                             }
                         }
@@ -122,6 +124,7 @@ public class AllotActivity extends ParentActivity {
             if(states.get(String.valueOf(position))){
                 //取消
                 states.put(String.valueOf(position), false);
+                uid = null;
             }else{
                 //选择方式：只允许选中一个，把其他的都清空了
                 try {
@@ -139,7 +142,7 @@ public class AllotActivity extends ParentActivity {
             //更新界面
             adapter.notifyDataSetChanged();
 
-            //打开activity进来的时候uid是空的，所以在改变state的时候判断一下，或者用场景来判断uid是否为空
+            //没有选中人员时uid是空的（打开时没有预选，或取消了选中），所以在改变state的时候判断一下，或者用场景来判断uid是否为空
             if(uid==null||"".equals(uid)||"null".equals(uid)) {
                 Toast.makeText(AllotActivity.this,WARN00,Toast.LENGTH_SHORT).show();
             }else {
