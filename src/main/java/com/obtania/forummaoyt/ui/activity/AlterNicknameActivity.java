@@ -130,6 +130,7 @@ public class AlterNicknameActivity extends ParentActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(AlterNicknameActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
                             }
                         }, volleyError -> {
                     dialog.dismiss();
