@@ -171,7 +171,7 @@ public class AlterPasswordByEmailActivity extends ParentActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        e.getMessage();
+                        Toast.makeText(AlterPasswordByEmailActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 }, volleyError -> {
             dialog.dismiss();
