@@ -2,6 +2,7 @@ package com.obtania.forummaoyt.ui.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -177,7 +178,7 @@ public class AlterPasswordByTelActivity extends ParentActivity {
     private void alterPassword(String phone, String code, String password) {
         String url = StringUtil.ALTER_PASSWORD + "&mobile=" + phone;
         url += "&mobilecode=" + code;
-        url += "&password=" + password;
+        url += "&password=" + Uri.encode(password);
         dialog.show();
         getCodeBt.setEnabled(false);
         MyJsonObjectRequest rq = new MyJsonObjectRequest(url, response -> {
