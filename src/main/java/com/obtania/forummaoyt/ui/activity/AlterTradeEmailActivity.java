@@ -82,7 +82,7 @@ public class AlterTradeEmailActivity extends ParentActivity {
                 return;
             }
             //判断修改内容是否与原来内容相同
-            if (newEmail.equals(oriEmail)){
+            if (oriEmail!=null && newEmail.equals(oriEmail.replace("@tradebox.example",""))){
                 finish();
                 return;
             }
