@@ -126,6 +126,7 @@ public class Balance1Activity extends ParentActivity {
                 page = 1;
                 if (flag.equals("gold")) {
                     goldList.clear();
+                    myadapter.notifyDataSetChanged();
                     // Zero in selectYear or selectMonth means no month was picked, so the current
                     // month is loaded.
                     if (selectYear != 0 && selectMonth != 0) {
@@ -136,6 +137,7 @@ public class Balance1Activity extends ParentActivity {
                 }
                 if (flag.equals("integral")) {
                     integralList.clear();
+                    myadapter.notifyDataSetChanged();
                     if (selectYear != 0 && selectMonth != 0) {
                         getIntegralList(page, selectYear, selectMonth);
                     } else {
@@ -232,7 +234,7 @@ public class Balance1Activity extends ParentActivity {
                 TextView check = (TextView) window.findViewById(R.id.check);
                 check.setOnClickListener(v12 -> {
                     // With no month tapped there is nothing to load.
-                    if (dateSelect == null) {
+                    if (dateSelect == null || selectYear == 0 || selectMonth == 0) {
                         Toast.makeText(v12.getContext(), "操作失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -245,7 +247,7 @@ public class Balance1Activity extends ParentActivity {
                         getIntegralList(page, selectYear, selectMonth);
                     }
                     //判断选取的时间是否为当前的时间
-                    if (new Date().compareTo(dateSelect) == 0) {
+                    if (new Date().getYear() == dateSelect.getYear() && new Date().getMonth() == dateSelect.getMonth()) {
                         textMonth.setText("本月");
                     } else {
                         textMonth.setText((dateSelect.getYear() + 1900) + "年" + (dateSelect.getMonth() + 1) + "月");
@@ -370,6 +372,9 @@ public class Balance1Activity extends ParentActivity {
         }, error -> {
             pd.dismiss();
             pullToRefresh.onRefreshComplete();
+            if (page > 1 && Balance1Activity.this.page == page) {
+                Balance1Activity.this.page = page - 1;
+            }
             Toast.makeText(Balance1Activity.this, "网络有点问题~", Toast.LENGTH_SHORT).show();
         });
         // Not cached, so every page and refresh is fetched again.
@@ -442,6 +447,9 @@ public class Balance1Activity extends ParentActivity {
         }, error -> {
             pd.dismiss();
             pullToRefresh.onRefreshComplete();
+            if (page > 1 && Balance1Activity.this.page == page) {
+                Balance1Activity.this.page = page - 1;
+            }
             Toast.makeText(Balance1Activity.this, "网络有点问题", Toast.LENGTH_SHORT).show();
         });
         request.setShouldCache(false);
@@ -501,8 +509,8 @@ public class Balance1Activity extends ParentActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // The text "null" is shown as blank; any other message is rendered as HTML.
-            if (list.get(position).getMessage().equals("null")) {
+            // A missing message or the text "null" is shown as blank; any other message is rendered as HTML.
+            if (list.get(position).getMessage() == null || list.get(position).getMessage().equals("null")) {
                 holder.message.setText("");
             } else {
                 holder.message.setText(Html.fromHtml(list.get(position).getMessage()));
