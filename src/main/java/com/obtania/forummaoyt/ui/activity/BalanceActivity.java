@@ -204,7 +204,7 @@ public class BalanceActivity extends ParentActivity {
 
 
             }, error -> {
-
+                Toast.makeText(this, "网络出错拉~", Toast.LENGTH_SHORT).show();
             });
             myStringObjectRequest.setShouldCache(false);
             HelperVolley.getInstance().getRequestQueue().add(myStringObjectRequest);
@@ -269,8 +269,8 @@ public class BalanceActivity extends ParentActivity {
 
         }, error -> {
 
-            // A failed balance request closes the screen. The levels request below has no error
-            // handling.
+            // A failed balance request closes the screen. A failed levels request below only
+            // shows a message.
             Toast.makeText(this, "网络出错拉~", Toast.LENGTH_SHORT).show();
             finish();
 
@@ -295,9 +295,13 @@ public class BalanceActivity extends ParentActivity {
                         gridviewadapter.setPresspoint(i);
                         gridviewadapter.notifyDataSetChanged();
                         level = forpayLevel.getData().getPoint().get(i).getLevel();
-                        // Each tap fetches the price for that level. A slow earlier response can
-                        // overwrite a later one.
+                        final String reqLevel = level;
+                        // Each tap fetches the price for that level. A response for a level that is
+                        // no longer selected is ignored.
                         MyStringObjectRequest myStringObjectRequest1 = new MyStringObjectRequest(StringUtil.GETPAY_PRECE + "&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&level=" + level, response1 -> {
+                            if (!TextUtils.equals(reqLevel, level)) {
+                                return;
+                            }
                             try {
                                 JSONObject object = new JSONObject(response1);
                                 if (object.getInt("result") == 0) {
@@ -392,6 +396,7 @@ public class BalanceActivity extends ParentActivity {
             }
 
         }, error -> {
+            Toast.makeText(this, "网络出错拉~", Toast.LENGTH_SHORT).show();
         });
         myStringObjectRequest.setShouldCache(false);
         HelperVolley.getInstance().getRequestQueue().add(myStringObjectRequest);
