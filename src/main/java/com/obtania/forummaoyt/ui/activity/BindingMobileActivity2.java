@@ -84,7 +84,7 @@ public class BindingMobileActivity2 extends ParentActivity {
         mobile = getIntent().getStringExtra("mobile");
         String str = "<font color='#333333'>您已成功绑定   </font><font color='#0B8C05'>" + mobile + "</font>";
         mobileTv.setText(Html.fromHtml(str));
-        if (TextUtils.isEmpty(mobile)) {
+        if (!TextUtils.isEmpty(mobile)) {
             startTime();
             getCertificationCode(mobile);
         }
@@ -161,6 +161,7 @@ public class BindingMobileActivity2 extends ParentActivity {
                     Thread.currentThread().sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         });
@@ -185,6 +186,16 @@ public class BindingMobileActivity2 extends ParentActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        flag = false;
+        if (timer != null) {
+            timer.interrupt();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
