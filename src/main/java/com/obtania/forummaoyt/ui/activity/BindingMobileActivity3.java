@@ -221,6 +221,7 @@ public class BindingMobileActivity3 extends ParentActivity {
                     Thread.currentThread().sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         });
@@ -245,6 +246,16 @@ public class BindingMobileActivity3 extends ParentActivity {
         }
     };
 
+
+    @Override
+    protected void onDestroy() {
+        flag = false;
+        if (timer != null) {
+            timer.interrupt();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
