@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -124,7 +125,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 					break;
 				}
 
-				String url = StringUtil.PERSONAL_INFOCHANGE_URL + "&token=" + LocalApplication.cache.getAsString(ParentActivity.USERTOKEN) + "&tel=" + newName;
+				String url = StringUtil.PERSONAL_INFOCHANGE_URL + "&token=" + LocalApplication.cache.getAsString(ParentActivity.USERTOKEN) + "&tel=" + Uri.encode(newName);
 				MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest(url, this,this);
 				myJsonObjectRequest.setTag("changeuserphone");
 				HelperVolley.getInstance().getRequestQueue().add(myJsonObjectRequest);
@@ -181,6 +182,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
 	}
 
 	private void canipPhone(){
