@@ -189,6 +189,7 @@ public class ChooseQunZuActivity extends ParentActivity {
                 }
             } catch (JSONException e) {
                 String message = e.getMessage();
+                Toast.makeText(ChooseQunZuActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             if (!isFinishing()) {
@@ -228,7 +229,7 @@ public class ChooseQunZuActivity extends ParentActivity {
                             }
                         }
                         // When no group is kept, the adapter is never set. The no-result text only
-                        // appears when "groupchat" is absent from the response.
+                        // appears when "groupchat" is absent or the response cannot be parsed.
                         if (groupChats == null || groupChats.size() == 0) {
                             return;
                         }
@@ -242,6 +243,8 @@ public class ChooseQunZuActivity extends ParentActivity {
                 }
             } catch (JSONException e) {
                 String message = e.getMessage();
+                noResultTv.setVisibility(View.VISIBLE);
+                qunzuLv.setVisibility(View.GONE);
             }
         }, error -> {
         });
