@@ -181,7 +181,8 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                 }
                 // Drops the trailing comma, e.g. fuids "12" and "34" give "12,34," and then
                 // "12,34".
-                uids = uids.substring(0, uids.length() - 1);
+                if (uids.length() > 0)
+                    uids = uids.substring(0, uids.length() - 1);
                 inviteJoinGroup(filtergcid, uids);
             } else {
                 Intent intent = new Intent(ChooseQunZuUserActivity.this, CreateQunZuFinishActivity.class);
@@ -230,9 +231,10 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        // A malformed reply is dropped silently; the dialog was already dismissed
+                        // A malformed reply shows a failure toast; the dialog was already dismissed
                         // above.
                         e.getMessage();
+                        Toast.makeText(ChooseQunZuUserActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
                     }
                 },
                 volleyError -> {
@@ -333,12 +335,10 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                                             selectFriendList.add(gf);
                                         }
                                         logger.e(selectFriendList.size() + "");
-                                        // An empty reply leaves the cleared list without a redraw
-                                        // and does not end the refresh.
-                                        if (0 != selectFriendList.size()) {
-                                            pullToRefresh.onRefreshComplete();
-                                            userAdapter.notifyDataSetChanged();
-                                        }
+                                        // The cleared list is always redrawn and the refresh
+                                        // ended, even for an empty reply.
+                                        pullToRefresh.onRefreshComplete();
+                                        userAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -417,6 +417,10 @@ public class ChooseQunZuUserActivity extends ParentActivity {
                     }
                 },
                 volleyError -> {
+                    // Steps back so the next pull asks for the same page again.
+                    if (ChooseQunZuUserActivity.this.page == page)
+                        ChooseQunZuUserActivity.this.page--;
+                    pullToRefresh.onRefreshComplete();
                 });
         request.setTag("groupMoreUserList");
         requestQueue.add(request);
@@ -425,9 +429,10 @@ public class ChooseQunZuUserActivity extends ParentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels pending list loads so their callbacks do not reach a destroyed screen.
+        // Cancels pending list loads and invites so their callbacks do not reach a destroyed screen.
         requestQueue.cancelAll("groupUserList");
         requestQueue.cancelAll("groupMoreUserList");
+        requestQueue.cancelAll("invateGroup");
         // Dismissing a still-visible dialog avoids leaking its window after destroy.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
