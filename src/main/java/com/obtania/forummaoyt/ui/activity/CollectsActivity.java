@@ -99,8 +99,8 @@ public class CollectsActivity extends ParentActivity {
 
                         if (favoratesModle.getData() != null) {
                             FavoratesModle.DataBean data = favoratesModle.getData();
-                            // A null or empty list changes nothing, so the entries already shown
-                            // stay on screen.
+                            // A null or empty first page clears the entries shown; a null or empty
+                            // later page steps the page counter back.
                             if (data.getList()!=null&&data.getList().size()!=0){
                                 // Page 1 builds a new adapter that replaces the old one; later
                                 // pages append to the adapter's own list.
@@ -119,6 +119,13 @@ public class CollectsActivity extends ParentActivity {
 
                                 }
 
+                            } else if (page == 1) {
+                                if (adpters != null) {
+                                    adpters.getList().clear();
+                                    adpters.notifyDataSetChanged();
+                                }
+                            } else if (page == nowpage) {
+                                nowpage--;
                             }
 
                         }
@@ -132,6 +139,9 @@ public class CollectsActivity extends ParentActivity {
                 },
 
                 volleyError -> {
+                    if (page > 1 && page == nowpage) {
+                        nowpage--;
+                    }
                     if (mylist.isRefreshing()) {
                         mylist.onRefreshComplete();
                     }
