@@ -100,28 +100,30 @@ public class ContactsActivity extends ParentActivity {
         String auth = "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         get(UtilString.TONGXUNLU + auth, json -> {
-            groupChats.clear();
             JSONArray list = json.getJSONObject("data").getJSONArray("groupchat");
+            ArrayList<GroupChat> newChats = new ArrayList<>();
             for (int i = 0; i < list.length(); i++) {
                 GroupChat chat = JsonUtil.convertJsonToObj(list.getJSONObject(i), GroupChat.class);
                 LocalApplication.groupMap.put(chat.getGcid(), chat);
-                groupChats.add(chat);
+                newChats.add(chat);
             }
+            groupChats.clear();
+            groupChats.addAll(newChats);
             qunZuAdapter.notifyDataSetChanged();
         });
-        get("http://api.forum.example/index.php?r=userProfile/FriendList&flag=1" + auth, json -> {
+        get("https://api.forum.example/index.php?r=userProfile/FriendList&flag=1" + auth, json -> {
             JSONArray list = json.getJSONObject("data").getJSONArray("friendlist");
-            zu.clear();
-            fenzhulist.clear();
-            zu.add(new FenzuBean());
-            fenzhulist.add(new ArrayList<>());
+            ArrayList<FenzuBean> newZu = new ArrayList<>();
+            ArrayList<ArrayList<GroupsAndFriends>> newFenzhulist = new ArrayList<>();
+            newZu.add(new FenzuBean());
+            newFenzhulist.add(new ArrayList<>());
             for (int i = 0; i < list.length(); i++) {
                 JSONObject g = list.getJSONObject(i);
                 FenzuBean bean = new FenzuBean();
                 bean.setName(g.optString("gname"));
                 bean.setCount(g.optInt("total"));
                 bean.setOnlinecount(g.optInt("onlines"));
-                zu.add(bean);
+                newZu.add(bean);
                 ArrayList<GroupsAndFriends> friends = new ArrayList<>();
                 JSONArray members = g.getJSONArray("members");
                 for (int j = 0; j < members.length(); j++) {
@@ -135,8 +137,12 @@ public class ContactsActivity extends ParentActivity {
                     friend.setNote(m.optString("note"));
                     friends.add(friend);
                 }
-                fenzhulist.add(friends);
+                newFenzhulist.add(friends);
             }
+            zu.clear();
+            zu.addAll(newZu);
+            fenzhulist.clear();
+            fenzhulist.addAll(newFenzhulist);
             haoYouAdapter.notifyDataSetChanged();
             get("http://api.forum.example/index.php?r=userProfile/getrfriendsnum" + auth, num -> {
                 zu.get(0).setCount(num.optInt("total"));
