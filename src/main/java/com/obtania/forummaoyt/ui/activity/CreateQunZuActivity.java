@@ -154,7 +154,9 @@ public class CreateQunZuActivity extends ParentActivity {
                         uids.append(pic_url).append(",");
                     }
                 }
-                uids = new StringBuilder(uids.substring(0, uids.length() - 1));
+                if (uids.length() > 0) {
+                    uids = new StringBuilder(uids.substring(0, uids.length() - 1));
+                }
                 inviteJoinGroup(gcid, uids.toString());
             } else {
                 Intent intent = new Intent(CreateQunZuActivity.this, CreateQunZuFinishActivity.class);
@@ -180,7 +182,7 @@ public class CreateQunZuActivity extends ParentActivity {
         if (!isFinishing()) {
             dialog.show();
         }
-        String url = "http://api.bbs.example/index.php?r=userProfile/FriendList&flag=1" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        String url = "https://api.bbs.example/index.php?r=userProfile/FriendList&flag=1" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         if (!TextUtils.isEmpty(gcid)) {
             url += "&filtergcid=" + gcid;
         }
@@ -242,8 +244,8 @@ public class CreateQunZuActivity extends ParentActivity {
                                                     }
                                                     groupsAndFriendsArrayList.add(groupsAndFriends);
                                                 }
-                                                fenzhulist.add(groupsAndFriendsArrayList);
                                             }
+                                            fenzhulist.add(groupsAndFriendsArrayList);
                                         }
                                         haoYouExpandableAdapter = new HaoYouExpandableAdapter(fenzhulist, zu, CreateQunZuActivity.this, plistview, 2, selectList);
                                         plistview.setAdapter(haoYouExpandableAdapter);
@@ -311,7 +313,8 @@ public class CreateQunZuActivity extends ParentActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        e.getMessage();
+                        e.printStackTrace();
+                        Toast.makeText(CreateQunZuActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
                     }
                 }
                 , error -> {
