@@ -150,7 +150,9 @@ public class CreateQunZuFinishActivity extends ParentActivity {
                             uids.append(pic_url).append(",");
                         }
                     }
-                    uids = new StringBuilder(uids.substring(0, uids.length() - 1));
+                    if (uids.length() > 0) {
+                        uids = new StringBuilder(uids.substring(0, uids.length() - 1));
+                    }
                     //1：公开群  2：不公开群
                     createGroup(qunzuNameEt.getText().toString().trim(), uids.toString(), publicCb.isChecked() ? "1" : "2");
                 }
