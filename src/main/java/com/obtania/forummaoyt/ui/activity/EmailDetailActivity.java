@@ -264,7 +264,7 @@ public class EmailDetailActivity extends ParentActivity {
                             }
 
                         } else {
-                            if (Build.VERSION.SDK_INT == 33) {//判断是否是 Android 13
+                            if (Build.VERSION.SDK_INT >= 33) {//判断是否是 Android 13 及以上
                                 isRequestPermission = PermissionUtil.isNeedRequestPermission(EmailDetailActivity.this, Manifest.permission.READ_MEDIA_IMAGES);
                             } else {
                                 isRequestPermission = PermissionUtil.isNeedRequestPermission(EmailDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -324,10 +324,13 @@ public class EmailDetailActivity extends ParentActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     BufferedSink sink = null;
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
+                    File target = new File(path, filename);
                     try {
-                        File target = new File(path, filename);
                         if (!isInsideDirectory(new File(path), target)) {
                             throw new IOException("Invalid attachment file name");
+                        }
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Unexpected HTTP status " + response.code());
                         }
                         sink = Okio.buffer(Okio.sink(target));
                         //response.body().source()为可读资源返回调用read写文件
@@ -340,7 +343,12 @@ public class EmailDetailActivity extends ParentActivity {
                     } catch (Exception e) {
                         progressDialog.dismiss();
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(200);
+                        if (sink != null) {
+                            target.delete();
+                        }
                     } finally {
+                        response.close();
                         if (sink != null) {
                             sink.close();
                         }

@@ -117,8 +117,7 @@ public class EnquiryDetailActivityTest {
         assertEquals("Ali Hassan(ali@buyer.example)", text(mail, R.id.sendermail));
         File file = new File(Environment.getExternalStorageDirectory(), "tile-spec.txt");
         file.delete();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ListView files = mail.findViewById(R.id.fujian_lv);
         View row = files.getAdapter().getView(0, null, files);
         assertEquals("tile-spec.txt", text(row, R.id.fujian_name_tv));
