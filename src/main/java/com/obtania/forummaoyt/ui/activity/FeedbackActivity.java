@@ -2,6 +2,7 @@ package com.obtania.forummaoyt.ui.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -228,7 +229,7 @@ public class FeedbackActivity extends ParentActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String feedbackUrl = "http://api.bbs.example/index.php?r=userInfo/feedback&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + uid;
+        String feedbackUrl = "https://api.bbs.example/index.php?r=userInfo/feedback&ec_auth3=" + Uri.encode(LocalApplication.cache.getAsString("EC_AUTH3")) + "&ec_uid=" + Uri.encode(uid);
         Map<String, String> params = new HashMap<>();
         try {
             params.put("token", token);
