@@ -173,6 +173,7 @@ public class GroupDetailActivity extends ParentActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        Toast.makeText(GroupDetailActivity.this, "网络有点问题", Toast.LENGTH_SHORT).show();
                     }
                 });
                 HelperVolley.getInstance().getRequestQueue().add(stringRequest);
@@ -282,7 +283,7 @@ public class GroupDetailActivity extends ParentActivity {
                                 nickLayout.setVisibility(View.GONE);
                                 deteleBt.setVisibility(View.VISIBLE);
                                 deteleBt.setText("申请加入");
-                                setIn(data.getString("icon"));
+                                setIn(data.optString("icon", null));
                             }
 
                             if (data.has("users")) {
