@@ -155,12 +155,18 @@ public class GroupSetActivity extends ParentActivity {
                         // Any result other than 1 shows the server's msg. A reply without "result"
                         // shows nothing.
                         Toast.makeText(this, jsonObject.get("msg").toString(), Toast.LENGTH_SHORT).show();
+                        setBlackToggle.setChecked("1".equals(flag));
                     }
                 }
             } catch (JSONException e) {
                 e.getMessage();
+                setBlackToggle.setChecked("1".equals(flag));
+                Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
             }
-        }, error -> setBlackToggle.setEnabled(true));
+        }, error -> {
+            setBlackToggle.setEnabled(true);
+            setBlackToggle.setChecked("1".equals(flag));
+        });
         // This uses the "setGroupManager" tag, so onDestroy's cancelAll for that tag also drops
         // pending blacklist requests.
         request.setTag("setGroupManager");
@@ -182,12 +188,18 @@ public class GroupSetActivity extends ParentActivity {
                         Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(this, jsonObject.get("msg").toString(), Toast.LENGTH_SHORT).show();
+                        setGuanliyuanToggle.setChecked("2".equals(type));
                     }
                 }
             } catch (JSONException e) {
                 e.getMessage();
+                setGuanliyuanToggle.setChecked("2".equals(type));
+                Toast.makeText(this, "设置失败", Toast.LENGTH_SHORT).show();
             }
-        }, error -> setGuanliyuanToggle.setEnabled(true));
+        }, error -> {
+            setGuanliyuanToggle.setEnabled(true);
+            setGuanliyuanToggle.setChecked("2".equals(type));
+        });
         request.setTag("setGroupManager");
         requestQueue.add(request);
     }
@@ -212,8 +224,10 @@ public class GroupSetActivity extends ParentActivity {
                 }
             } catch (JSONException e) {
                 e.getMessage();
+                Toast.makeText(this, "移出失败", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            Toast.makeText(this, "移出失败", Toast.LENGTH_SHORT).show();
         });
         request.setTag("removeGroupUser");
         requestQueue.add(request);
