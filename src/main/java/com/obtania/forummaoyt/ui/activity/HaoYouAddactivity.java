@@ -120,6 +120,8 @@ public class HaoYouAddactivity extends ParentActivity {
                 Toast.makeText(HaoYouAddactivity.this, tuiHaoyouModel.getMsg(), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            shuaxin.clearAnimation();
+            Toast.makeText(HaoYouAddactivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
         });
         RequestQueue queue = HelperVolley.getInstance().getRequestQueue();
         queue.add(request);
@@ -160,6 +162,7 @@ public class HaoYouAddactivity extends ParentActivity {
                 Toast.makeText(HaoYouAddactivity.this, tuiHaoyouModel.getMsg(), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            Toast.makeText(HaoYouAddactivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
         });
         RequestQueue queue = HelperVolley.getInstance().getRequestQueue();
         queue.add(request);
