@@ -95,8 +95,10 @@ public class HistoryXunPanActivity extends ParentActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (page > maxPage) {
+                if (page >= maxPage) {
                     Toast.makeText(HistoryXunPanActivity.this, "没有更多询盘了", Toast.LENGTH_SHORT).show();
+                    pullToRefresh.post(() -> pullToRefresh.onRefreshComplete());
+                    return;
                 }
                 // page is pre-incremented, so from page 1 this requests page 2. The reply's "page"
                 // then overwrites the counter.
@@ -183,6 +185,7 @@ public class HistoryXunPanActivity extends ParentActivity {
                 e.getMessage();
             }
         }, error -> {
+            HistoryXunPanActivity.this.page = page - 1;
             dialog.dismiss();
             Toast.makeText(HistoryXunPanActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
             pullToRefresh.onRefreshComplete();
@@ -207,6 +210,15 @@ public class HistoryXunPanActivity extends ParentActivity {
         pullToRefresh.onRefreshComplete();
 
         xunpanAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.cancelAll("getXunPanList");
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void initPullToRefresh() {
