@@ -47,6 +47,7 @@ public class HongBaoActivity extends ParentActivity {
     private HongBaoAdapter adapter;
     private int page = 1;
     private boolean flag = false;
+    private boolean loading = false;
     private SwipeRefreshLayout mSwipeLayout;
 
     private List<HongBao> hongbaoList;
@@ -112,7 +113,7 @@ public class HongBaoActivity extends ParentActivity {
                 // until initData resets it.
                 if (flag) {
                     Toast.makeText(HongBaoActivity.this, "没有更多数据", Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (!loading) {
                     addMore();
                 }
             }
@@ -169,10 +170,11 @@ public class HongBaoActivity extends ParentActivity {
                             }
                             if (jsonDate.has("list")) {
                                 JSONArray listArray = jsonDate.getJSONArray("list");
-                                // An empty first page only shows a toast. The list is not cleared
-                                // in that case.
+                                // An empty first page shows a toast and clears the list.
                                 if (listArray.length() == 0) {
                                     Toast.makeText(HongBaoActivity.this, "你还没有红包", Toast.LENGTH_SHORT).show();
+                                    hongbaoList.clear();
+                                    adapter.notifyAdapter();
                                 } else {
                                     hongbaoList.clear();
                                     for (int i = 0; i < listArray.length(); i++) {
@@ -205,11 +207,13 @@ public class HongBaoActivity extends ParentActivity {
     }
 
     private void addMore() {
-        page++;
-        String url = UtilString.GET_REDENVELOPE_LIST + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&page=" + page;
+        final int next = page + 1;
+        loading = true;
+        String url = UtilString.GET_REDENVELOPE_LIST + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&page=" + next;
         MyStringObjectRequest request = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                loading = false;
                 try {
                     JSONObject job = new JSONObject(s);
                     int result = job.getInt("result");
@@ -229,6 +233,7 @@ public class HongBaoActivity extends ParentActivity {
                                         HongBao hongbao = JsonUtil.convertJsonToObj(listArray.getJSONObject(i), HongBao.class);
                                         hongbaoList.add(hongbao);
                                     }
+                                    page = next;
                                     adapter.setmDatas(hongbaoList);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -246,6 +251,7 @@ public class HongBaoActivity extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                loading = false;
                 Toast.makeText(HongBaoActivity.this, "网络不通", Toast.LENGTH_SHORT).show();
             }
         });
