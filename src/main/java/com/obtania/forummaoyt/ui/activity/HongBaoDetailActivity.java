@@ -171,7 +171,7 @@ public class HongBaoDetailActivity extends ParentActivity {
 
                                     } else {
                                         if (1 == ismySend) {//我发送
-                                            titleTv.setText("领取了你的询盘红包，24小时未领取将退回");
+                                            titleTv.setText("领取了你的询盘红包");
                                             // The sender does not see the remaining-validity line.
                                             // The receiver does.
                                             dateLineTv.setVisibility(View.GONE);
