@@ -63,8 +63,10 @@ public class HuitieActivity extends ParentActivity {
             bundle.putString("uid", uid);
             bundle.putInt("flag", flag);
             fs.setArguments(bundle);
-            tr.add(R.id.liner,fs);
-            tr.commit();
+            if (fm.findFragmentById(R.id.liner) == null) {
+                tr.add(R.id.liner,fs);
+                tr.commit();
+            }
         }else{
             if(1 == flag) {
                 title.setText("我的回帖");
@@ -76,8 +78,10 @@ public class HuitieActivity extends ParentActivity {
             bundle.putString("uid", uid);
             bundle.putInt("flag", flag);
             fr.setArguments(bundle);
-            tr.add(R.id.liner,fr);
-            tr.commit();
+            if (fm.findFragmentById(R.id.liner) == null) {
+                tr.add(R.id.liner,fr);
+                tr.commit();
+            }
         }
     }
 
