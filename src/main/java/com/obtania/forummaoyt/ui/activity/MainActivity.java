@@ -290,7 +290,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
         protected void onPostExecute(Void aVoid) {
             switch (index) {
                 case 1:
-                    friendpage.performClick();
+                    chatpage.performClick();
                     break;
                 case 2:
                     friendpage.performClick();
@@ -927,11 +927,13 @@ this.isshootliaoba=true;
             @Override
             public void isConnection() {
                 super.isConnection();
-                initSignStringRequest();
-                if (!isconect) {
-                    initTypeData();
-                    isconect = true;
+                if (Util.isLoinged()) {
+                    initSignStringRequest();
+                    if (!isconect) {
+                        initTypeData();
+                    }
                 }
+                isconect = true;
             }
         };
 
@@ -954,7 +956,7 @@ this.isshootliaoba=true;
     private void initSignStringRequest() {
         String ec_username = ((User) LocalApplication.cache.getAsObject("USER")).getEc_username();
 
-        String url = "http://api.bbs.example/index.php?r=userInfo/GetUserSig&username=" + ec_username + "&ec_auth3=" +
+        String url = "http://api.bbs.example/index.php?r=userInfo/GetUserSig&username=" + Uri.encode(ec_username) + "&ec_auth3=" +
                 LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         StringRequest stringRequest = new MyStringObjectRequest(url, response -> {
             Log.e("MainActivity", "UserSig response received");
@@ -1116,7 +1118,6 @@ this.isshootliaoba=true;
 
     private void exitApp() {
         LocalApplication.stopSubscribe();
-        android.os.Process.killProcess(android.os.Process.myPid());
         //获取ActivityManager
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> mList = mActivityManager.getRunningAppProcesses();
@@ -1127,6 +1128,7 @@ this.isshootliaoba=true;
             }
         }
         finish();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override
@@ -1538,6 +1540,7 @@ this.isshootliaoba=true;
                 uploadDevice(10004);
 //                消息的跳转
                 pushJumpEchat();
+                typevodice = "";
                 LocalApplication.ecerimisbreak = false;
                 break;
             case LOGINING:
