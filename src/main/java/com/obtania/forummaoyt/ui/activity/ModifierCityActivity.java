@@ -101,7 +101,7 @@ public class ModifierCityActivity extends ParentActivity {
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
 
-                String url = "http://api.forum.example/index.php?r=userProfile/setUserCity" + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
+                String url = "https://api.forum.example/index.php?r=userProfile/setUserCity" + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                         + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&city=" + pcode + "/" + code;
 
                 MyStringObjectRequest stringRequest = new MyStringObjectRequest(url, s -> {
@@ -158,7 +158,7 @@ public class ModifierCityActivity extends ParentActivity {
      * @param locatCity 当前定位城市
      */
     private void getCityInfo(String locatCity){
-        String url = "http://api.forum.example/index.php?r=userProfile/GetCityInfoByApp" + "&ec_uid=" + ((User) LocalApplication.cache
+        String url = "https://api.forum.example/index.php?r=userProfile/GetCityInfoByApp" + "&ec_uid=" + ((User) LocalApplication.cache
                 .getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache
                 .getAsString("EC_AUTH3") + "&city=" + URLEncoder.encode(locatCity);
 
