@@ -105,7 +105,7 @@ public class ModifierProvinceActivity extends ParentActivity {
 
     private void initData() {
         provinceList = new ArrayList<Province>();
-        String provinceUrl = "http://api.forum.example/index.php?r=userProfile/GetAreaList&ec_uid="
+        String provinceUrl = "https://api.forum.example/index.php?r=userProfile/GetAreaList&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER"))
                         .getEc_uid()
                 + "&ec_auth3="
@@ -136,6 +136,11 @@ public class ModifierProvinceActivity extends ParentActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        managerToast.getCustomToast("获取失败").show();
+                        if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance()
+                                .getStringValue("provincelist")))
+                            praseJson(SharePreferencesUtil.getInstance()
+                                    .getStringValue("provincelist"));
                     }
                 }, error -> {
                     managerToast.getCustomToast("网络不通").show();
@@ -148,7 +153,7 @@ public class ModifierProvinceActivity extends ParentActivity {
     }
 
     private void getCityInfo(String citename) {
-        String provinceUrl = "http://api.forum.example/index.php?r=userProfile/GetCityInfoByApp&ec_uid="
+        String provinceUrl = "https://api.forum.example/index.php?r=userProfile/GetCityInfoByApp&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER"))
                         .getEc_uid()
                 + "&ec_auth3="
