@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -198,7 +199,7 @@ public class MoreUserActivity extends ParentActivity {
 		if (!this.isFinishing()) {
 			dialog.show();
 		}
-		String url = UtilString.SEARCH_GROUP_USER + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()+ "&gcid=" + gcid+ "&keyword=" + keyword + "&page=" + p;
+		String url = UtilString.SEARCH_GROUP_USER + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()+ "&gcid=" + gcid+ "&keyword=" + Uri.encode(keyword) + "&page=" + p;
 		StringRequest request = new MyStringObjectRequest(url, response -> {
 			if (!this.isFinishing()) {
 				dialog.dismiss();
@@ -269,6 +270,7 @@ public class MoreUserActivity extends ParentActivity {
 			if (!this.isFinishing()) {
 				dialog.dismiss();
 			}
+			pullToRefresh.onRefreshComplete();
 		});
 		request.setTag("searchgroupUserList");
 		requestQueue.add(request);
@@ -412,7 +414,10 @@ public class MoreUserActivity extends ParentActivity {
 			} catch (JSONException e) {
 				e.getMessage();
 			}
-		}, error -> {});
+			pullToRefresh.onRefreshComplete();
+		}, error -> {
+			pullToRefresh.onRefreshComplete();
+		});
 		request.setTag("groupMoreUserList");
 		requestQueue.add(request);
 	}
@@ -425,6 +430,7 @@ public class MoreUserActivity extends ParentActivity {
 		switch (eventPush) {//群成员列表信息更新事件
 			case SET_GROUP_MANAGER:
 			case DELTER_FROM_GROUP:
+				page = 1;
 				getGroupUser(1);//刷新整个群成员列表
 				break;
 		}
