@@ -72,6 +72,9 @@ public class MoredotsActivity extends ParentActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("blocklist"))) {
+                    praseJson(SharePreferencesUtil.getInstance().getStringValue("blocklist"));
+                }
             }
         }, error -> {
             if (loading.getVisibility() == View.VISIBLE) {
@@ -117,8 +120,10 @@ public class MoredotsActivity extends ParentActivity {
                 }
             }
             leftLv.setAdapter(new LeftAdapter(blockGroups, this));
-            View child = leftLv.getChildAt(0);
-            leftLv.performItemClick(child, 0, leftLv.getItemIdAtPosition(0));
+            if (!blockGroups.isEmpty()) {
+                View child = leftLv.getChildAt(0);
+                leftLv.performItemClick(child, 0, leftLv.getItemIdAtPosition(0));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -158,6 +163,12 @@ public class MoredotsActivity extends ParentActivity {
         rightLv = (ListView) findViewById(R.id.right_lv);
         loading = (LinearLayout) findViewById(R.id.loading);
         ring = (ImageView) findViewById(R.id.ring);
+    }
+
+    @Override
+    protected void onDestroy() {
+        HelperVolley.getInstance().getRequestQueue().cancelAll("blocks");
+        super.onDestroy();
     }
 
 
