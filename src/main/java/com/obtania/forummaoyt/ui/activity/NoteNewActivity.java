@@ -174,6 +174,7 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
                 if (content.getText()!=null){
                     contentstr=content.getText().toString();
                 }
+                aidArrayList.clear();
                 if (arrayList.size()!=0){
                     for (int i=0;i<arrayList.size();i++){
                         new CompTask(i).execute();
@@ -361,7 +362,7 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        }else if (Integer.valueOf(response)>1000){
+                        }else if (parseAid(response)>1000){
                             // a plain number above 1000 is the id of the uploaded attachment
                             managerToast.getCustomToast("上传成功！").show();
                             aidArrayList.add(response);
@@ -381,6 +382,7 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
                                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                                         0,
                                         1.0f));
+                                dialog.dismiss();
                                 managerLodingDialog=ManagerLodingDialog.getInstance();
                                 dialog=managerLodingDialog.createLoadingDialog(NoteNewActivity.this);
                                 dialog.setCanceledOnTouchOutside(true);
@@ -411,6 +413,9 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (bitmap == null) {
+            return null;
+        }
         bitmap = UtilPicture.comp(bitmap);
         multipartEntity.addBinaryPart("file","image/png", UtilPicture.Bitmap2Bytes(bitmap),"imagename.png");
 
@@ -428,15 +433,23 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
             this.index = index;
         }
 
+        private MultipartRequest request;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            multipartRequest=initMultipartRequestUploadImg(arrayList.get(index));
+            request=initMultipartRequestUploadImg(arrayList.get(index));
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            HelperVolley.getInstance().getRequestQueue().add(multipartRequest);
+            if (request == null) {
+                dialog.dismiss();
+                managerToast.getCustomToast("上传失败！").show();
+                return;
+            }
+            multipartRequest=request;
+            HelperVolley.getInstance().getRequestQueue().add(request);
         }
     }
 
@@ -681,6 +694,14 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
                 }
             }
             return convertView;
+        }
+    }
+
+    private static int parseAid(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return -1;
         }
     }
 
