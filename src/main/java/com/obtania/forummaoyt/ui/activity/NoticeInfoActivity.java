@@ -51,22 +51,22 @@ public class NoticeInfoActivity extends ParentActivity {
                     try {
                         // A result of 0 means success, and only then is data.message loaded as
                         // HTML. Otherwise the server message is shown as a toast. Parse and
-                        // network errors leave the WebView empty.
+                        // network errors leave the WebView empty and show a toast.
                         if (jsonObject.getInt("result") == 0) {
 
                             JSONObject dataObj = jsonObject.getJSONObject("data");
                             if (dataObj.has("message")) {
                                 String strHtml = dataObj.getString("message");
-                                webView.loadData(strHtml, "text/html; charset=UTF-8", null);
+                                webView.loadDataWithBaseURL(null, strHtml, "text/html", "UTF-8", null);
                             }
                         } else {
                             Toast.makeText(this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
+                        Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> {
-                });
+                error -> Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show());
         // The tag lets the queue cancel this request as a group.
         jsObj.setTag("queryNoticeList");
         HelperVolley.getInstance().getRequestQueue().add(jsObj);

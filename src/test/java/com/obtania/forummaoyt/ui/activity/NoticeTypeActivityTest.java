@@ -45,7 +45,7 @@ public class NoticeTypeActivityTest {
         NoticeInfoActivity info = Robolectric.buildActivity(NoticeInfoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals("系统公告", MemberSession.text(info, R.id.title_center_tv));
         WebView page = info.findViewById(R.id.noticeinfo_webview);
-        Harness.await(() -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("拨打国际电话"));
+        Harness.await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("拨打国际电话"));
     }
 }
