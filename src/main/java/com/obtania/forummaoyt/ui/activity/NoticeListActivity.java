@@ -67,7 +67,7 @@ public class NoticeListActivity extends ParentActivity implements OnItemClickLis
 	/**
 	 * Requests the notices for this type, with the cached user token appended. A result of 0 means
 	 * success. Any other result shows the server's message, and network or parse failures leave
-	 * the list empty.
+	 * the list empty and show a toast.
 	 */
 	private void initData(){
 		MyJsonObjectRequest newsRequest = new MyJsonObjectRequest(StringUtil.NOTICE_LIST_URL+"&type="+myType.getType()+"&token="+LocalApplication.cache.getAsString(ParentActivity.USERTOKEN), 
@@ -85,13 +85,13 @@ public class NoticeListActivity extends ParentActivity implements OnItemClickLis
 						Toast.makeText(NoticeListActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-
+					Toast.makeText(NoticeListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				Toast.makeText(NoticeListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 		// 为请求设置一个标签,用于取消该请求
