@@ -129,6 +129,7 @@ public class OpenHongBaoActivity extends ParentActivity {
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(OpenHongBaoActivity.this, "数据异常", Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, new Response.ErrorListener() {
@@ -261,6 +262,7 @@ public class OpenHongBaoActivity extends ParentActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(OpenHongBaoActivity.this, "数据异常", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
