@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -267,7 +268,8 @@ public class PhotoAndPictureActivity extends ParentActivity {
             upload.setTextColor(getResources().getColor(R.color.mainlinecolor));
             save.setTextColor(getResources().getColor(R.color.textgray));
             if(selectedBitmap!=null) {
-                // This loading dialog is dismissed on a result of 0 and on a network error.
+                // This loading dialog is dismissed on a result of 0, on unparsable JSON and on a
+                // network error.
                 final Dialog pd = createLoadingDialog(PhotoAndPictureActivity.this, "");
                 pd.setCanceledOnTouchOutside(true);
                 pd.show();
@@ -278,7 +280,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             // Only result == 0 counts as success; a missing field or any other
-                            // value goes no further. Unparsable JSON is only logged.
+                            // value goes no further. Unparsable JSON is logged and reported.
                             if ((jsonObject.has("result")) && (jsonObject.getInt("result") == 0)) {
                             pd.dismiss();
                                // Locally picked pictures go through comp once more before being
@@ -386,6 +388,8 @@ public class PhotoAndPictureActivity extends ParentActivity {
                         }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pd.dismiss();
+                            Toast.makeText(PhotoAndPictureActivity.this, "上传失败,请重新上传", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -460,6 +464,14 @@ public class PhotoAndPictureActivity extends ParentActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         return baos.toByteArray();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
