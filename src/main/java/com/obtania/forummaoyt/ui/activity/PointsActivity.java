@@ -38,7 +38,7 @@ public class PointsActivity extends ParentActivity {
     }
 
     private void intdata() {
-      String url="http://api.forum.example/index.php?r=userInfo/GetUserCoins&ec_auth3="+ LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User)LocalApplication.cache.getAsObject("USER")).getEc_uid();
+      String url="https://api.forum.example/index.php?r=userInfo/GetUserCoins&ec_auth3="+ LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User)LocalApplication.cache.getAsObject("USER")).getEc_uid();
     MyStringObjectRequest mysr=new MyStringObjectRequest(url, new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
