@@ -214,13 +214,13 @@ public class QueryActivity extends ParentActivity implements IViews
                 t.setVisibility(View.GONE);
 
                 String edittext=editText.getText().toString();
-                isQuerresuls = true;
 
 
 
                 if("".equals(edittext)){
                     Toast.makeText(this, "内容不能为空", Toast.LENGTH_SHORT).show();
                 }else {
+                    isQuerresuls = true;
                     if(linearLayout!=null){
                         linearLayout.setVisibility(View.GONE);
                     }
@@ -232,6 +232,8 @@ public class QueryActivity extends ParentActivity implements IViews
                         dialog.show();
 
                         friendBeanArrayList=new ArrayList<>();
+                        queryMemberAdapter.setArrayList(friendBeanArrayList);
+                        listView.setAdapter(queryMemberAdapter);
                         stringRequest=initSearchFriendsGet(edittext);
                         stringRequest.setTag("QUERYACTIVITYSTRINGREQUEST");
                         HelperVolley.getInstance().getRequestQueue().add(stringRequest);
@@ -241,6 +243,8 @@ public class QueryActivity extends ParentActivity implements IViews
                         dialog.show();
 
                         friendBeanArrayList=new ArrayList<>();
+                        queryMemberAdapter.setArrayList(friendBeanArrayList);
+                        listView.setAdapter(queryMemberAdapter);
                         stringRequest=initSearchMembers(edittext);
                         stringRequest.setTag("QUERYACTIVITYSTRINGREQUEST");
                         HelperVolley.getInstance().getRequestQueue().add(stringRequest);
@@ -251,6 +255,8 @@ public class QueryActivity extends ParentActivity implements IViews
                         dialog.show();
 
                         friendBeanArrayList=new ArrayList<>();
+                        queryMemberAdapter.setArrayList(friendBeanArrayList);
+                        listView.setAdapter(queryMemberAdapter);
                         stringRequest=initStringRequestSearchGroup(edittext);
                         stringRequest.setTag("QUERYACTIVITYSTRINGREQUEST");
                         HelperVolley.getInstance().getRequestQueue().add(stringRequest);
@@ -269,12 +275,12 @@ public class QueryActivity extends ParentActivity implements IViews
         button.setOnClickListener(view -> {
             t.setVisibility(View.GONE);
             String edittext=editText.getText().toString();
-            isQuerresuls = true;
 
 
             if("".equals(edittext)){
                 Toast.makeText(QueryActivity.this, "内容不能为空", Toast.LENGTH_SHORT).show();
             }else {
+                isQuerresuls = true;
 
                 if(linearLayout!=null){
                     linearLayout.setVisibility(View.GONE);
@@ -287,6 +293,8 @@ public class QueryActivity extends ParentActivity implements IViews
                     dialog.show();
 
                     friendBeanArrayList=new ArrayList<>();
+                    queryMemberAdapter.setArrayList(friendBeanArrayList);
+                    listView.setAdapter(queryMemberAdapter);
                     stringRequest=initSearchFriendsGet(edittext);
                     stringRequest.setTag("QUERYACTIVITYSTRINGREQUEST");
                     HelperVolley.getInstance().getRequestQueue().add(stringRequest);
@@ -296,6 +304,8 @@ public class QueryActivity extends ParentActivity implements IViews
                     dialog.show();
 
                     friendBeanArrayList=new ArrayList<>();
+                    queryMemberAdapter.setArrayList(friendBeanArrayList);
+                    listView.setAdapter(queryMemberAdapter);
                     stringRequest=initSearchMembers(edittext);
                     stringRequest.setTag("QUERYACTIVITYSTRINGREQUEST");
                     HelperVolley.getInstance().getRequestQueue().add(stringRequest);
@@ -306,6 +316,8 @@ public class QueryActivity extends ParentActivity implements IViews
                     dialog.show();
 
                     friendBeanArrayList=new ArrayList<>();
+                    queryMemberAdapter.setArrayList(friendBeanArrayList);
+                    listView.setAdapter(queryMemberAdapter);
                     stringRequest=initStringRequestSearchGroup(edittext);
                     stringRequest.setTag("QUERYACTIVITYSTRINGREQUEST");
                     HelperVolley.getInstance().getRequestQueue().add(stringRequest);
@@ -589,7 +601,10 @@ public class QueryActivity extends ParentActivity implements IViews
 
             }
 
-        }, error -> UtilLog.e("网络错误"));
+        }, error -> {UtilLog.e("网络错误");
+            dialog.dismiss();
+            Toast.makeText(QueryActivity.this, "亲，网络不给力哦", Toast.LENGTH_SHORT).show();
+        });
 
 
     }
@@ -655,7 +670,10 @@ public class QueryActivity extends ParentActivity implements IViews
 
 
 
-        }, error -> UtilLog.e("网络错误"));
+        }, error -> {UtilLog.e("网络错误");
+            dialog.dismiss();
+            Toast.makeText(QueryActivity.this, "亲，网络不给力哦", Toast.LENGTH_SHORT).show();
+        });
     }
 
 
@@ -747,6 +765,8 @@ public class QueryActivity extends ParentActivity implements IViews
 
 
         }, error -> {
+            dialog.dismiss();
+            Toast.makeText(QueryActivity.this, "亲，网络不给力哦", Toast.LENGTH_SHORT).show();
         });
     }
 
