@@ -75,7 +75,7 @@ public class QunZuDetailActivity extends ParentActivity {
 
     private Logger logger = Logger.getLogger(QunZuDetailActivity.class);
 
-    private List<GroupUser> groupUserList;
+    private List<GroupUser> groupUserList = new ArrayList<>();
 
     private String level = "";
     private String gname;
@@ -378,7 +378,7 @@ public class QunZuDetailActivity extends ParentActivity {
                                         });
                                     }
                                     // If "userlist" is absent, groupUserList keeps its previous
-                                    // value, which is null on the first load.
+                                    // value, which is empty on the first load.
                                     if (data.has("userlist")) {
                                         JSONArray userlist = data.getJSONArray("userlist");
                                         groupUserList = new ArrayList<>();
