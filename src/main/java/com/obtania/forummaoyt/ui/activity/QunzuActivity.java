@@ -120,7 +120,7 @@ public class QunzuActivity extends ParentActivity {
     protected void onResume() {
         super.onResume();
         MyStringObjectRequest gstringRequest = initStringRequestGroup();
-        gstringRequest.setTag("FRAGMENTFRIENDGSTRINGREQUEST");
+        gstringRequest.setTag(this);
         gstringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
         HelperVolley.getInstance().getRequestQueue().add(gstringRequest);
     }
@@ -128,6 +128,7 @@ public class QunzuActivity extends ParentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        HelperVolley.getInstance().getRequestQueue().cancelAll(this);
         imServiceConnector.disconnect(this);
     }
 
@@ -267,7 +268,7 @@ public class QunzuActivity extends ParentActivity {
                                         jb = new JSONObject(s);
                                         if (jb.getInt("result") == 1) {
                                             MyStringObjectRequest gstringRequest = initStringRequestGroup();
-                                            gstringRequest.setTag("FRAGMENTFRIENDGSTRINGREQUEST");
+                                            gstringRequest.setTag(QunzuActivity.this);
                                             gstringRequest.setRetryPolicy(new
                                                     DefaultRetryPolicy(5000, 0, 1.0f));
                                             HelperVolley.getInstance().getRequestQueue().add(gstringRequest);
@@ -289,7 +290,7 @@ public class QunzuActivity extends ParentActivity {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-
+                            Toast.makeText(QunzuActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
                     });
                     HelperVolley.getInstance().getRequestQueue().add(request);
