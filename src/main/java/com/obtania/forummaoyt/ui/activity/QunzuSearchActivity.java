@@ -112,7 +112,7 @@ public class QunzuSearchActivity extends ParentActivity {
     }
 
     private void initdata() {
-      String url="http://api.forum.example/index.php?r=userProfile/qunRecommand&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+      String url="https://api.forum.example/index.php?r=userProfile/qunRecommand&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         MyStringObjectRequest mysr=new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -129,6 +129,8 @@ public class QunzuSearchActivity extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                shuaxin.clearAnimation();
+                Toast.makeText(QunzuSearchActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
         });
        HelperVolley.getInstance().getRequestQueue().add(mysr);
@@ -136,7 +138,7 @@ public class QunzuSearchActivity extends ParentActivity {
     //搜索群
     private void initdataserchgroups(String searchkey) {
         rela1.setVisibility(View.GONE);
-        String url="http://api.forum.example/index.php?r=userProfile/SearchQun&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
+        String url="https://api.forum.example/index.php?r=userProfile/SearchQun&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
                 +"&searchkey="+ URLEncoder.encode(searchkey);
         MyStringObjectRequest mysr=new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
@@ -153,6 +155,7 @@ public class QunzuSearchActivity extends ParentActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(QunzuSearchActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
         });
 
