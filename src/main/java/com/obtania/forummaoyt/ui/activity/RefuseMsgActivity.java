@@ -331,7 +331,7 @@ public class RefuseMsgActivity extends ParentActivity {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                + (listView.getDividerHeight() * listAdapter.getCount() - 1); // listView.getDividerHeight()获取子项间分隔符占用的高度
+                + (listView.getDividerHeight() * (listAdapter.getCount() - 1)); // listView.getDividerHeight()获取子项间分隔符占用的高度
         // params.height最后得到整个ListView完整显示需要的高度
         listView.setLayoutParams(params);
     }
