@@ -169,6 +169,7 @@ public class RegistActivity extends ParentActivity{
 			} catch (JSONException e) {
 				dialog.dismiss();
 				e.printStackTrace();
+				Toast.makeText(this, "数据解析出错", Toast.LENGTH_SHORT).show();
 			}
 		}, (VolleyError error)->{
 			Toast.makeText(this, "网络出错", Toast.LENGTH_SHORT).show();
