@@ -303,6 +303,8 @@ public class RegistInfoActivity extends ParentActivity{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        proDialog.dismiss();
+                        Toast.makeText(RegistInfoActivity.this, "注册失败", Toast.LENGTH_SHORT).show();
                     }
 			},error ->{
                 proDialog.dismiss();
