@@ -86,7 +86,7 @@ public class RfriendsActivity extends ParentActivity {
 			intent.putExtra("title","选择分组");
 			intent.putExtra("button","发送");
 			try {
-				intent.putExtra("url","http://api.forum.example/index.php?r=userProfile/AddFriends&touid="+touid+"&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
+				intent.putExtra("url","https://api.forum.example/index.php?r=userProfile/AddFriends&touid="+URLEncoder.encode(String.valueOf(touid),"utf-8")+"&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
 						+"&note="+ URLEncoder.encode(content,"utf-8")+"&gid=");
 				startActivity(intent);
 				finish();
