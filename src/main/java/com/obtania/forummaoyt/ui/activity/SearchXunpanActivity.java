@@ -88,6 +88,13 @@ public class SearchXunpanActivity extends ParentActivity {
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        requestQueue.cancelAll("getXunPanList");
+        dialg.dismiss();
+        super.onDestroy();
+    }
+
     private void findViews() {
         backLayout = findViewById(R.id.back_layout);
         searchEt = findViewById(R.id.search_et);
@@ -179,6 +186,7 @@ public class SearchXunpanActivity extends ParentActivity {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (page >= maxPage) {
                     Toast.makeText(SearchXunpanActivity.this, "没有更多询盘了", Toast.LENGTH_SHORT).show();
+                    pullToRefresh.post(() -> pullToRefresh.onRefreshComplete());
                 } else {
                     // The page is incremented before the request. The response then sets page to
                     // the server's value.
@@ -319,6 +327,7 @@ public class SearchXunpanActivity extends ParentActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialg.dismiss();
+                page = number - 1;
                 Toast.makeText(SearchXunpanActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                 pullToRefresh.onRefreshComplete();
             }
