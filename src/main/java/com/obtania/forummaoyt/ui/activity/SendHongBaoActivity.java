@@ -140,6 +140,7 @@ public class SendHongBaoActivity extends ParentActivity {
                 showDialog(1, description);
             }
         });
+        sendBt.setClickable(false);
     }
 
     private void initData() {
