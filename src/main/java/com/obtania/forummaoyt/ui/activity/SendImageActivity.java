@@ -146,6 +146,11 @@ public class SendImageActivity extends ParentActivity {
         mTypeSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Selection is keyed by grid position, so it is cleared when the album changes.
+                mImageGvAdapter.selectArray.clear();
+                mImageGvAdapter.selectSize = 0;
+                sendImageLists.clear();
+                mCountTv.setText("浏览(0)");
                 // 把所有的图片全部放到gridview中去.
                 if (packagelist.get(position).equals("所有图片")) {
                     list.clear();
@@ -354,7 +359,9 @@ public class SendImageActivity extends ParentActivity {
                     mCountTv.setText("浏览(" + selectSize + ")");
                 } else {
                     selectSize = selectSize <= maxTotal ? selectSize : maxTotal;
+                    holder.checkBox.setOnCheckedChangeListener(null);
                     holder.checkBox.setChecked(false);
+                    holder.checkBox.setOnCheckedChangeListener(this);
                     Toast.makeText(SendImageActivity.this, "最多选择" + maxTotal + "张图片", Toast.LENGTH_SHORT).show();
                 }
             }
