@@ -391,8 +391,10 @@ public class SsetingActivity extends ParentActivity{
 				}
 			} catch (JSONException e) {
 				e.getMessage();
+				Toast.makeText(SsetingActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 		}, error -> {
+			Toast.makeText(SsetingActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 		});
 		request.setTag("getNotifyStatus");
 		requestQueue.add(request);
