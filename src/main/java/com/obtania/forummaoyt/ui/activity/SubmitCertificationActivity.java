@@ -117,6 +117,9 @@ public class SubmitCertificationActivity extends ParentActivity {
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.show();
                             MultipartRequest multipartRequest = initMultipartRequestUploadImg(uri);
+                            if (multipartRequest == null) {
+                                return;
+                            }
                             multipartRequest.setTag("FRAGMENTSETTINGMULTIPARTREQUEST");
                             multipartRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
                             HelperVolley.getInstance().getRequestQueue().add(multipartRequest);
@@ -152,9 +155,9 @@ public class SubmitCertificationActivity extends ParentActivity {
     private void uploadInfo(String imageUrl) {
         String url = "http://api.forum.example/index.php?r=userProfile/QualityCertification" + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         if (companyorperson.equals("1")) {
-            url += "&verify_type=1&company_code=" + code + "&company_img=" + imageUrl;
+            url += "&verify_type=1&company_code=" + Uri.encode(code) + "&company_img=" + imageUrl;
         } else if (companyorperson.equals("2")) {
-            url += "&verify_type=2&person_code=" + code + "&person_img=" + imageUrl;
+            url += "&verify_type=2&person_code=" + Uri.encode(code) + "&person_img=" + imageUrl;
         }
         MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(url, response -> {
             dialog.dismiss();
@@ -169,6 +172,7 @@ public class SubmitCertificationActivity extends ParentActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(SubmitCertificationActivity.this, "提交失败，请稍后再试", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             dialog.dismiss();
@@ -186,7 +190,13 @@ public class SubmitCertificationActivity extends ParentActivity {
                         JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                         if (jsonObject1.has("original")) {
                             uploadInfo(jsonObject1.getString("original"));
+                        } else {
+                            dialog.dismiss();
+                            Toast.makeText(SubmitCertificationActivity.this, "图片上传失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        dialog.dismiss();
+                        Toast.makeText(SubmitCertificationActivity.this, "图片上传失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     dialog.dismiss();
@@ -194,6 +204,8 @@ public class SubmitCertificationActivity extends ParentActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                dialog.dismiss();
+                Toast.makeText(SubmitCertificationActivity.this, "图片上传失败，请稍后再试", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             dialog.dismiss();
@@ -209,6 +221,9 @@ public class SubmitCertificationActivity extends ParentActivity {
             bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
         } catch (IOException e) {
             e.printStackTrace();
+            dialog.dismiss();
+            Toast.makeText(SubmitCertificationActivity.this, "选择图片失败", Toast.LENGTH_SHORT).show();
+            return null;
         }
         bitmap = UtilPicture.comp(bitmap);
         multiPartEntity.addBinaryPart("file", "image/png", UtilPicture.Bitmap2Bytes(bitmap), "img");
