@@ -115,7 +115,8 @@ public class TuiJianQunZuDialogActivity extends ParentActivity {
                     }
                 }
             } catch (JSONException e) {
-                e.getMessage();
+                logger.e("" + e.getMessage());
+                Toast.makeText(TuiJianQunZuDialogActivity.this, "加入失败", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             loading.setVisibility(View.GONE);
@@ -157,7 +158,9 @@ public class TuiJianQunZuDialogActivity extends ParentActivity {
                     }
                 }
             } catch (JSONException e) {
-                e.getMessage();
+                logger.e("" + e.getMessage());
+                tuiJianAdapter.notifyDataSetChanged();
+                Toast.makeText(TuiJianQunZuDialogActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             loading.setVisibility(View.GONE);
