@@ -167,9 +167,11 @@ public class UpdateGenderActivity extends ParentActivity implements IViews {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                managerToast.getCustomToast("修改失败").show();
             }
         }, volleyError -> {
-
+            dialog.dismiss();
+            managerToast.getCustomToast("网络错误，修改失败").show();
         });
         return stringRequest;
     }
