@@ -116,9 +116,11 @@ public class UpdateNicenameActivity extends ParentActivity implements IViews {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                managerToast.getCustomToast("数据解析失败").show();
             }
         }, volleyError -> {
-
+            dialog.dismiss();
+            managerToast.getCustomToast("网络请求失败").show();
         });
         return stringRequest;
     }
