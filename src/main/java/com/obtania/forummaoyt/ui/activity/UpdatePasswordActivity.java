@@ -120,9 +120,11 @@ public class UpdatePasswordActivity extends ParentActivity implements IViews {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                managerToast.getCustomToast("密码修改失败，请稍后重试！").show();
             }
         }, volleyError -> {
-
+            dialog.dismiss();
+            managerToast.getCustomToast("网络请求失败，请检查网络后重试！").show();
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
