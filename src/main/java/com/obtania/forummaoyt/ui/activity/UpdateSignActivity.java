@@ -108,9 +108,11 @@ public class UpdateSignActivity extends ParentActivity implements IViews {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                managerToast.getCustomToast("提交失败，请重试").show();
             }
         }, volleyError -> {
-
+            dialog.dismiss();
+            managerToast.getCustomToast("网络错误，请重试").show();
         });
         return stringRequest;
     }
