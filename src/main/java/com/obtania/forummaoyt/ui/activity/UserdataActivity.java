@@ -139,7 +139,7 @@ public class UserdataActivity extends ParentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String[] location = LocationUtils.getCNBylocation(this);
                     localcity = location[1];
                     local = location[0] + "/" + location[1];
@@ -148,7 +148,7 @@ public class UserdataActivity extends ParentActivity {
                 }
                 break;
             case REQUEST_CAMERA_PEMISSION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ContentValues values = new ContentValues();
                     imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -368,6 +368,9 @@ public class UserdataActivity extends ParentActivity {
                     }
                     if (uri != null) {
                         MultipartRequest multipartRequest = initMultipartRequestUploadImg(uri);
+                        if (multipartRequest == null) {
+                            break;
+                        }
                         multipartRequest.setTag("FRAGMENTSETTINGMULTIPARTREQUEST");
                         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                                 10 * 1000,
@@ -383,7 +386,7 @@ public class UserdataActivity extends ParentActivity {
     }
 
     public MultipartRequest initMultipartRequestUploadImg(Uri uri) {
-        MultipartRequest multipartRequest = new MultipartRequest("http://api.forum.example/index.php?r=userProfile/setAvatar", response -> {
+        MultipartRequest multipartRequest = new MultipartRequest("https://api.forum.example/index.php?r=userProfile/setAvatar", response -> {
             UtilLog.e("~~~~~~~~~~~~~~~~~~上传图片：response:" + response);
             if ("1".equals(response)) {
                 EventBus.getDefault().post(EventPush.IMAGE_UPLOAD_SUCESS);//上传图片成功
@@ -412,6 +415,10 @@ public class UserdataActivity extends ParentActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (bm == null) {
+            managerToast.getCustomToast("上传失败！").show();
+            return null;
+        }
         byte[] bytes = UtilPicture.Bitmap2Bytes(UtilPicture.comp(bm));
         multipartEntity.addBinaryPart("file", "image/png", bytes, "imagename");
 
@@ -423,7 +430,7 @@ public class UserdataActivity extends ParentActivity {
     }
 
     public MyStringObjectRequest getStringRequestForUser() {
-        String user_url = "http://api.forum.example/index.php?r=userProfile/profile&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
+        String user_url = "https://api.forum.example/index.php?r=userProfile/profile&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         MyStringObjectRequest stringRequest = new MyStringObjectRequest(user_url, response -> {
 
