@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /** The user's VoIP calls, newest first; a tap returns the number as "tocall" (RESULT_OK). */
 public class VoipHistoryActivity extends ParentActivity {
-    public static final String HISTORY_URL = "http://api.forum.example/index.php?r=voip/history";
+    public static final String HISTORY_URL = "https://api.forum.example/index.php?r=voip/history";
     private final List<Map<String, String>> calls = new ArrayList<>();
 
     @Override
