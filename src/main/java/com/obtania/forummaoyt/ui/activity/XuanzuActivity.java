@@ -131,6 +131,7 @@ public class XuanzuActivity extends ParentActivity {
 
 
         }, error -> {
+            Toast.makeText(XuanzuActivity.this, "网络访问失败", Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -231,6 +232,7 @@ public class XuanzuActivity extends ParentActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(XuanzuActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
                 }
             }, volleyError -> {
                 Toast.makeText(XuanzuActivity.this, "网络访问失败", Toast.LENGTH_SHORT).show();
