@@ -186,11 +186,14 @@ public class ChatAdapter extends BaseAdapter {
         } else {
             try {
                 FileOutputStream fout = new FileOutputStream(file);
-                if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout)) {
+                try {
+                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout)) {
 
-                    fout.flush();
+                        fout.flush();
+
+                    }
+                } finally {
                     fout.close();
-
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -207,6 +210,7 @@ public class ChatAdapter extends BaseAdapter {
         FileOutputStream fOut = null;
         if (b == null) {
             Toast.makeText(context, "b为空", Toast.LENGTH_LONG).show();
+            return null;
         }
         if (!f.exists()) {
             try {
@@ -219,6 +223,7 @@ public class ChatAdapter extends BaseAdapter {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -438,7 +443,7 @@ public class ChatAdapter extends BaseAdapter {
 
 
     public MyStringObjectRequest initStringRequestUserInfo(String username) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userInfo/userInfo&username=" + username + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"),
+        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userInfo/userInfo&username=" + URLEncoder.encode(username) + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
