@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.ui.adapter;
 
 import android.content.Context;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,8 @@ public class HaoYouExpandableAdapter extends PinnedHeaderExpandableAdapter {
         }
         GroupsAndFriends friend = children.get(groupPosition).get(childPosition);
         ((TextView) view.findViewById(R.id.name)).setText(TextUtils.isEmpty(friend.getNote()) ? friend.getName() : friend.getNote());
-        ((TextView) view.findViewById(R.id.html)).setText(friend.getSightml());
+        ((TextView) view.findViewById(R.id.html)).setText(TextUtils.isEmpty(friend.getSightml())
+                ? friend.getSightml() : Html.fromHtml(friend.getSightml()));
         CharAvatarView icon = view.findViewById(R.id.group_image);
         icon.setText(friend.getName());
         Glide.with(context).load(friend.getIcon()).into(icon);
