@@ -114,7 +114,7 @@ public class LishiAdapter extends BaseAdapter {
 		String country = model.getCountryname();
 		// Title priority: sender name, with the email in brackets unless it is the fixed default
 		// address. Then the email, then country plus "买家", then a fixed text if a message exists.
-		// If none applies, the reused view keeps its old title.
+		// If none applies, the title is cleared.
 		if (!Util.isNull(sendername)){
 			if(!Util.isNull(email)){
 				if(!email.equals("default_sender@mail.example")){
@@ -132,10 +132,12 @@ public class LishiAdapter extends BaseAdapter {
 			viewHolder.buyeremail.setText(country + "买家");
 		} else if (!Util.isNull(message)) {
 			viewHolder.buyeremail.setText("买家浏览了你的网页");
+		} else {
+			viewHolder.buyeremail.setText("");
 		}
 		String time = model.getLasttime();
 		// lasttime must match "yyyy-MM-dd HH:mm:ss" and is read in the device time zone. A null or
-		// unparseable value is caught, and createtime keeps its previous text.
+		// unparseable value is caught, and createtime is cleared.
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			Calendar calendar1 = Calendar.getInstance();
@@ -148,6 +150,7 @@ public class LishiAdapter extends BaseAdapter {
 			viewHolder.createtime.setText(timeString);
 		} catch (Exception e) {
 			e.printStackTrace();
+			viewHolder.createtime.setText("");
 		}
 		// Type "4" is an image and "6" is a file, the same codes LishiDialeAdapter uses to choose
 		// its layouts.
@@ -234,7 +237,7 @@ public class LishiAdapter extends BaseAdapter {
 		toCalendar.set(Calendar.SECOND, 0);
 		toCalendar.set(Calendar.MILLISECOND, 0);
 
-		return (int) ((toCalendar.getTime().getTime() - fromCalendar.getTime()
+		return (int) Math.round((double) (toCalendar.getTime().getTime() - fromCalendar.getTime()
 				.getTime()) / (1000 * 60 * 60 * 24));
 	}
 
