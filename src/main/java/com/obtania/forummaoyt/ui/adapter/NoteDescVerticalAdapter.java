@@ -103,6 +103,7 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
     class EnrollObject {
         @JavascriptInterface
         public void jsCallAndroidEnroll(String serialId) {
+            ((Activity) context).runOnUiThread(() -> {
             if (Util.isLoinged()) {
                 //不可报名时直接返回
                 if (enrollState == StringUtil.ENROLL_NO_STATE) {
@@ -121,6 +122,7 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
                 Intent intent = new Intent(context, ActivityLogin.class);
                 context.startActivity(intent);
             }
+            });
         }
     }
 
@@ -216,7 +218,7 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
 
     @Override
     public VerticalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VerticalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_replycopy, null));
+        return new VerticalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_replycopy, parent, false));
     }
 
     @Override
@@ -268,6 +270,8 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
         });
         if (stop_reply.equals("1")) {
             holder.reply.setVisibility(View.GONE);
+        } else {
+            holder.reply.setVisibility(View.VISIBLE);
         }
         holder.reply.setOnClickListener(v -> {
             if (Util.isLoinged()) {
@@ -311,6 +315,7 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
         if (position != 0) {
             String a = vt.getPosition() + "楼";
             holder.floor.setText(a);
+            holder.floor.setVisibility(View.VISIBLE);
             if (uid.equals(vt.getAuthorid())) {
                 holder.masterimage.setVisibility(View.VISIBLE);
                 holder.master.setVisibility(View.GONE);
@@ -518,6 +523,7 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
                                     }
                                     //显示报名dialog
                                     enrollDialog = new EnrollDialog(context, false, cname, zname, mobile);
+                                    onclickListener = null;
                                     if (onclickListener == null) {
                                         onclickListener = new EnrollDialog.OnclickListener() {
                                             @Override
@@ -564,6 +570,9 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
 
                 },
                 error -> {
+                    if (!((Activity) context).isFinishing() && loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
                     Toast.makeText(context, "网络访问失败", Toast.LENGTH_LONG).show();
                 }
         );
@@ -864,7 +873,7 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
         if (a.contains(befor_enroll_div)) {
             refresh = mdata.get(needUpdatePosition).getOrinalString().replace(befor_enroll_div, after_enroll_div);
             if (!TextUtils.isEmpty(a) && a.contains(html_body)) {
-                a = a.replace(html_body, html_body_js);
+                a = refresh.replace(html_body, html_body_js);
                 refresh = a;
             }
             mdata.get(needUpdatePosition).setOrinalString(refresh);
