@@ -92,6 +92,7 @@ public class QunZuAdapter extends BaseAdapter {
             holder.rightlayout.setVisibility(View.VISIBLE);
             holder.rightimage.setVisibility(View.GONE);
             holder.checkBox.setVisibility(View.VISIBLE);
+            holder.checkBox.setChecked(selectList.contains(groupChat));
             // The listener is set again on every bind, so a reused row toggles the item it shows
             // now, not the one it was built for.
             click(holder.itemlayout, holder.checkBox, groupChat);
