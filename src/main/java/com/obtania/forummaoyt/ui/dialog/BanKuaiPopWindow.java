@@ -116,6 +116,8 @@ public class BanKuaiPopWindow extends PopupWindow {
 		// request is sent.
 		if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue(
 				"block"))) {
+			loading.setVisibility(View.GONE);
+			ring.clearAnimation();
 			praseJson(SharePreferencesUtil.getInstance().getStringValue(
 					"blocklist"));
 		} else {
@@ -142,7 +144,7 @@ public class BanKuaiPopWindow extends PopupWindow {
 							} else {
 								String cache = SharePreferencesUtil
 										.getInstance().getStringValue(
-												"block");
+												"blocklist");
 								if (!TextUtils.isEmpty(cache)) {
 									praseJson(SharePreferencesUtil
 											.getInstance().getStringValue(
@@ -215,8 +217,10 @@ public class BanKuaiPopWindow extends PopupWindow {
 			// 名称的适配器
 			leftLv.setAdapter(new LeftAdapter(blockGroups, context));
 			// 模拟点击第一项
-			leftLv.performItemClick(leftLv.getChildAt(0), 0,
-					leftLv.getItemIdAtPosition(0));
+			if (!blockGroups.isEmpty()) {
+				leftLv.performItemClick(leftLv.getChildAt(0), 0,
+						leftLv.getItemIdAtPosition(0));
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
