@@ -79,6 +79,8 @@ public abstract class BaseMsgRenderView extends LinearLayout {
         name.setVisibility(isMine || TextUtils.isEmpty(sender) ? GONE : VISIBLE);
         if (who != null && !TextUtils.isEmpty(who.getAvatar())) {
             Glide.with(ctx).load(who.getAvatar()).placeholder(R.mipmap.ic_launcher).into(portrait);
+        } else {
+            Glide.with(ctx).load(R.mipmap.ic_launcher).into(portrait);
         }
         messageFailed.setVisibility(msg.getStatus() == 2 ? VISIBLE : GONE);
         progressBar.setVisibility(msg.getStatus() == 1 ? VISIBLE : GONE);
