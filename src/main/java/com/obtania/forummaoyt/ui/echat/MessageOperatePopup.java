@@ -28,6 +28,20 @@ public class MessageOperatePopup {
         popup.setFocusable(true);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (parent != null) {
+            parent.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (instance == MessageOperatePopup.this) {
+                        instance = null;
+                    }
+                }
+            });
+        }
     }
 
     public static MessageOperatePopup instance(Context ctx, View parent) {
