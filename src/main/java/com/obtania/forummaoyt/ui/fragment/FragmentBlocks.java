@@ -58,6 +58,12 @@ public class FragmentBlocks extends Fragment {
         return view ;
     }
 
+    @Override
+    public void onDestroyView() {
+        HelperVolley.getInstance().getRequestQueue().cancelAll("blocks");
+        super.onDestroyView();
+    }
+
     private void findsViews(View view) {
         leftLv= (ListView) view.findViewById(R.id.left_lv);
         rightLv= (ListView) view.findViewById(R.id.right_lv);
