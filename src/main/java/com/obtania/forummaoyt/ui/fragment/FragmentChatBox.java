@@ -163,7 +163,9 @@ public class FragmentChatBox extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBus.getDefault().register(this,100);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this,100);
+        }
 
         View view = inflater.inflate(R.layout.fragment_chat_box, container, false);
         findViews(view);
@@ -457,9 +459,9 @@ public class FragmentChatBox extends Fragment {
             }
 
             Collections.sort(list, (o1, o2) -> {
-                if (o1.isTop()){
+                if (o1.isTop() && !o2.isTop()){
                     return -1;
-                }else if (o2.isTop()){
+                }else if (o2.isTop() && !o1.isTop()){
                     return 1;
                 }else{
                     return o2.getUpdateTime() - o1.getUpdateTime();
@@ -504,7 +506,7 @@ public class FragmentChatBox extends Fragment {
                 if (imChatAdapter != null) {
                     imChatAdapter.notifyDataSetChanged();
                 }
-                if (imService.getDbInterface().openHelper != null) {
+                if (imService != null && imService.getDbInterface().openHelper != null) {
                     int imid = imService.getLoginManager().getLoginId();
                     userEntity = imService.getDbInterface().getByLoginId(imid);
                     setUserInfo(userEntity);
@@ -568,7 +570,7 @@ public class FragmentChatBox extends Fragment {
         switch (eventPush) {
             case IMAGE_UPLOAD_SUCESS:
                 //上传头像成功更新用户信息。
-                if (imService.getDbInterface().openHelper != null) {
+                if (imService != null && imService.getDbInterface().openHelper != null) {
                     int imid = imService.getLoginManager().getLoginId();
                     userEntity = imService.getDbInterface().getByLoginId(imid);
                     setUserInfo(userEntity);
@@ -725,6 +727,7 @@ public class FragmentChatBox extends Fragment {
             ImageView lableIv = (ImageView) v.findViewById(R.id.lable_iv);
 
             ImageView typeiv = (ImageView) v.findViewById(R.id.type);
+            typeiv.setVisibility(View.VISIBLE);
 
             String userName;
             String latestMsg = recent.getLatestMsgData();
@@ -856,6 +859,8 @@ public class FragmentChatBox extends Fragment {
                                 contentTv.setText(latestMsg);
                                 break;
                         }
+                    } else {
+                        contentTv.setText(latestMsg);
                     }
                 } catch (JSONException e) {
                     contentTv.setText(latestMsg);
