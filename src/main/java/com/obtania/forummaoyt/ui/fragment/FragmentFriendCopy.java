@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -225,6 +226,8 @@ public class FragmentFriendCopy extends Fragment implements IViews {
         return new MyStringObjectRequest(url, response -> {
             loading.setVisibility(View.GONE);
             ring.clearAnimation();
+            if (mSwipeLayout.isRefreshing())
+                mSwipeLayout.setRefreshing(false);
             UtilLog.e(response);
             if (TextUtils.isEmpty(response)) {
                 tishi.setVisibility(View.VISIBLE);
@@ -297,9 +300,9 @@ public class FragmentFriendCopy extends Fragment implements IViews {
                                             }
                                             groupsAndFriendsArrayList.add(gf);
                                         }
-                                        //将二级列表加入集合（fenzhulist在循环外面定义）
-                                        fenzhulist.add(groupsAndFriendsArrayList);
                                     }
+                                    //将二级列表加入集合（fenzhulist在循环外面定义）
+                                    fenzhulist.add(groupsAndFriendsArrayList);
                                 }
                                 pinadapter = new PinnedHeaderExpandableAdapter(fenzhulist, zu, getActivity(), plistview);
                                 plistview.setAdapter(pinadapter);
@@ -324,6 +327,11 @@ public class FragmentFriendCopy extends Fragment implements IViews {
                 e.printStackTrace();
             }
         }, error -> {
+            if (loading.getVisibility() == View.VISIBLE) {
+                loading.setVisibility(View.GONE);
+                ring.clearAnimation();
+                Toast.makeText(getActivity(), "网络连接错误，请稍后再试！", Toast.LENGTH_SHORT).show();
+            }
             if (mSwipeLayout.isRefreshing())
                 mSwipeLayout.setRefreshing(false);
         });
@@ -453,7 +461,7 @@ public class FragmentFriendCopy extends Fragment implements IViews {
                     if (jsonObject.has("msg"))
                         responseMeg.setMsg(jsonObject.getString("msg"));
                     if ("1".equals(responseMeg.getResult())) {
-                        if (jsonObject.has("total")) {
+                        if (jsonObject.has("total") && zu != null && pinadapter != null) {
                             FenzuBean fenzuBean = new FenzuBean();
                             fenzuBean.setCount(jsonObject.getInt("total"));
                             zu.remove(0);
