@@ -199,8 +199,11 @@ public class FragmentIndex extends Fragment {
         close.setOnClickListener((view) -> {
             Calendar i = Calendar.getInstance();
             String time = "" + i.get(Calendar.YEAR) + i.get(Calendar.MONTH) + i.get(Calendar.DATE);
-            SharePreferencesUtil.getInstance().savaKeyValue("closetime2&ec_uid="
-                    + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), time);
+            User user = (User) LocalApplication.cache.getAsObject("USER");
+            if (user != null) {
+                SharePreferencesUtil.getInstance().savaKeyValue("closetime2&ec_uid="
+                        + user.getEc_uid(), time);
+            }
             noticere.setVisibility(View.GONE);
         });
 
@@ -426,9 +429,11 @@ public class FragmentIndex extends Fragment {
                                 aBlock.add(aB);
                             }
                             childList.add(aBlock);
+                        } else {
+                            childList.add(new ArrayList<>());
                         }
                     }
-                    if (groupList != null && groupList.size() > 2) {
+                    if (groupList != null && groupList.size() > 0) {
                         eaListViewAdapter = new EaListViewAdapter(getActivity(), groupList, childList);
                         expandableListView.setAdapter(eaListViewAdapter);
                         for (int i = 0; i < eaListViewAdapter.getGroupCount(); i++) {
@@ -468,9 +473,9 @@ public class FragmentIndex extends Fragment {
                                 JSONObject item = blocks.getJSONObject(i);
                                 String blockName = item.getString("block_name");
                                 groupList.add(blockName);
-                                JSONArray items = item.getJSONArray("items");
+                                JSONArray items = item.optJSONArray("items");
                                 ArrayList<Block> aBlock = new ArrayList<>();
-                                for (int j = 0; j < items.length(); j++) {
+                                for (int j = 0; items != null && j < items.length(); j++) {
                                     JSONObject oo = items.getJSONObject(j);
                                     Block aB = JsonUtil.convertJsonToObj(oo, Block.class);
                                     aBlock.add(aB);
@@ -493,7 +498,8 @@ public class FragmentIndex extends Fragment {
                 e.printStackTrace();
             }
         }, error -> {
-            if (!TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("Index"))) {
+            if (forumConfigList.isEmpty() && pictureLoopList.isEmpty() && groupList.isEmpty()
+                    && !TextUtils.isEmpty(SharePreferencesUtil.getInstance().getStringValue("Index"))) {
                 praseJson(SharePreferencesUtil.getInstance().getStringValue("Index"));
             }
         });
