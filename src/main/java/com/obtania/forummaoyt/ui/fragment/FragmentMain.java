@@ -389,6 +389,8 @@ public class FragmentMain extends Fragment implements IViews{
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog.dismiss();
+                        managerToast.getCustomToast("网络连接错误，非最新数据，请稍后再试！").show();
                     }
                 },
                 error -> {
@@ -457,6 +459,9 @@ public class FragmentMain extends Fragment implements IViews{
             }else {
                 // Hiding the fragment cancels both tagged requests. The null checks skip
                 // cancelling when no request was ever built.
+                if(dialog!=null){
+                    dialog.dismiss();
+                }
                 if(hStringRequest!=null){
                     HelperVolley.getInstance().getRequestQueue().cancelAll("HSTRINGREQUEST");
                 }
@@ -472,6 +477,9 @@ public class FragmentMain extends Fragment implements IViews{
     public void onPause() {
         super.onPause();
         // Cancelling by tag stops every queued request carrying that tag when the fragment pauses.
+        if(dialog!=null){
+            dialog.dismiss();
+        }
         if(hStringRequest!=null){
             HelperVolley.getInstance().getRequestQueue().cancelAll("HSTRINGREQUEST");
         }
