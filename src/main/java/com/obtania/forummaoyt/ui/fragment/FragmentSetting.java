@@ -748,6 +748,10 @@ public class FragmentSetting extends Fragment implements IViews {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (photoBitmap == null) {
+			managerToast.getCustomToast("上传失败！").show();
+			return null;
+		}
 		// 压缩图片
 		Bitmap smallBitmap = UtilPicture.comp(photoBitmap);
 		byte[] bytes = UtilPicture.Bitmap2Bytes(smallBitmap);// 把位图转换为字节
@@ -762,6 +766,9 @@ public class FragmentSetting extends Fragment implements IViews {
 
 	public void doFragmentSettingHeadImage(Uri returnUri) {
 		multipartRequest = initMultipartRequestUploadImg(returnUri);
+		if (multipartRequest == null) {
+			return;
+		}
 		multipartRequest
 				.setTag("FRAGMENTSETTINGMULTIPARTREQUEST");
 		multipartRequest.setRetryPolicy(new DefaultRetryPolicy(
