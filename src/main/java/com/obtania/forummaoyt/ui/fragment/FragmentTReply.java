@@ -49,6 +49,8 @@ public class FragmentTReply extends Fragment implements IViews {
     private int flag=0;
     private int totalpage;//本方块总页数
     private int nowpage;
+    private int loadedpage;
+    private boolean cancelled;
 
     private TextView tailTv;
 
@@ -140,6 +142,7 @@ public class FragmentTReply extends Fragment implements IViews {
                     @Override
                     public void onResponse(String response) {
                         dialog.dismiss();;
+                        loadedpage = page;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.has("result")){
@@ -215,6 +218,7 @@ public class FragmentTReply extends Fragment implements IViews {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            managerToast.getCustomToast("数据解析错误，请稍后再试！").show();
                         }
 
                     }
@@ -222,6 +226,8 @@ public class FragmentTReply extends Fragment implements IViews {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        dialog.dismiss();
+                        nowpage = page - 1;
                         managerToast.getCustomToast("网络连接错误，请稍后再试！").show();
                     }
                 });
@@ -234,7 +240,23 @@ public class FragmentTReply extends Fragment implements IViews {
         super.onPause();
         if (stringRequest!=null){
             HelperVolley.getInstance().getRequestQueue().cancelAll("FRAGMENTTREPLYSTRINGREQUEST");
+            cancelled = true;
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resumeRequest();
+    }
+
+    private void resumeRequest() {
+        if (cancelled && nowpage > loadedpage) {
+            stringRequest = initStringRequestPostReplyU(nowpage,uid);
+            stringRequest.setTag("FRAGMENTTREPLYSTRINGREQUEST");
+            HelperVolley.getInstance().getRequestQueue().add(stringRequest);
+        }
+        cancelled = false;
     }
 
     @Override
@@ -243,7 +265,10 @@ public class FragmentTReply extends Fragment implements IViews {
         if (hidden){
             if (stringRequest!=null){
                 HelperVolley.getInstance().getRequestQueue().cancelAll("FRAGMENTTREPLYSTRINGREQUEST");
+                cancelled = true;
             }
+        }else{
+            resumeRequest();
         }
     }
 }
