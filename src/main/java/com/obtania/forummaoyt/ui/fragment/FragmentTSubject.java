@@ -100,7 +100,7 @@ public class FragmentTSubject extends Fragment implements IViews {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (nowpage >= totalpage) {
+                if (nowpage > totalpage) {
                     handler.sendEmptyMessageDelayed(100, 600);
                     return;
                 }
@@ -288,6 +288,7 @@ public class FragmentTSubject extends Fragment implements IViews {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                pullToRefresh.onRefreshComplete();
                 if (dialog != null && !getActivity().isFinishing()) {
                     dialog.dismiss();
                 }
@@ -305,7 +306,7 @@ public class FragmentTSubject extends Fragment implements IViews {
         @Override
         public boolean handleMessage(Message msg) {
 
-            if (msg.what == 100) {
+            if (msg.what == 100 && getActivity() != null) {
                 pullToRefresh.onRefreshComplete();
                 Toast.makeText(getActivity(), "没有更多帖子了", Toast.LENGTH_SHORT).show();
             }
@@ -475,7 +476,6 @@ public class FragmentTSubject extends Fragment implements IViews {
                 });
                 customDialog.setYesOnclickListener(() -> {
                     delTieZi(forumDisplay.getTid());
-                    list.remove(i);
                     closeAllItems();
                     notifyDataSetChanged();
                     sView.close();
@@ -524,12 +524,19 @@ public class FragmentTSubject extends Fragment implements IViews {
                     if (responseJSONObject.has("result")) {
                         if (responseJSONObject.get("result").toString().equals("1")) {
                             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
+                            for (int k = forumDisplayList.size() - 1; k >= 0; k--) {
+                                if (TextUtils.equals(tid, forumDisplayList.get(k).getTid())) {
+                                    forumDisplayList.remove(k);
+                                }
+                            }
+                            tieZiAdapter.notifyDataSetChanged();
                         } else {
-                            Toast.makeText(getActivity(), responseJSONObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), responseJSONObject.optString("msg", "删除失败"), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {
                     e.getMessage();
+                    Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
