@@ -65,7 +65,9 @@ public class FragmentXunpan2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_xunpan2, container, false);
-        EventBus.getDefault().registerSticky(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().registerSticky(this);
+        }
         findViews(view);
 
         initViews();
@@ -124,7 +126,7 @@ public class FragmentXunpan2 extends Fragment {
         //3.绑定Adapter
         recyclerView.setAdapter(xunPanAdapter);
         loadMoreTv.setOnClickListener(view -> {
-            if (page > maxPage) {
+            if (page >= maxPage) {
                 Toast.makeText(getActivity(), "没有更多询盘了", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -162,8 +164,17 @@ public class FragmentXunpan2 extends Fragment {
                 refreshData();
             } catch (Exception e) {
                 String msg = e.getMessage();
+                logger.e("getMoreXunpanList " + msg);
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+                }
             }
-        }, error -> Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show());
+        }, error -> {
+            page = pageFrom - 1;
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+            }
+        });
         myRequest.setCookie(LocalApplication.cache.getAsString("UC_COOKIE"));
         myRequest.setTag("getXunPanList");
         myRequest.setShouldCache(false);
@@ -209,7 +220,11 @@ public class FragmentXunpan2 extends Fragment {
             } catch (Exception e) {
                 String error = e.getMessage();
             }
-        }, error -> Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show());
+        }, error -> {
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+            }
+        });
         reqXunPanListSum.setCookie(LocalApplication.cache.getAsString("UC_COOKIE"));
         reqXunPanListSum.setTag("getXunPanList");
         requestQueue.add(reqXunPanListSum);
