@@ -96,10 +96,10 @@ public class Fragmentfornote extends Fragment {
     private void initview() {
         loading= (LinearLayout) view.findViewById(R.id.loading);
         no_data_ll= (LinearLayout) view.findViewById(R.id.no_data_ll);
-        loading.setVisibility(View.GONE);
+        loading.setVisibility(View.VISIBLE);
         ring= (ImageView) view.findViewById(R.id.ring);
         Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.xz);
-        // The ring keeps spinning until cached or downloaded threads arrive and clear it.
+        // The ring keeps spinning until cached or downloaded threads arrive or the request fails.
         ring.startAnimation(operatingAnim);
         //虚拟列表
         v_recyclerview = (RecyclerView) view.findViewById(R.id.v_recyclerview);
@@ -379,7 +379,12 @@ public class Fragmentfornote extends Fragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if(!"init".equals(load)){
+                    nowpage--;
+                }
+                loading.setVisibility(View.GONE);
+                ring.clearAnimation();
+                managerToast.getCustomToast("网络请求失败").show();
             }
         });
         return myStringObjectRequest;
