@@ -105,6 +105,7 @@ public class ProductXunpanFragment extends Fragment {
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), "没有更多询盘了", Toast.LENGTH_SHORT).show();
                     }
+                    pullToRefresh.post(() -> pullToRefresh.onRefreshComplete());
                     return;
                 }
                 // The counter is advanced before the request is sent; the response's "page" value
@@ -206,6 +207,7 @@ public class ProductXunpanFragment extends Fragment {
                 e.getMessage();
             }
         }, error -> {
+            page = pageNum - 1;
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
             }
