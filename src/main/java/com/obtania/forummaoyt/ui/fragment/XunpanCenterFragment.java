@@ -209,6 +209,7 @@ public class XunpanCenterFragment extends Fragment {
                 time = hour + "点" + minute + "分" + seconde + "秒";
                 // A pull always reloads the top-level listing with category 0, whatever is
                 // selected.
+                code = "0";
                 getXunPanList(1, "all", "0","");
                 getFenlei("0");
 
@@ -295,6 +296,7 @@ public class XunpanCenterFragment extends Fragment {
                 // no tj_list.
                 if (tuijianList.size() != 0) {
                     tuijianList.clear();
+                    tuijianAdapter.notifyDataSetChanged();
                 }
                 if (response.has("tj_list")) {
                     JSONArray data = new JSONArray(response.get("tj_list").toString());
@@ -340,6 +342,7 @@ public class XunpanCenterFragment extends Fragment {
                             xunpanModel.setIsread("1");
                             xunpanModel.setTopic(msg);
                             listData.add(xunpanModel);
+                            xunpanAdapter.notifyDataSetChanged();
                         } else
                             XunpanAdapter.certOk = true;
                     } catch (Exception e) {
@@ -479,7 +482,7 @@ public class XunpanCenterFragment extends Fragment {
                     } catch (JSONException e) {
                         e.getMessage();
                     }
-                    if (tuijianList.size() != 0) {
+                    if (tuijianList.size() != 0 && "0".equals(catecode)) {
                         layout.setVisibility(View.VISIBLE);
                     } else {
                         layout.setVisibility(View.GONE);
@@ -505,6 +508,7 @@ public class XunpanCenterFragment extends Fragment {
                 e.getMessage();
             }
         }, error -> {
+            this.page = page - 1;
             dialog.dismiss();
             pullToRefresh.onRefreshComplete();
         });
@@ -558,7 +562,7 @@ public class XunpanCenterFragment extends Fragment {
         //第二步，计算视图高度
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         //第3步，设置视图高度
         listView.setLayoutParams(params);
     }
