@@ -421,16 +421,18 @@ public class RegionSelectDialog {
                                 super.run();
                                 // 有select方法
                                 if (mProvinDataListenr != null) {
-                                    // Zone flags are updated on the worker thread before the UI
-                                    // post. Unlike the province and city callbacks,
-                                    // setOnZoneSelected is called on the UI thread.
-                                    if (zoneClickedPosition != position) {
-                                        zoneItemClicked[zoneClickedPosition] = false;
-                                    }
-                                    zoneClickedPosition = position;
-                                    zoneItemClicked[position] = true;
+                                    // Zone flags are updated in the UI post. Unlike the province
+                                    // and city callbacks, setOnZoneSelected is called on the UI
+                                    // thread.
                                     mContext.runOnUiThread(
                                             () -> {
+                                                if (position < zoneItemClicked.length) {
+                                                    if (zoneClickedPosition != position && zoneClickedPosition < zoneItemClicked.length) {
+                                                        zoneItemClicked[zoneClickedPosition] = false;
+                                                    }
+                                                    zoneClickedPosition = position;
+                                                    zoneItemClicked[position] = true;
+                                                }
                                                 tv_zone_dialog.setVisibility(View.VISIBLE);
                                                 zoneAdapter.notifyDataSetChanged();
                                                 // Guards the lookup, so the listener hears about a
