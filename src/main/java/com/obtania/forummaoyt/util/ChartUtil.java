@@ -174,8 +174,8 @@ public class ChartUtil {
         Legend legend = pieChart.getLegend();
         legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
 
-        legend.setTextColor(Color.WHITE);
-        legend.setFormSize(0);
+        legend.setTextColor(Color.BLACK);
+        legend.setFormSize(6);
 
     }
 
@@ -260,7 +260,7 @@ public class ChartUtil {
 
         Legend legend = chart.getLegend();
         legend.setFormSize(6);
-        legend.setTextColor(0xff000000);
+        legend.setTextColor(Color.BLACK);
     }
 
     /**
