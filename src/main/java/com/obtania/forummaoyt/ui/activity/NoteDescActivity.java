@@ -797,7 +797,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
         stringBuffer.append("&message=");
         stringBuffer.append(encodedContent);
         stringBuffer.append("&username=");
-        stringBuffer.append(((User) LocalApplication.cache.getAsObject("USER")).getEc_username());
+        stringBuffer.append(Uri.encode(((User) LocalApplication.cache.getAsObject("USER")).getEc_username()));
         stringBuffer.append("&ec_auth3=");
         stringBuffer.append(LocalApplication.cache.getAsString("EC_AUTH3"));
         stringBuffer.append("&ec_uid=");
@@ -1375,6 +1375,13 @@ public class NoteDescActivity extends ParentActivity implements IViews {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (bitmap == null) {
+            if (!(isFinishing() || this.dialog2 == null)) {
+                this.dialog2.dismiss();
+            }
+            this.managerToast.getCustomToast("上传失败！").show();
+            return null;
+        }
         multiPartEntity.addBinaryPart("file", "image/png", UtilPicture.Bitmap2Bytes(UtilPicture.comp(bitmap)), "imagename.png");
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
         return multipartRequest;
@@ -1398,6 +1405,9 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     this.uri = UtilPicture.imageUri;
                 }
                 this.multipartRequest = initMultipartRequestUploadImg();
+                if (this.multipartRequest == null) {
+                    return;
+                }
                 this.multipartRequest.setTag("NOTENEWACTIVITYMULTIPARTREQUEST");
                 if (!(isFinishing() || this.dialog2 == null)) {
                     this.dialog2.show();
