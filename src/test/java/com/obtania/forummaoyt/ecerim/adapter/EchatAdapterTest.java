@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,7 @@ import stubserver.Harness;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Chat rows: each kind of message gets its row, showing what the message holds. */
@@ -105,5 +107,24 @@ public class EchatAdapterTest {
         Harness.await(() -> saved.length() == pdf.length);
         assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
         assertEquals("对方已领取询盘红包", ((TextView) adapter.getView(5, null, parent)).getText().toString());
+    }
+
+    @Test
+    public void fileTheServerNoLongerHasIsReportedAndNotSaved() throws Exception {
+        Harness.start();
+        Activity host = Robolectric.setupActivity(Activity.class);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UserEntity me = new UserEntity();
+        me.setPeerId(1);
+        EchatAdapter adapter = new EchatAdapter(false, host, 2, 10000);
+        adapter.setImService(Robolectric.buildService(IMService.class).create().get(), me);
+        adapter.addItem(RichTextMessage.parseFromNet(msg(2, 8, "{\"subType\":4,\"content\":{\"name\":\"quote.pdf\","
+                + "\"size\":19,\"url\":\"http://imlogin.example:8080/msfs/999/quote.pdf\"}}")));
+        ListView parent = new ListView(host);
+        RichTextMsgView file = (RichTextMsgView) adapter.getView(adapter.getCount() - 1, null, parent);
+        file.getFileLayout().performClick();
+        Harness.await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "quote.pdf").exists());
     }
 }
