@@ -322,6 +322,28 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void searchShowsTheContactWhenAGroupIsListedWithoutItsMembershipFlag() throws Exception {
+        ImUsers.reset();
+        IMService lina = ImUsers.im(2);
+        IMService me = ImUsers.me(1);
+        me.getContactManager().reqGetDetaillUsers(Collections.singletonList(2));
+        // as the list of the user's groups (UserInfo/userjoingroup) puts it: no "ingroup"
+        GroupChat group = new GroupChat();
+        group.setGcid("21");
+        group.setName("询盘互助群");
+        LocalApplication.groupMap.put("21", group);
+        ImUsers.send(lina, 21, 2, "lina的样品");
+        Harness.await(() -> !me.getDbInterface().searchHistoryMsg("lina的样品").isEmpty()
+                && me.getDbInterface().getByUserPeerid(2) != null);
+        SearchChatActivity screen = start(SearchChatActivity.class, new Intent());
+        EditText key = screen.findViewById(R.id.search_et);
+        key.setText("lina");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_search_linker).getVisibility());
+        assertEquals(1, ((ListView) screen.findViewById(R.id.search_list)).getCount());
+    }
+
+    @Test
     public void imUserFoundByNameOpensHisMemberPage() throws Exception {
         ImUsers.reset();
         ImUsers.me(1);
@@ -335,5 +357,18 @@ public class ChatScreensTest {
         assertEquals(MemberDescActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("uid"));
     }
-}
 
+    @Test
+    public void pullingDownASearchWithoutMatchesEndsTheRefresh() throws Exception {
+        ImUsers.reset();
+        ImUsers.me(1);
+        AddByNameActivity screen = start(AddByNameActivity.class, new Intent());
+        ((EditText) screen.findViewById(R.id.email_et)).setText("nobody7731");
+        PullToRefreshListView list = screen.findViewById(R.id.pullToRefresh);
+        // the list refreshing as after a pull-down, whose listener asks for page 1 as the button does
+        list.setRefreshing(false);
+        screen.findViewById(R.id.find_bt).performClick();
+        Harness.await(() -> screen.findViewById(R.id.no_result_layout).getVisibility() == View.VISIBLE);
+        assertFalse(list.isRefreshing());
+    }
+}
