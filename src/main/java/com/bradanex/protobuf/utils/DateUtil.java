@@ -16,8 +16,12 @@ public class DateUtil {
         then.setTimeInMillis(timeStamp * 1000L);
         Calendar now = Calendar.getInstance();
         int days = now.get(Calendar.DAY_OF_YEAR) - then.get(Calendar.DAY_OF_YEAR);
-        String pattern = now.get(Calendar.YEAR) != then.get(Calendar.YEAR) ? "yyyy-MM-dd"
-                : days == 0 ? "HH:mm" : days == 1 ? null : "MM-dd";
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        boolean isYesterday = yesterday.get(Calendar.YEAR) == then.get(Calendar.YEAR)
+                && yesterday.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR);
+        String pattern = isYesterday ? null : now.get(Calendar.YEAR) != then.get(Calendar.YEAR) ? "yyyy-MM-dd"
+                : days == 0 ? "HH:mm" : "MM-dd";
         return pattern == null ? "昨天" : new SimpleDateFormat(pattern, Locale.getDefault()).format(then.getTime());
     }
 }
