@@ -65,6 +65,21 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void passwordByPhoneCodeKeepsItsPlusSign() throws Exception {
+        JSONObject u = SignedIn.as("zhangwei");
+        AlterPasswordByTelActivity tel = SignedIn.start(AlterPasswordByTelActivity.class,
+                new Intent().putExtra("mobileEnable", "1").putExtra("phone", "13800000001"));
+        tel.findViewById(R.id.get_code_bt).performClick();
+        Harness.await(() -> Store.CODES.containsKey("13800000001"));
+        type(tel, R.id.code_et, Store.CODES.get("13800000001"));
+        type(tel, R.id.password_et, "new+pass99");
+        type(tel, R.id.confirm_password_et, "new+pass99");
+        tel.findViewById(R.id.confirm_bt).performClick();
+        Harness.await(() -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("new+pass99", u.getString("password"));
+    }
+
+    @Test
     public void bindEmailStoresTheNewAddressUnverified() throws Exception {
         JSONObject u = SignedIn.as("zhangwei");
         BindEmailActivity a = SignedIn.start(BindEmailActivity.class, new Intent().putExtra("email", "zhangwei@mail.example"));
