@@ -93,6 +93,18 @@ public class VoipScreensTest {
     }
 
     @Test
+    public void callerNumberKeepsItsCountryCode() throws Exception {
+        MemberSession.login(2);
+        LocalApplication.cache.put("USERINFO", json("username", "lina2020"));
+        ChangePhoneActivity phone = start(ChangePhoneActivity.class, new Intent().putExtra("phone", "未设置"));
+        ((EditText) phone.findViewById(R.id.changename_edittext)).setText("+4930123456");
+        phone.findViewById(R.id.changename_btn).performClick();
+        Harness.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("+4930123456", Store.find("maoyt", "uid", "2").getString("tel"));
+    }
+
+    @Test
     public void countryPickerAnswersTheDiallingCode() {
         CountryActivity country = start(CountryActivity.class, new Intent());
         ListView codes = country.findViewById(R.id.country_lv);
