@@ -108,6 +108,13 @@ public class PushReceiversTest {
     }
 
     @Test
+    public void xiaomiNotificationWithoutExtrasCountsNoReply() {
+        app.getSharedPreferences("hfshuliang", 0).edit().putInt("num", 3).commit();
+        new XiaoMiReceiver().onNotificationMessageArrived(app, new MiPushMessage());
+        assertEquals(3, app.getSharedPreferences("hfshuliang", 0).getInt("num", 0));
+    }
+
+    @Test
     public void xiaomiThreadPushStartsTheAppWhichThenOpensTheThread() throws Exception {
         ImUsers.reset();
         User user = new User();
