@@ -423,7 +423,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                                 customDialog.dismiss();
                                             });
                                             customDialog.setYesOnclickListener(() -> {
-                                                String stringurl = "http://api.forum.example/index.php?r=userProfile/AddFriends" + "&touid=" + uid + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&gid=1";
+                                                String stringurl = "https://api.forum.example/index.php?r=userProfile/AddFriends" + "&touid=" + uid + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&gid=1";
                                                 MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(stringurl, new Response.Listener<String>() {
                                                     @Override
                                                     public void onResponse(String response) {
