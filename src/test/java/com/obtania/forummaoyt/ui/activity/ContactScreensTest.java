@@ -120,6 +120,19 @@ public class ContactScreensTest {
     }
 
     @Test
+    public void membersAreSearchedByChineseName() throws Exception {
+        SignedIn.as("lina2020");
+        MoreUserActivity screen = SignedIn.start(MoreUserActivity.class, new Intent().putExtra("gcid", "21").putExtra("level", "3"));
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        Harness.await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+        EditText search = screen.findViewById(R.id.search_et);
+        search.setText("王芳");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Harness.await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        assertEquals("wangfang", MemberSession.text(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), R.id.name));
+    }
+
+    @Test
     public void groupCreatedFromAFriendThenAnotherInvited() throws Exception {
         SignedIn.as("zhangwei");
         CreateQunZuActivity create = SignedIn.start(CreateQunZuActivity.class, new Intent());
