@@ -6,6 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.GroupsAndFriends;
@@ -23,6 +24,7 @@ import stubserver.Harness;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Group chats and old forum groups: rename, member roles, recommended groups, search, nickname. */
@@ -65,6 +67,18 @@ public class GroupScreensTest {
         confirm.findViewById(R.id.yes).performClick();
         Harness.await(screen::isFinishing);
         assertEquals("[1,3]", members("groupchats", "gcid", "21", "members"));
+    }
+
+    @Test
+    public void adminToggleTurnsBackWhenRefused() throws Exception {
+        SignedIn.as("zhangwei");
+        GroupSetActivity screen = SignedIn.start(GroupSetActivity.class, new Intent().putExtra("uid", "3")
+                .putExtra("gcid", "21").putExtra("level", "1").putExtra("userLevel", "3"));
+        Store.find("groupchats", "gcid", "21").put("members", new org.json.JSONArray("[1,2]"));
+        ToggleButton admin = screen.findViewById(R.id.set_guanliyuan_toggle);
+        admin.performClick();
+        Harness.await(() -> "该用户不在群中".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(admin.isChecked());
     }
 
     @Test
