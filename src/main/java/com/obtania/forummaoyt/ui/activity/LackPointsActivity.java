@@ -145,7 +145,12 @@ public class LackPointsActivity extends ParentActivity {
             pointSelectList.clear();
             pointSelectList.put(mPoint.getLevel(), mPoint);
             String URL = StringUtil.GETPAY_PRECE + "&token=" + LocalApplication.cache.getAsString(USERTOKEN) + "&level=" + mPoint.getLevel();
+            final Point tapped = mPoint;
             MyJsonObjectRequest gotopay = new MyJsonObjectRequest(URL, null, response -> {
+                // A price for a level that is no longer selected is ignored.
+                if (tapped != mPoint) {
+                    return;
+                }
                 try {
                     if (response.getInt("result") == 0) {
                         JSONObject obj = response.getJSONObject("data");
