@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Harness;
 import stubserver.Store;
@@ -64,5 +65,19 @@ public class HongBaoScreensTest {
         HongBaoActivity list = SignedIn.start(HongBaoActivity.class, shadowOf(detail).getNextStartedActivity());
         Harness.await(() -> text(list, R.id.total_tv).contains("2"));
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.v_recyclerview)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshAfterEveryEnvelopeExpiredEmptiesTheList() throws Exception {
+        SignedIn.as("zhangwei");
+        HongBaoActivity list = SignedIn.start(HongBaoActivity.class, new Intent());
+        RecyclerView rows = list.findViewById(R.id.v_recyclerview);
+        Harness.await(() -> rows.getAdapter().getItemCount() == 3);
+        for (JSONObject h : Store.table("hongbao")) {
+            h.put("expiry", 1);
+        }
+        list.mHandler.sendEmptyMessage(0x110); // what a pull to refresh posts
+        Harness.await(() -> "你还没有红包".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows.getAdapter().getItemCount());
     }
 }
