@@ -85,4 +85,16 @@ public class CertificationScreensTest {
         show.findViewById(R.id.resubmit_bt).performClick();
         assertEquals("91310000MA1FL0001X", SignedIn.next(show, SubmitCertificationActivity.class).getStringExtra("certificationCode"));
     }
+
+    @Test
+    public void personalCertificateNumberIsStoredAsTyped() throws Exception {
+        SignedIn.as("zhangwei");
+        SubmitCertificationActivity submit = SignedIn.start(SubmitCertificationActivity.class, new Intent()
+                .putExtra("companyorperson", "2").putExtra("certificationImgUrl", "http://api.forum.example/qcimg/0"));
+        ((EditText) submit.findViewById(R.id.number)).setText("粤建安B 2024 0012");
+        submit.findViewById(R.id.submit_bt).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.dialogsubmit).performClick();
+        Harness.await(submit::isFinishing);
+        assertEquals("粤建安B 2024 0012", Store.find("certifications", "uid", "1").getString("person_certification_code"));
+    }
 }
