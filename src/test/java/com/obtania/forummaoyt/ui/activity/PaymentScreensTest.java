@@ -120,4 +120,20 @@ public class PaymentScreensTest {
         assertEquals("-20", first.getPoint());
         assertEquals("2024年5月", text(a, R.id.text));
     }
+
+    @Test
+    public void pickingTheCurrentMonthIsLabelledThisMonth() throws Exception {
+        SignedIn.as("zhangwei");
+        Store.table("ledger").add(StubServer.json("uid", 1, "kind", "gold", "time", String.format("%tF %<tT", Calendar.getInstance()),
+                "text", "每日签到", "change", "+5"));
+        Balance1Activity a = SignedIn.start(Balance1Activity.class, new Intent());
+        ListView rows = ((PullToRefreshListView) a.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        Harness.await(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 1);
+        a.findViewById(R.id.time).performClick();
+        ListView months = ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.listview);
+        months.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.check).performClick();
+        assertEquals("本月", text(a, R.id.text));
+        Harness.await(() -> ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 1);
+    }
 }
