@@ -242,7 +242,12 @@ public class FragmentMainNext extends Fragment implements IViews{
                         e.printStackTrace();
                     }
                 },
-                error -> managerToast.getCustomToast("网络连接错误，请稍后再试！").show());
+                error -> {
+                    if (!"init".equals(flag)) {
+                        nowpage--;
+                    }
+                    managerToast.getCustomToast("网络连接错误，请稍后再试！").show();
+                });
         return stringRequest;
     }
 
