@@ -96,6 +96,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aGuestClosesTheCheckInNotice() throws Exception {
+        loggedOut();
+        View home = shownTab(open(new Intent()).get()).getView();
+        home.findViewById(R.id.close).performClick();
+        assertEquals(View.GONE, home.findViewById(R.id.notice).getVisibility());
+    }
+
+    @Test
     public void offersTheNewerVersionAndDownloadsIt() throws Exception {
         loggedOut();
         MainActivity main = open(new Intent()).get();
