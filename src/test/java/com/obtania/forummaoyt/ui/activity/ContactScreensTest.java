@@ -308,6 +308,18 @@ public class ContactScreensTest {
     }
 
     @Test
+    public void anEmptyMemberSearchLeavesTheRecommendedUsersToOpen() throws Exception {
+        SignedIn.as("zhangwei");
+        QueryActivity screen = SignedIn.start(QueryActivity.class, new Intent().putExtra("flag", "MEMBER"));
+        ListView list = screen.findViewById(R.id.listview);
+        Harness.await(() -> list.getCount() > 0);
+        screen.findViewById(R.id.button).performClick();
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        list.performItemClick(null, 0, 0);
+        assertEquals(MemberDescActivity.class.getName(), next(screen).getComponent().getClassName());
+    }
+
+    @Test
     public void contactsListGroupChatsAndFriendsAndLeadToAddingAContact() throws Exception {
         SignedIn.as("zhangwei");
         ContactsActivity screen = SignedIn.start(ContactsActivity.class, new Intent());
