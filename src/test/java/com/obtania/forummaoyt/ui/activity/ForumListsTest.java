@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -118,6 +120,23 @@ public class ForumListsTest {
         assertEquals("我的回帖", text(replies, R.id.title));
         RecyclerView replyList = replies.findViewById(R.id.v_recyclerview);
         Harness.await(() -> count(replyList) == 1);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void myPostsPullUpLoadsTheLastPage() throws Exception {
+        SignedIn.as("zhangwei");
+        for (int i = 1; i <= 9; i++) {
+            Store.insert("threads", "tid", new JSONObject().put("fid", 3).put("authorid", 1).put("author", "zhangwei")
+                    .put("subject", "展会问答" + i).put("message", "内容" + i).put("lastpost", "2024-05-01 10:00"));
+        }
+        HuitieActivity posts = SignedIn.start(HuitieActivity.class,
+                new Intent().putExtra("uid", "1").putExtra("flag", 1).putExtra("tag", "fatie"));
+        PullToRefreshListView list = posts.findViewById(R.id.pullToRefresh);
+        Harness.await(() -> rows(list).getCount() == 10);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) ReflectionHelpers.getField(list, "mOnRefreshListener2"))
+                .onPullUpToRefresh(list);
+        Harness.await(() -> rows(list).getCount() == 11);
     }
 
     @Test
