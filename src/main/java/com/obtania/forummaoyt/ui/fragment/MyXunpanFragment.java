@@ -223,7 +223,12 @@ public class MyXunpanFragment extends Fragment {
             }
 
         }, (VolleyError error) -> {
-            Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+            if (isPullUpToRefresh) {
+                page = currentPage - 1;
+            }
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
+            }
             pullToRefresh.onRefreshComplete();
         });
 
