@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.R;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import stubserver.Harness;
@@ -69,6 +71,20 @@ public class XunpanScreensTest {
         HistoryXunPanActivity h = start(HistoryXunPanActivity.class, new Intent());
         Harness.await(() -> topics(list(h).getAdapter()).size() == 2);
         assertEquals(Arrays.asList("Portable solar generator", "Office chairs OEM"), topics(list(h).getAdapter()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void historyPulledUpOnItsLastPageKeepsItsRows() throws Exception {
+        HistoryXunPanActivity h = start(HistoryXunPanActivity.class, new Intent());
+        Harness.await(() -> !topics(list(h).getAdapter()).isEmpty());
+        int rows = topics(list(h).getAdapter()).size();
+        PullToRefreshListView pull = h.findViewById(R.id.pullToRefresh);
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) listener.get(pull)).onPullUpToRefresh(pull);
+        Harness.await(() -> "没有更多询盘了".equals(ShadowToast.getTextOfLatestToast()) || topics(list(h).getAdapter()).size() != rows);
+        assertEquals(rows, topics(list(h).getAdapter()).size());
     }
 
     @Test
