@@ -2,6 +2,7 @@ package com.obtania.forummaoyt.ui.activity;
 
 import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,20 @@ public class EnquiryDetailActivityTest {
         row.findViewById(R.id.fujian_download_tv).performClick();
         Harness.await(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("600x600 mm, 2 x 40HQ, CIF Dubai", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void attachmentGoneFromTheServerIsNotSavedAsDownloaded() throws Exception {
+        EmailDetailActivity mail = follow(detail("2", 1), R.id.mail_btn, EmailDetailActivity.class);
+        File file = new File(Environment.getExternalStorageDirectory(), "tile-spec.txt");
+        file.delete();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Store.find("enquiries", "id", "2").remove("attachments");
+        ListView files = mail.findViewById(R.id.fujian_lv);
+        files.getAdapter().getView(0, null, files).findViewById(R.id.fujian_download_tv).performClick();
+        Harness.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(file.exists());
     }
 
     @Test
