@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -101,6 +103,15 @@ public class MainActivityTest {
         View home = shownTab(open(new Intent()).get()).getView();
         home.findViewById(R.id.close).performClick();
         assertEquals(View.GONE, home.findViewById(R.id.notice).getVisibility());
+    }
+
+    @Test
+    public void aGuestWhoseNetworkComesBackStaysOnTheForumTab() throws Exception {
+        loggedOut();
+        MainActivity guest = open(new Intent()).get();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTab(guest) instanceof FragmentIndex);
     }
 
     @Test
