@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Harness;
@@ -38,6 +40,16 @@ public class AccountScreensTest {
         assertEquals("zhangwei@mail.example", text(a, R.id.emali));
         assertEquals("示例贸易有限公司", text(a, R.id.companyname_tv));
         assertEquals("sales@zhangwei.example", text(a, R.id.account_tv));
+    }
+
+    @Test
+    public void aDismissedCameraPromptClosesThePhotoChoice() throws Exception {
+        SignedIn.as("zhangwei");
+        UserdataActivity a = SignedIn.start(UserdataActivity.class, new Intent());
+        a.findViewById(R.id.re1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_photo_layout).performClick();
+        a.onRequestPermissionsResult(UserdataActivity.REQUEST_CAMERA_PEMISSION, new String[0], new int[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
