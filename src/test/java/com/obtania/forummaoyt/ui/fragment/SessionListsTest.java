@@ -80,6 +80,29 @@ public class SessionListsTest {
     }
 
     @Test
+    public void pinnedSessionsStayNewestFirst() throws Exception {
+        ImUsers.reset();
+        ImUsers.newUser(902, "buyer902");
+        ImUsers.newUser(903, "buyer903");
+        IMService older = ImUsers.im(902);
+        IMService newer = ImUsers.im(903);
+        IMService me = ImUsers.me(1);
+        ImUsers.send(older, 1, 1, "询价");
+        Thread.sleep(1100);
+        ImUsers.send(newer, 1, 1, "报价");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentChatBox()).commitNow();
+        ListView list = ((PullToRefreshListView) host.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        for (int peer : new int[]{902, 903}) {
+            Harness.await(() -> row(list, peer) >= 0);
+            list.getAdapter().getView(row(list, peer), null, list).findViewById(R.id.swipe_top).performClick();
+            Harness.await(() -> ImUsers.recent(me, peer).isTop());
+        }
+        int first = list.getHeaderViewsCount();
+        Harness.await(() -> row(list, 903) == first && row(list, 902) == first + 1);
+    }
+
+    @Test
     public void oldSessionListShowsTheFriendAndHisLastMessage() throws Exception {
         ImUsers.reset();
         IMService lina = ImUsers.im(2);
