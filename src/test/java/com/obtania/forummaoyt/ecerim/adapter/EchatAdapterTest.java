@@ -74,8 +74,7 @@ public class EchatAdapterTest {
             url = new JSONObject(sent.body().string()).getString("url");
         }
         Activity host = Robolectric.setupActivity(Activity.class);
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         IMService im = Robolectric.buildService(IMService.class).create().get();
         UserEntity me = new UserEntity();
         me.setPeerId(1);
@@ -113,8 +112,7 @@ public class EchatAdapterTest {
     public void fileTheServerNoLongerHasIsReportedAndNotSaved() throws Exception {
         Harness.start();
         Activity host = Robolectric.setupActivity(Activity.class);
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         UserEntity me = new UserEntity();
         me.setPeerId(1);
         EchatAdapter adapter = new EchatAdapter(false, host, 2, 10000);
