@@ -294,25 +294,8 @@ public class ChatScreensTest {
 
     @Test
     public void searchFindsTheContactAndTheGroupMessage() throws Exception {
-        ImUsers.reset();
-        IMService lina = ImUsers.im(2);
-        IMService me = ImUsers.me(1);
-        me.getContactManager().reqGetDetaillUsers(Collections.singletonList(2));
-        GroupChat group = new GroupChat();
-        group.setGcid("21");
-        group.setName("询盘互助群");
-        group.setIngroup("1");
-        LocalApplication.groupMap.put("21", group);
-        ImUsers.send(lina, 21, 2, "样品报价单7731");
-        Harness.await(() -> !me.getDbInterface().searchHistoryMsg("报价单7731").isEmpty()
-                && me.getDbInterface().getByUserPeerid(2) != null);
-        SearchChatActivity screen = start(SearchChatActivity.class, new Intent());
+        SearchChatActivity screen = linaSearchedAfterHerGroupMessage("1", "样品报价单7731");
         EditText key = screen.findViewById(R.id.search_et);
-        key.setText("lina");
-        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_search_linker).getVisibility());
-        assertEquals(1, ((ListView) screen.findViewById(R.id.search_list)).getCount());
-
         key.setText("报价单7731");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView messages = ((PullToRefreshListView) screen.findViewById(R.id.pullToRefresh)).getRefreshableView();
@@ -323,17 +306,23 @@ public class ChatScreensTest {
 
     @Test
     public void searchShowsTheContactWhenAGroupIsListedWithoutItsMembershipFlag() throws Exception {
+        // as the list of the user's groups (UserInfo/userjoingroup) puts it: no "ingroup"
+        linaSearchedAfterHerGroupMessage(null, "lina的样品");
+    }
+
+    /** lina (2) writes text to group 21, listed with the given membership flag; then me (1) searches "lina" and finds her. */
+    private static SearchChatActivity linaSearchedAfterHerGroupMessage(String ingroup, String text) throws Exception {
         ImUsers.reset();
         IMService lina = ImUsers.im(2);
         IMService me = ImUsers.me(1);
         me.getContactManager().reqGetDetaillUsers(Collections.singletonList(2));
-        // as the list of the user's groups (UserInfo/userjoingroup) puts it: no "ingroup"
         GroupChat group = new GroupChat();
         group.setGcid("21");
         group.setName("询盘互助群");
+        group.setIngroup(ingroup);
         LocalApplication.groupMap.put("21", group);
-        ImUsers.send(lina, 21, 2, "lina的样品");
-        Harness.await(() -> !me.getDbInterface().searchHistoryMsg("lina的样品").isEmpty()
+        ImUsers.send(lina, 21, 2, text);
+        Harness.await(() -> !me.getDbInterface().searchHistoryMsg(text).isEmpty()
                 && me.getDbInterface().getByUserPeerid(2) != null);
         SearchChatActivity screen = start(SearchChatActivity.class, new Intent());
         EditText key = screen.findViewById(R.id.search_et);
@@ -341,6 +330,7 @@ public class ChatScreensTest {
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_search_linker).getVisibility());
         assertEquals(1, ((ListView) screen.findViewById(R.id.search_list)).getCount());
+        return screen;
     }
 
     @Test
