@@ -44,7 +44,7 @@ public class WebActivity extends ParentActivity {
         mWebSettings.setJavaScriptEnabled(true);  
 		mWebSettings.setLoadsImagesAutomatically(true);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-			mWebSettings.setMixedContentMode(WebSettings.LOAD_NORMAL);
+			mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		mWebSettings.setBlockNetworkImage(false);
 		mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
