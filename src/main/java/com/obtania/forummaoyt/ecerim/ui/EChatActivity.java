@@ -1214,7 +1214,7 @@ public class EChatActivity extends ParentActivity implements
 				// HANDLER_IMAGE_UPLOAD_FAILD.
 				ImageMessage imageMessage = ImageMessage.buildForSend(image,
 						loginUser, peerEntity, Integer.valueOf(eventId),flag);
-				listMsg.add((ImageMessage) imageMessage);
+				listMsg.add(imageMessage);
 				pushList(imageMessage);
 			}
 	
@@ -1837,7 +1837,7 @@ public class EChatActivity extends ParentActivity implements
 	        } else {
 	            int emotionId = Emoparser.getInstance(EChatActivity.this)
 		            .getMAOYT_EMO_RES_IDS()[position];
-				String emotionName = (String) Emoparser
+				String emotionName = Emoparser
 		                .getInstance(EChatActivity.this).getMaoytIdPhraseMap()
 		                .get(emotionId);
 	            int curentPosition = messageEdt.getSelectionStart();
