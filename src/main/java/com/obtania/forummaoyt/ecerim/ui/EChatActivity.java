@@ -790,12 +790,12 @@ public class EChatActivity extends ParentActivity implements
 		// false.
 		if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				PermissionUtil.requestPermissions(EChatActivity.this,123 , read);
+				PermissionUtil.requestPermissions(EChatActivity.this,MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE , read);
 				return true;
 			}
 		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-				PermissionUtil.requestPermissions(EChatActivity.this,123 , newRead);
+				PermissionUtil.requestPermissions(EChatActivity.this,MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE , newRead);
 				return true;
 			}
 		}
@@ -951,7 +951,7 @@ public class EChatActivity extends ParentActivity implements
 			handleTakePhotoData(data);
 			
 			break;
-		case 10000:
+		case ChatSingleActivity.REQUEST_CALL:
 			getMsgs();
 			break;
 
