@@ -507,7 +507,7 @@ public class EchatAdapter extends BaseAdapter {
                                         toast.setText("正在下载...");
 
                                         toast.show();
-                                        if (!(Build.VERSION.SDK_INT >= 33 ? PermissionUtil.isNeedRequestPermission((Activity) ctx, Manifest.permission.READ_MEDIA_IMAGES)
+                                        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PermissionUtil.isNeedRequestPermission((Activity) ctx, Manifest.permission.READ_MEDIA_IMAGES)
                                                 : PermissionUtil.isNeedRequestPermission((Activity) ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))) {
                                             downloadFile(address, ctx);
                                         }

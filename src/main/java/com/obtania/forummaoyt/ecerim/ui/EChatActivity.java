@@ -788,7 +788,7 @@ public class EChatActivity extends ParentActivity implements
 		String[] newRead = new String[]{Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.CAMERA};
 		// Returns true only when a request was sent, with code 123. Below API 23 it always returns
 		// false.
-		if(Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				PermissionUtil.requestPermissions(EChatActivity.this,MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE , read);
 				return true;
@@ -1321,14 +1321,14 @@ public class EChatActivity extends ParentActivity implements
                 callSingle(this,webRTuUrl, String.valueOf(loginUser.getPeerId()),true,email);
 				break;
 			case R.id.carmera_iv:
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String[] read = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE};
 				String[] newRead = new String[]{Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.CAMERA};
 				// 判断这些权限是否都已经有了
-				if(Build.VERSION.SDK_INT < 33 && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 					PermissionUtil.requestPermissions(EChatActivity.this, 1, read);
 					return;
-				} else if(Build.VERSION.SDK_INT >= 33 && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED)){
+				} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED)){
 					PermissionUtil.requestPermissions(EChatActivity.this, 1, newRead);
 					return;
 				}
@@ -1339,7 +1339,7 @@ public class EChatActivity extends ParentActivity implements
 					// The camera writes to EXTRA_OUTPUT, and handleTakePhotoData reads the file
 					// back from this field, not from the result intent.
 					takePhotoSavePath = getExternalCacheDir().getAbsolutePath()+ File.separator + String.valueOf(System.currentTimeMillis())+".jpg";
-					if (Build.VERSION.SDK_INT>=24)
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
 					{
 						File file = new File(takePhotoSavePath);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(LocalApplication.appContext, "com.obtania.forummaoyt.fileProvider", file));
@@ -1360,14 +1360,14 @@ public class EChatActivity extends ParentActivity implements
 
 			break;
 			case R.id.pic_iv:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					String[] read = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					String[] newRead = new String[]{Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.CAMERA};
 					// 判断这些权限是否都已经有了
-					if(Build.VERSION.SDK_INT < 33 && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 						PermissionUtil.requestPermissions(EChatActivity.this, 1, read);
 						return;
-					} else if(Build.VERSION.SDK_INT >= 33 && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED)){
+					} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED)){
 						PermissionUtil.requestPermissions(EChatActivity.this, 1, newRead);
 						return;
 					}
