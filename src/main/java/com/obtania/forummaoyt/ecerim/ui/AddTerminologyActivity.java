@@ -97,7 +97,7 @@ public class AddTerminologyActivity extends ParentActivity {
         leftTitleLayout.setOnClickListener(view -> {
             contentet = contentEt.getText().toString();
             if (TextUtils.isEmpty(contentet)) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return;
             }
@@ -108,7 +108,7 @@ public class AddTerminologyActivity extends ParentActivity {
                 @Override
                 public void onNoClick() {
                     customDialog.dismiss();
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
             });
@@ -157,7 +157,7 @@ public class AddTerminologyActivity extends ParentActivity {
     private void getCommMsg() {
         // Stored as {"CommonTerminoloyList":[{content,id,type},...]} under "ECHAT-SET";
         // saveCommMsg writes the same shape.
-        sp = getSharedPreferences("ECHAT-SET", 0);
+        sp = getSharedPreferences("ECHAT-SET", MODE_PRIVATE);
         String CommonTerminoloyList = sp.getString("CommonTerminoloyList", "");
         // A missing preference or malformed JSON stops parsing, leaving the list with whatever
         // entries were read so far, possibly none.
@@ -216,7 +216,7 @@ public class AddTerminologyActivity extends ParentActivity {
                         // activity finishes, so it already holds the change when the result
                         // arrives.
                         saveCommMsg();
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         // Only the toast is posted through runOnUiThread; setResult and finish run
                         // on the callback's own thread.
                         runOnUiThread(() -> {
@@ -240,7 +240,7 @@ public class AddTerminologyActivity extends ParentActivity {
                 // Failure and timeout both report to the user and close with result 0; here the
                 // toast is shown directly from the callback.
                 Toast.makeText(AddTerminologyActivity.this, "修改失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
 
@@ -248,7 +248,7 @@ public class AddTerminologyActivity extends ParentActivity {
             public void onTimeout() {
                 logger.e("onTimeout  modifyCommonMsg");
                 Toast.makeText(AddTerminologyActivity.this, "修改失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
@@ -277,7 +277,7 @@ public class AddTerminologyActivity extends ParentActivity {
                         // New phrases are appended to the end of the list.
                         commonTerminoloyList.add(commonTerminoloy);
                         saveCommMsg();
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -297,7 +297,7 @@ public class AddTerminologyActivity extends ParentActivity {
             public void onFaild() {
                 logger.e("onFaild imAddCommonMsgRes");
                 Toast.makeText(AddTerminologyActivity.this, "添加失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
 
@@ -305,7 +305,7 @@ public class AddTerminologyActivity extends ParentActivity {
             public void onTimeout() {
                 logger.e("onTimeout  imAddCommonMsgRes");
                 Toast.makeText(AddTerminologyActivity.this, "添加失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
@@ -344,7 +344,7 @@ public class AddTerminologyActivity extends ParentActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             contentet = contentEt.getText().toString();
             if (TextUtils.isEmpty(contentet)) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return super.onKeyDown(keyCode, event);
             }
@@ -352,7 +352,7 @@ public class AddTerminologyActivity extends ParentActivity {
                     R.style.DialogTheme, "是否需要保存常用语?", "取消", "保存");
             dialog.setNoOnclickListener(() -> {
                 dialog.dismiss();
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             });
             dialog.setYesOnclickListener(() -> {
