@@ -62,8 +62,7 @@ public class RedpackageMessage extends MessageEntity implements Serializable {
             throw new RuntimeException("#RedpackageMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
 
-        RedpackageMessage textMessage = new RedpackageMessage(msg);
-        return textMessage;
+        return new RedpackageMessage(msg);
     }
 
 

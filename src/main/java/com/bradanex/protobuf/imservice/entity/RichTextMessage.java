@@ -70,8 +70,7 @@ public class RichTextMessage extends MessageEntity implements Serializable {
             throw new RuntimeException("#RichTextMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
 
-        RichTextMessage textMessage = new RichTextMessage(msg);
-        return textMessage;
+        return new RichTextMessage(msg);
     }
 
 

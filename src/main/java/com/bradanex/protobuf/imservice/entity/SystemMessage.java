@@ -61,8 +61,7 @@ public class SystemMessage extends MessageEntity implements Serializable {
             throw new RuntimeException("#RedpackageMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
 
-        SystemMessage textMessage = new SystemMessage(msg);
-        return textMessage;
+        return new SystemMessage(msg);
     }
 
 

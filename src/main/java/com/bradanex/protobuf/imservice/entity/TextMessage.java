@@ -71,8 +71,7 @@ public class TextMessage extends MessageEntity implements Serializable {
             throw new RuntimeException("#TextMessage# parseFromDB,not SHOW_ORIGIN_TEXT_TYPE");
         }
 
-        TextMessage textMessage = new TextMessage(msg);
-        return textMessage;
+        return new TextMessage(msg);
     }
 
     public static TextMessage buildForSend(String content, UserEntity fromUser, PeerEntity chatEntity,int flag) {
