@@ -133,13 +133,11 @@ public class EchatAdapter extends BaseAdapter {
             if (obj instanceof MessageEntity) {
                 MessageEntity lastEntity = (MessageEntity) obj;
                 if (DateUtil.needDisplayTime(lastEntity.getCreated(), created)) {
-                    Integer pos_time = created;
-                    msgObjectList.add(pos_time);
+                    msgObjectList.add(created);
                 }
             }
         } else {
-            Integer pos_time = entity.getCreated();
-            msgObjectList.add(pos_time);
+            msgObjectList.add(entity.getCreated());
         }
         // display type 4: mixed message, stored as its parts
         if (entity.getDisplayType() == 4) {
@@ -209,8 +207,7 @@ public class EchatAdapter extends BaseAdapter {
         }
         for (Object obj : msgObjectList) {
             if (obj instanceof MessageEntity) {
-                MessageEntity messageEntity = (MessageEntity) obj;
-                return messageEntity;
+                return (MessageEntity) obj;
             }
         }
         return null;
