@@ -445,7 +445,7 @@ public class EchatAdapter extends BaseAdapter {
 
     }
 
-    private View richTextMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser, int sessionType) {
+    private View richTextMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser, int flag) {
         RichTextMsgView richTextMsgRender;
         RichTextMessage richTextMessage = (RichTextMessage) msgObjectList.get(position);
         if (convertView == null) {
@@ -521,7 +521,7 @@ public class EchatAdapter extends BaseAdapter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        richTextMsgRender.render(richTextMessage, toUser, ctx, loginUser, sessionType);
+        richTextMsgRender.render(richTextMessage, toUser, ctx, loginUser, flag);
         return richTextMsgRender;
     }
 
@@ -685,7 +685,7 @@ public class EchatAdapter extends BaseAdapter {
         }
     }
 
-    private View imageMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser, int sessionType) {
+    private View imageMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser, int flag) {
         ImageView messageContent;
         ImageRenderView imageRenderView;
         ImageMessage message;
@@ -755,11 +755,11 @@ public class EchatAdapter extends BaseAdapter {
                     isMine));
         }
         imageRenderView.render(message
-                , toUser, ctx, loginUser, sessionType);
+                , toUser, ctx, loginUser, flag);
         return imageRenderView;
     }
 
-    private View textMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser, int sessionType) {
+    private View textMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser, int flag) {
         TextMessage message;
         TextView messageContent;
         TextRenderView textRenderView;
@@ -812,7 +812,7 @@ public class EchatAdapter extends BaseAdapter {
             toTranslate(isMine,message, position);
         });
         textRenderView.render(message
-                , toUser, ctx, loginUser, sessionType);
+                , toUser, ctx, loginUser, flag);
         return textRenderView;
     }
 
@@ -894,7 +894,7 @@ public class EchatAdapter extends BaseAdapter {
         });
     }
 
-    private View GifImageMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser, int sessionType) {
+    private View GifImageMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser, int flag) {
         ImageMessage msg;
         GifImageRenderView gifImageRenderView;
         msg = (ImageMessage) msgObjectList.get(position);
@@ -909,11 +909,11 @@ public class EchatAdapter extends BaseAdapter {
             });
         }
         gifImageRenderView.render(msg
-                , toUser, ctx, loginUser, sessionType);
+                , toUser, ctx, loginUser, flag);
         return gifImageRenderView;
     }
 
-    private View audioMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser,int sessionType) {
+    private View audioMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser,int flag) {
         AudioMessage msg;
         AudioRenderView audioRenderView;
         msg = (AudioMessage) msgObjectList.get(position);
@@ -952,11 +952,11 @@ public class EchatAdapter extends BaseAdapter {
             });
         }
         audioRenderView.render(msg
-                , toUser, ctx, loginUser, sessionType);
+                , toUser, ctx, loginUser, flag);
         return audioRenderView;
     }
 
-    private View videoMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser,int sessionType) {
+    private View videoMsgRender(int position, View convertView, ViewGroup parent, boolean isMine, UserEntity toUser,int flag) {
         VideoMessage msg;
         VideoRenderView videoRenderView;
         msg = (VideoMessage) msgObjectList.get(position);
@@ -966,7 +966,7 @@ public class EchatAdapter extends BaseAdapter {
             videoRenderView = (VideoRenderView) convertView;
         }
         videoRenderView.render(msg
-                , toUser, ctx, loginUser, sessionType);
+                , toUser, ctx, loginUser, flag);
         return videoRenderView;
     }
 
