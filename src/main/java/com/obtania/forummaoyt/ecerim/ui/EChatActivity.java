@@ -1978,7 +1978,7 @@ public class EChatActivity extends ParentActivity implements
 		}
 	}
 
-	private void callSingle(Activity activity, String url,String peerId, boolean isVideo,String email) {
+	private void callSingle(Activity activity, String url,String loginId, boolean isVideo,String email) {
 		if (TextUtils.isEmpty(url)){
 			url = Utils.wssUrl;
 		}
@@ -1988,13 +1988,12 @@ public class EChatActivity extends ParentActivity implements
 				streamType = IMBaseDefine.StreamType.AUDIO;
 			}
 			// The call request with status REQUEST is sent before the call screen opens. The
-			// peerId argument is the login user's id, while the other side comes from peerEntity.
-			// Without the service, neither step happens.
-			imService.getMessageManager().sendVideoCall(Integer.valueOf(peerId),Integer.valueOf(eventId),IMBaseDefine.SessionType.valueOf(peerEntity.getType()),
+			// other side comes from peerEntity. Without the service, neither step happens.
+			imService.getMessageManager().sendVideoCall(Integer.valueOf(loginId),Integer.valueOf(eventId),IMBaseDefine.SessionType.valueOf(peerEntity.getType()),
 					peerEntity.getPeerId(), flag,IMBaseDefine.AVCallStatus.REQUEST,streamType);
 
 			ChatSingleActivity.openForResultActivity(activity, isVideo,
-					flag, Integer.valueOf(eventId),Integer.parseInt(peerId),peerEntity.getType(),peerEntity.getPeerId(), true,email);
+					flag, Integer.valueOf(eventId),Integer.parseInt(loginId),peerEntity.getType(),peerEntity.getPeerId(), true,email);
 		} else {
 			Toast toast = Toast.makeText(EChatActivity.this, "Audio and video connection failed",
 					Toast.LENGTH_SHORT);
