@@ -165,17 +165,17 @@ public class AddTerminologyActivity extends ParentActivity {
             JSONObject json = new JSONObject(CommonTerminoloyList);
             JSONArray jsonArray = json.getJSONArray("CommonTerminoloyList");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonArr = jsonArray.getJSONObject(i);
+                JSONObject entry = jsonArray.getJSONObject(i);
                 CommonTerminoloy commonTerminoloy = new CommonTerminoloy();
                 // A key absent from an entry leaves that field at the bean's default.
-                if (jsonArr.has("content"))
-                    commonTerminoloy.setContent(jsonArr.getString("content"));
+                if (entry.has("content"))
+                    commonTerminoloy.setContent(entry.getString("content"));
 
-                if (jsonArr.has("id"))
-                    commonTerminoloy.setId(jsonArr.getInt("id"));
+                if (entry.has("id"))
+                    commonTerminoloy.setId(entry.getInt("id"));
 
-                if (jsonArr.has("type"))
-                    commonTerminoloy.setType(jsonArr.getInt("type"));
+                if (entry.has("type"))
+                    commonTerminoloy.setType(entry.getInt("type"));
 
                 commonTerminoloyList.add(commonTerminoloy);
             }
@@ -201,16 +201,16 @@ public class AddTerminologyActivity extends ParentActivity {
             @Override
             public void onSuccess(Object response) {
                 try {
-                    IMLogin.IMModifyCommonMsgRes imAddCommonMsgRes = IMLogin.IMModifyCommonMsgRes.parseFrom((CodedInputStream) response);
-                    if (imAddCommonMsgRes.getResultCode() == IMBaseDefine.ResultType.REFUSE_REASON_NONE) {
+                    IMLogin.IMModifyCommonMsgRes imModifyCommonMsgRes = IMLogin.IMModifyCommonMsgRes.parseFrom((CodedInputStream) response);
+                    if (imModifyCommonMsgRes.getResultCode() == IMBaseDefine.ResultType.REFUSE_REASON_NONE) {
                         // Replaced in place so the edited phrase keeps its position; position
                         // comes from the intent and must be a valid index into the stored list. Id
                         // and type are taken from the response.
                         commonTerminoloyList.remove(position);
                         CommonTerminoloy commonTerminoloy = new CommonTerminoloy();
                         commonTerminoloy.setContent(msg);
-                        commonTerminoloy.setId(imAddCommonMsgRes.getMsgId());
-                        commonTerminoloy.setType(imAddCommonMsgRes.getType().getNumber());
+                        commonTerminoloy.setId(imModifyCommonMsgRes.getMsgId());
+                        commonTerminoloy.setType(imModifyCommonMsgRes.getType().getNumber());
                         commonTerminoloyList.add(position, commonTerminoloy);
                         // The stored copy is rewritten before RESULT_OK (-1) is set and the
                         // activity finishes, so it already holds the change when the result
@@ -226,7 +226,7 @@ public class AddTerminologyActivity extends ParentActivity {
                     } else {
                         // A refused result is only logged; the screen stays open and nothing is
                         // stored locally.
-                        logger.e("modifyCommonMsg failed,cause by " + imAddCommonMsgRes.getResultCode());
+                        logger.e("modifyCommonMsg failed,cause by " + imModifyCommonMsgRes.getResultCode());
                     }
                 } catch (IOException e) {
                     // A response that fails to parse is also only logged, leaving the screen open.
