@@ -230,8 +230,8 @@ public class AddByNameActivity extends ParentActivity {
                         // A reply that fails to parse lands in the catch below. There, only a
                         // first-page request shows the no-result view, and later pages show
                         // an error message.
-                        IMBuddy.IMSearchUserRsp imGroupRsp = IMBuddy.IMSearchUserRsp.parseFrom((CodedInputStream) response);
-                        List<IMBaseDefine.UserInfo> imSearchRspList = imGroupRsp.getUserListList();
+                        IMBuddy.IMSearchUserRsp imSearchRsp = IMBuddy.IMSearchUserRsp.parseFrom((CodedInputStream) response);
+                        List<IMBaseDefine.UserInfo> imSearchRspList = imSearchRsp.getUserListList();
                         if (1 == pageIndex) {//下拉刷新
                             if (imSearchRspList.size() == 0) {
                                 listView.onRefreshComplete();
