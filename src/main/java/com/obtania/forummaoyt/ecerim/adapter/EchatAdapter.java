@@ -475,10 +475,10 @@ public class EchatAdapter extends BaseAdapter {
                                     return;
                                 }
                                 logger.e(address);
-                                Intent lf = new Intent(ctx, PrivateActivity.class);
-                                lf.putExtra("address", address);
-                                lf.putExtra("lable", "");
-                                ctx.startActivity(lf);
+                                Intent intent = new Intent(ctx, PrivateActivity.class);
+                                intent.putExtra("address", address);
+                                intent.putExtra("lable", "");
+                                ctx.startActivity(intent);
                             });
                         }
                     }
