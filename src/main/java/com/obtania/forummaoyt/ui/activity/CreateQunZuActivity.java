@@ -149,9 +149,9 @@ public class CreateQunZuActivity extends ParentActivity {
             if (!TextUtils.isEmpty(from) && from.equals("QunZuDetailActivity")) {
                 StringBuilder uids = new StringBuilder();
                 for (int i = 0; i < selectList.size(); i++) {
-                    String pic_url = selectList.get(i).getFuid();
-                    if (pic_url != null) {
-                        uids.append(pic_url).append(",");
+                    String fuid = selectList.get(i).getFuid();
+                    if (fuid != null) {
+                        uids.append(fuid).append(",");
                     }
                 }
                 if (uids.length() > 0) {

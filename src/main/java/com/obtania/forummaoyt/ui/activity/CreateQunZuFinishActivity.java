@@ -145,9 +145,9 @@ public class CreateQunZuFinishActivity extends ParentActivity {
                 } else {
                     StringBuilder uids = new StringBuilder();
                     for (int i = 0; i < select.size(); i++) {
-                        String pic_url = select.get(i).getFuid();
-                        if (pic_url != null) {
-                            uids.append(pic_url).append(",");
+                        String fuid = select.get(i).getFuid();
+                        if (fuid != null) {
+                            uids.append(fuid).append(",");
                         }
                     }
                     if (uids.length() > 0) {
