@@ -40,7 +40,7 @@ public class AlterPasswordByEmailActivity extends ParentActivity {
     //清除内容
     private ImageView clearIv;
     //短信重置密码
-    private TextView mailTv;
+    private TextView telTv;
 
     //邮箱号码传入
     private String email = "";
@@ -73,7 +73,7 @@ public class AlterPasswordByEmailActivity extends ParentActivity {
         emailEt = (EditText) findViewById(R.id.email_et);
         confirmBt = (Button) findViewById(R.id.confirm_bt);
         clearIv = (ImageView) findViewById(R.id.clear);
-        mailTv = (TextView) findViewById(R.id.tel_alter_password);
+        telTv = (TextView) findViewById(R.id.tel_alter_password);
     }
 
     //初始化控件
@@ -130,7 +130,7 @@ public class AlterPasswordByEmailActivity extends ParentActivity {
             emailEt.setText("");
         });
         // 手机验证重置密码
-        mailTv.setOnClickListener(v -> {
+        telTv.setOnClickListener(v -> {
             if (mobileEnable.equals("1")) {
                 finish();
             }else{
