@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class BindingMobileActivity2 extends ParentActivity {
 
-    private ImageView backTv;
+    private ImageView backIv;
     private EditText certificationCodeEt;
     private TextView mobileTv;
     private Button codeBt;
@@ -49,7 +49,7 @@ public class BindingMobileActivity2 extends ParentActivity {
     }
 
     private void findViews() {
-        backTv = (ImageView) findViewById(R.id.back);
+        backIv = (ImageView) findViewById(R.id.back);
         certificationCodeEt = (EditText) findViewById(R.id.verification_code_et);
         submitBt = (Button) findViewById(R.id.submit_bt);
         mobileTv = (TextView) findViewById(R.id.mobile_tv);
@@ -57,7 +57,7 @@ public class BindingMobileActivity2 extends ParentActivity {
     }
 
     private void initViews() {
-        backTv.setOnClickListener((View v) -> finish());
+        backIv.setOnClickListener((View v) -> finish());
         submitBt.setOnClickListener((View v) -> {
             String mCode = certificationCodeEt.getText().toString().trim();
             if (!TextUtils.isEmpty(mCode)) {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class BindingMobileActivity3 extends ParentActivity {
 
-    private ImageView backTv;
+    private ImageView backIv;
     private EditText certificationCodeEt;
     private EditText moblieEt;
     private Button codeBt;
@@ -52,7 +52,7 @@ public class BindingMobileActivity3 extends ParentActivity {
     }
 
     private void findViews() {
-        backTv = (ImageView) findViewById(R.id.back);
+        backIv = (ImageView) findViewById(R.id.back);
         moblieEt = (EditText) findViewById(R.id.mobile_et);
         certificationCodeEt = (EditText) findViewById(R.id.verification_code_et);
         submitBt = (Button) findViewById(R.id.submit_bt);
@@ -60,7 +60,7 @@ public class BindingMobileActivity3 extends ParentActivity {
     }
 
     private void initViews() {
-        backTv.setOnClickListener((View v) -> finish());
+        backIv.setOnClickListener((View v) -> finish());
         submitBt.setOnClickListener((View v) -> {
             String mCode = certificationCodeEt.getText().toString().trim();
             mobile = moblieEt.getText().toString().trim();
