@@ -36,10 +36,10 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 	private TextView mTitleTv;
 	private LinearLayout mBackLayout;
 	private ImageView clearImage;
-	private EditText nameEdit;
+	private EditText phoneEdit;
 
 	private Button confirmBtn;
-	private String oldPhone,newName;
+	private String oldPhone,newPhone;
 
 	private boolean withVoip;
 
@@ -64,9 +64,9 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 		// isFirst is not cleared in this class, so focus and the keyboard are requested on every
 		// resume.
 		if (isFirst) {
-			nameEdit.setFocusable(true);
-			nameEdit.setFocusableInTouchMode(true);
-			nameEdit.requestFocus();
+			phoneEdit.setFocusable(true);
+			phoneEdit.setFocusableInTouchMode(true);
+			phoneEdit.requestFocus();
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
@@ -77,10 +77,10 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 	{
 		mTitleTv = (TextView) findViewById(R.id.title_center_tv);
 
-		nameEdit=(EditText) findViewById(R.id.changename_edittext);
-		nameEdit.setInputType(InputType.TYPE_CLASS_PHONE);
-		nameEdit.setText(oldPhone.equals("未设置")?"":oldPhone);
-		nameEdit.setSelection(nameEdit.length());
+		phoneEdit=(EditText) findViewById(R.id.changename_edittext);
+		phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
+		phoneEdit.setText(oldPhone.equals("未设置")?"":oldPhone);
+		phoneEdit.setSelection(phoneEdit.length());
 
 		clearImage = (ImageView) findViewById(R.id.changename_clear);
 		clearImage.setOnClickListener(this);
@@ -119,13 +119,13 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 			case R.id.changename_btn:
 				// Kept in a field because onResponse writes it into the cached USERINFO once the
 				// server accepts it.
-				newName = nameEdit.getText().toString().trim();
-				if(TextUtils.isEmpty(newName)){
+				newPhone = phoneEdit.getText().toString().trim();
+				if(TextUtils.isEmpty(newPhone)){
 					Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_LONG).show();
 					break;
 				}
 
-				String url = StringUtil.PERSONAL_INFOCHANGE_URL + "&token=" + LocalApplication.cache.getAsString(ParentActivity.USERTOKEN) + "&tel=" + Uri.encode(newName);
+				String url = StringUtil.PERSONAL_INFOCHANGE_URL + "&token=" + LocalApplication.cache.getAsString(ParentActivity.USERTOKEN) + "&tel=" + Uri.encode(newPhone);
 				MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest(url, this,this);
 				myJsonObjectRequest.setTag("changeuserphone");
 				HelperVolley.getInstance().getRequestQueue().add(myJsonObjectRequest);
@@ -135,7 +135,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 				finish();
 				break;
 			case R.id.changename_clear:
-				nameEdit.setText("");
+				phoneEdit.setText("");
 				break;
 			default:
 				break;
@@ -161,7 +161,7 @@ public class ChangePhoneActivity extends ParentActivity implements View.OnClickL
 				if (userInfo != null)
 				{
 					JSONObject useinfoobj = new JSONObject(userInfo);
-					useinfoobj.put("tel", newName);
+					useinfoobj.put("tel", newPhone);
 					LocalApplication.cache.put("USERINFO",useinfoobj);
 					canipPhone();
 				}
