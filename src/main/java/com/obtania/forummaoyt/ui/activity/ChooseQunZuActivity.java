@@ -165,9 +165,9 @@ public class ChooseQunZuActivity extends ParentActivity {
                 dialog.dismiss();
             }
             try {
-                JSONObject request = new JSONObject(response);
-                if (request.has("result")) {
-                    int success = request.getInt("result");
+                JSONObject jsonObject = new JSONObject(response);
+                if (jsonObject.has("result")) {
+                    int success = jsonObject.getInt("result");
                     if (1 == success) {
                         Toast.makeText(ChooseQunZuActivity.this, "邀请成功", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(ChooseQunZuActivity.this, EChatActivity.class);
@@ -183,7 +183,7 @@ public class ChooseQunZuActivity extends ParentActivity {
                         setResult(2001);
                         finish();
                     } else {
-                        String msg = request.get("msg").toString();
+                        String msg = jsonObject.get("msg").toString();
                         Toast.makeText(ChooseQunZuActivity.this, msg, Toast.LENGTH_SHORT).show();
                     }
                 }

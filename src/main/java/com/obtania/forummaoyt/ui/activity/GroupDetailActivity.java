@@ -241,10 +241,10 @@ public class GroupDetailActivity extends ParentActivity {
 
     private void initData() {
         //根据用户fid 对该群信息进行请求
-        String stringRequest = UtilString.GET_GroupMEMBER_List + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() +
+        String url = UtilString.GET_GroupMEMBER_List + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() +
                 "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&fid=" + fid;
         groupUserList = new ArrayList<>();
-        MyStringObjectRequest request = new MyStringObjectRequest(stringRequest, new Response.Listener<String>() {
+        MyStringObjectRequest request = new MyStringObjectRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 try {
