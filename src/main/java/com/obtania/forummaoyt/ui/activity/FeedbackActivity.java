@@ -159,9 +159,9 @@ public class FeedbackActivity extends ParentActivity {
                     return;
                 }
                 int length = editable.length();
-                boolean len = length > 0;
-                submit.setEnabled(len);
-                contact.setImeOptions(len ? EditorInfo.IME_ACTION_GO : EditorInfo.IME_NULL);
+                boolean hasContent = length > 0;
+                submit.setEnabled(hasContent);
+                contact.setImeOptions(hasContent ? EditorInfo.IME_ACTION_GO : EditorInfo.IME_NULL);
 
                 checkTextExceed(content, editable);
 
@@ -238,17 +238,17 @@ public class FeedbackActivity extends ParentActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CustomRequest clientGridRequest = new CustomRequest(Request.Method.POST, feedbackUrl, params, response1 -> {
+        CustomRequest feedbackRequest = new CustomRequest(Request.Method.POST, feedbackUrl, params, response -> {
             try {
                 submit.setEnabled(true);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (response1.optLong("result", -1) == 1) {
+                if (response.optLong("result", -1) == 1) {
                     toast("提交成功，感谢您的反馈!");
                     finish();
                 } else {
-                    String msg = response1.optString("msg", getResources().getString(R.string.op_failed));
+                    String msg = response.optString("msg", getResources().getString(R.string.op_failed));
                     toast(msg);
                 }
             } catch (Exception e) {
@@ -267,10 +267,10 @@ public class FeedbackActivity extends ParentActivity {
             }
         });
 
-        clientGridRequest.setTag("aboutFeedbackRequest");
-        clientGridRequest.setRetryPolicy(new DefaultRetryPolicy());
+        feedbackRequest.setTag("aboutFeedbackRequest");
+        feedbackRequest.setRetryPolicy(new DefaultRetryPolicy());
         //添加Request到RequestQueue
-        requestQueue.add(clientGridRequest);
+        requestQueue.add(feedbackRequest);
     }
 
     private void toast(String msg) {
