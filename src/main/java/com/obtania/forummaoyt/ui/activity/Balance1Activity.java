@@ -405,12 +405,12 @@ public class Balance1Activity extends ParentActivity {
                     flag = "integral";
                     // The start month comes from the server as text, defaulting to January 2016.
                     // Calendar months start at 0, hence the minus one.
-                    int curYear = jsonObject.has("firstyear") ? Integer.parseInt(jsonObject.optString("firstyear")) : 2016;
-                    int curMonth = jsonObject.has("firstmonth") ? Integer.parseInt(jsonObject.optString("firstmonth")) : 1;
-                    Calendar fir = Calendar.getInstance();
-                    fir.set(Calendar.YEAR, curYear);
-                    fir.set(Calendar.MONTH, curMonth - 1);
-                    begDateIntegral = fir.getTime();
+                    int firstYear = jsonObject.has("firstyear") ? Integer.parseInt(jsonObject.optString("firstyear")) : 2016;
+                    int firstMonth = jsonObject.has("firstmonth") ? Integer.parseInt(jsonObject.optString("firstmonth")) : 1;
+                    Calendar first = Calendar.getInstance();
+                    first.set(Calendar.YEAR, firstYear);
+                    first.set(Calendar.MONTH, firstMonth - 1);
+                    begDateIntegral = first.getTime();
                     // Same empty handling as gold; the start month above is set even when there
                     // are no rows.
                     if (data == null || data.length() == 0) {
