@@ -144,12 +144,12 @@ public class HaoYouAddactivity extends ParentActivity {
         activityqunzusearch = (RelativeLayout) findViewById(R.id.activity_qunzu_search);
     }
 
-    private void initdataserch(String a) {
+    private void initdataserch(String searchKey) {
         // rela1 is hidden once a search starts, and initdata does not show it again.
         rela1.setVisibility(View.GONE);
         // The search key is encoded so spaces and non-ASCII text survive in the query. The
         // one-argument form uses the default charset, which is UTF-8 on Android.
-        String url = "https://api.forum.example/index.php?r=userProfile/SearchMembers&searchkey=" + URLEncoder.encode(a) +
+        String url = "https://api.forum.example/index.php?r=userProfile/SearchMembers&searchkey=" + URLEncoder.encode(searchKey) +
                 "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") +
                 "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         MyStringObjectRequest request = new MyStringObjectRequest(url, response -> {
