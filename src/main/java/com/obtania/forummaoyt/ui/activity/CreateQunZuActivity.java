@@ -330,15 +330,15 @@ public class CreateQunZuActivity extends ParentActivity {
     //根据已选列表更新按钮和选择数量
     private void setChooseUsers() {
         int size = selectList.size();
-        int i = 0;
-        int j = 0;
+        int fromFriends = 0;
+        int fromGroups = 0;
         //"type" 为 "1" 时是群组，其余为好友
         for (int k = 0; k < size; k++) {
             GroupsAndFriends groupsAndFriends = selectList.get(k);
             if (!TextUtils.isEmpty(groupsAndFriends.getType()) && groupsAndFriends.getType().equals("1")) {
-                j++;
+                fromGroups++;
             } else {
-                i++;
+                fromFriends++;
             }
         }
         if (!TextUtils.isEmpty(from) && from.equals("QunZuDetailActivity")) {
@@ -358,8 +358,8 @@ public class CreateQunZuActivity extends ParentActivity {
                 createBt.setText("立即创建（" + size + "）");
             }
         }
-        selectHaoYou.setText("从好友中选择（" + i + "）");
-        selectQunZuUser.setText("从群聊中选择（" + j + "）");
+        selectHaoYou.setText("从好友中选择（" + fromFriends + "）");
+        selectQunZuUser.setText("从群聊中选择（" + fromGroups + "）");
     }
 
     @Override
