@@ -173,7 +173,7 @@ public class CertificationActivity extends ParentActivity {
                 if (TextUtils.isEmpty(companyCertificationCode) || TextUtils.isEmpty(companyCertificationImg)) {
                     // Only the confirm callback acts. It opens the company submit screen with an
                     // empty code and image.
-                    new CustomDialog(CertificationActivity.this, "您已经提交个人资质证明，是否重新提交认证审核！", "确认", "取消", 8, 0, 0) {
+                    new CustomDialog(CertificationActivity.this, "您已经提交个人资质证明，是否重新提交认证审核！", "确认", "取消", View.GONE, View.VISIBLE, View.VISIBLE) {
 
                         public void dialogcancelclick() {
 
@@ -217,7 +217,7 @@ public class CertificationActivity extends ParentActivity {
                 startActivityForResult(intent, 1000);
             } else if (verifystatus != 0) {
                 if (TextUtils.isEmpty(personCertificationCode) || TextUtils.isEmpty(personCertificationImg)) {
-                    new CustomDialog(CertificationActivity.this, "您已经提交公司资质证明，是否重新提交认证审核！", "确认", "取消", 8, 0, 0) {
+                    new CustomDialog(CertificationActivity.this, "您已经提交公司资质证明，是否重新提交认证审核！", "确认", "取消", View.GONE, View.VISIBLE, View.VISIBLE) {
                         public void dialogcancelclick() {
                         }
 

@@ -186,7 +186,7 @@ public class GroupDetailActivity extends ParentActivity {
         deteleBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SimpleDialog(GroupDetailActivity.this, "提示信息", "确认加入该群组吗？", "确认", "取消", 8, 0, 0, false, false) {
+                new SimpleDialog(GroupDetailActivity.this, "提示信息", "确认加入该群组吗？", "确认", "取消", View.GONE, View.VISIBLE, View.VISIBLE, false, false) {
                     @Override
                     public void dialogcloseimageclick() {
                     }
