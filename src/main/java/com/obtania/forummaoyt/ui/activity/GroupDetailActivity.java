@@ -160,7 +160,7 @@ public class GroupDetailActivity extends ParentActivity {
                                     recentInfo.setPeerId(Integer.valueOf(fid));
                                     imService.getSessionManager().removeLocalSession(recentInfo);
                                 }
-                                setResult(-1);
+                                setResult(RESULT_OK);
                                 Toast.makeText(GroupDetailActivity.this, "退出成功", Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {

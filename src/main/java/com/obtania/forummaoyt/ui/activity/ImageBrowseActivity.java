@@ -1,5 +1,6 @@
 package com.obtania.forummaoyt.ui.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,7 @@ public class ImageBrowseActivity extends ParentActivity {
         Object extra = getIntent().getSerializableExtra("imageinfo");
         final List<Image> images = extra instanceof List ? (List<Image>) extra : new ArrayList<Image>();
         ViewPager pager = new ViewPager(this);
-        pager.setBackgroundColor(0xFF000000);
+        pager.setBackgroundColor(Color.BLACK);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
