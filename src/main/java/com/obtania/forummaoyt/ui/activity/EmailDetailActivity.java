@@ -252,7 +252,7 @@ public class EmailDetailActivity extends ParentActivity {
                     if (!file.exists()) {
                         boolean isRequestPermission = false;
                         Log.e("wwwwwww", attachmentFile.getFilePath() + "     llll");
-                        if (Build.VERSION.SDK_INT >= 30 && Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             if (!Environment.isExternalStorageManager()) {
 
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
@@ -264,7 +264,7 @@ public class EmailDetailActivity extends ParentActivity {
                             }
 
                         } else {
-                            if (Build.VERSION.SDK_INT >= 33) {//判断是否是 Android 13 及以上
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {//判断是否是 Android 13 及以上
                                 isRequestPermission = PermissionUtil.isNeedRequestPermission(EmailDetailActivity.this, Manifest.permission.READ_MEDIA_IMAGES);
                             } else {
                                 isRequestPermission = PermissionUtil.isNeedRequestPermission(EmailDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
