@@ -154,7 +154,7 @@ public class HongBaoActivity extends ParentActivity {
                                     // The timestamp is formatted as "yyyy-MM-dd HH:mm:ss". Only
                                     // the part before the space is kept, then split on "-" into
                                     // year, month and day for the 年/月/日 text.
-                                    String dateOut = (String) HelperDate.timeStamp2Date(last_expiry, "yyyy-MM-dd HH:mm:ss");
+                                    String dateOut = HelperDate.timeStamp2Date(last_expiry, "yyyy-MM-dd HH:mm:ss");
                                     dateOut=dateOut.split(" ")[0];
                                     String outTime="<font color='#999999'>最近一个询盘红包将于</font>"+
                                             "<font color='#FF7878'>"+dateOut.split("-")[0]+"年"+dateOut.split("-")[1]+"月"+dateOut.split("-")[2]+"日"+"</font>"+
