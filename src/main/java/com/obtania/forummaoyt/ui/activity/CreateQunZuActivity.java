@@ -301,8 +301,7 @@ public class CreateQunZuActivity extends ParentActivity {
                             if (1 == jo.getInt("result")) {
                                 Toast.makeText(CreateQunZuActivity.this, "邀请成功", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(CreateQunZuActivity.this, EChatActivity.class);
-                                String session_key = 2 + "_" + gcid + "_10000";
-                                intent.putExtra("chat_session_key", session_key);
+                                intent.putExtra("chat_session_key", 2 + "_" + gcid + "_10000");
                                 intent.putExtra("PeerId", String.valueOf(gcid));
                                 intent.putExtra("flag", 10000);
                                 startActivity(intent);

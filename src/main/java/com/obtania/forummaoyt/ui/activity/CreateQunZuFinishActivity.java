@@ -190,20 +190,17 @@ public class CreateQunZuFinishActivity extends ParentActivity {
                             groupChat.setGcid(gcid);
                         }
                         if (jo.has("name")) {
-                            String name1 = jo.get("name").toString();
-                            groupChat.setName(name1);
+                            groupChat.setName(jo.get("name").toString());
                         }
                         if (jo.has("icon")) {
-                            String icon = jo.get("icon").toString();
-                            groupChat.setIcon(icon);
+                            groupChat.setIcon(jo.get("icon").toString());
                         }
                         groupChat.setIngroup("1");
                         LocalApplication.groupMap.put(groupChat.getGcid(), groupChat);
 
                         if (!TextUtils.isEmpty(gcid)) {
                             Intent intent = new Intent(CreateQunZuFinishActivity.this, EChatActivity.class);
-                            String session_key = 2 + "_" + gcid + "_10000";
-                            intent.putExtra("chat_session_key", session_key);
+                            intent.putExtra("chat_session_key", 2 + "_" + gcid + "_10000");
                             intent.putExtra("PeerId", gcid);
                             intent.putExtra("flag", 10000);
                             startActivity(intent);
