@@ -2,7 +2,6 @@ package com.obtania.forummaoyt.ui.activity;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -41,8 +40,7 @@ public class BindEmailNextActivity extends ParentActivity {
      * 控件初始化
      */
     private void initViews() {
-        Spanned spanned1 = Html.fromHtml("1.检查一下垃圾邮件，添加service@mail.example到您的联系人。");
-        tali1.setText(spanned1);
+        tali1.setText(Html.fromHtml("1.检查一下垃圾邮件，添加service@mail.example到您的联系人。"));
         // 返回上一页
         backLayout.setOnClickListener(v -> finish());
 

@@ -166,8 +166,7 @@ public class HistoryXunPanActivity extends ParentActivity {
                 }
 
                 if (response.has("page")) {
-                    int page1 = response.getInt("page");
-                    HistoryXunPanActivity.this.page = page1;
+                    HistoryXunPanActivity.this.page = response.getInt("page");
                 }
 
                 // Rows are appended without clearing, so pages accumulate in listData until the
