@@ -326,10 +326,10 @@ public class NoteDescActivity extends ParentActivity implements IViews {
         this.pinlun.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                if (NoteDescActivity.this.loucengLayout.getVisibility() == 0) {
-                    NoteDescActivity.this.loucengLayout.setVisibility(8);
+                if (NoteDescActivity.this.loucengLayout.getVisibility() == View.VISIBLE) {
+                    NoteDescActivity.this.loucengLayout.setVisibility(View.GONE);
                 } else {
-                    NoteDescActivity.this.loucengLayout.setVisibility(0);
+                    NoteDescActivity.this.loucengLayout.setVisibility(View.VISIBLE);
                 }
                 if (NoteDescActivity.this.stop_reply.equals("1")) {
                     return;
@@ -387,14 +387,14 @@ public class NoteDescActivity extends ParentActivity implements IViews {
 
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    NoteDescActivity.this.photo.setVisibility(0);
-                    NoteDescActivity.this.send.setVisibility(0);
-                    NoteDescActivity.this.liner.setVisibility(8);
+                    NoteDescActivity.this.photo.setVisibility(View.VISIBLE);
+                    NoteDescActivity.this.send.setVisibility(View.VISIBLE);
+                    NoteDescActivity.this.liner.setVisibility(View.GONE);
                     return;
                 }
-                NoteDescActivity.this.photo.setVisibility(8);
-                NoteDescActivity.this.send.setVisibility(8);
-                NoteDescActivity.this.liner.setVisibility(0);
+                NoteDescActivity.this.photo.setVisibility(View.GONE);
+                NoteDescActivity.this.send.setVisibility(View.GONE);
+                NoteDescActivity.this.liner.setVisibility(View.VISIBLE);
                 NoteDescActivity.this.imm.hideSoftInputFromWindow(NoteDescActivity.this.input.getWindowToken(), 0);
             }
         });
@@ -535,8 +535,8 @@ public class NoteDescActivity extends ParentActivity implements IViews {
         this.goFoorLayout.setOnClickListener(new OnClickListener() {
 
             public void onClick(View view) {
-                if (NoteDescActivity.this.loucengLayout.getVisibility() == 0) {
-                    NoteDescActivity.this.loucengLayout.setVisibility(8);
+                if (NoteDescActivity.this.loucengLayout.getVisibility() == View.VISIBLE) {
+                    NoteDescActivity.this.loucengLayout.setVisibility(View.GONE);
                 }
                 String position = NoteDescActivity.this.tvIndicator.getText().toString().trim();
                 if (!TextUtils.isEmpty(position)) {
@@ -953,7 +953,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                 NoteDescActivity.this.aid = "";
                 NoteDescActivity.this.input.setText("");
                 NoteDescActivity.this.input.setHint("写评论");
-                NoteDescActivity.this.cameranums.setVisibility(8);
+                NoteDescActivity.this.cameranums.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.has("result")) {
@@ -1013,19 +1013,19 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                                         NoteDescActivity.this.input.setFocusable(false);
                                         NoteDescActivity.this.input.setText("");
                                         NoteDescActivity.this.disableReplyReason = data.optString("stop_reply_reason", "板块已关闭，暂不支持回复");
-                                        NoteDescActivity.this.tipDisableReplyView.setVisibility(0);
+                                        NoteDescActivity.this.tipDisableReplyView.setVisibility(View.VISIBLE);
                                         if (data.has("gcid")) {
                                             NoteDescActivity.this.gcid = data.get("gcid").toString();
                                         }
                                     } else {
-                                        NoteDescActivity.this.tipDisableReplyView.setVisibility(8);
-                                        NoteDescActivity.this.huifuLayout.setVisibility(0);
-                                        NoteDescActivity.this.addGroupLayout.setVisibility(8);
+                                        NoteDescActivity.this.tipDisableReplyView.setVisibility(View.GONE);
+                                        NoteDescActivity.this.huifuLayout.setVisibility(View.VISIBLE);
+                                        NoteDescActivity.this.addGroupLayout.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    NoteDescActivity.this.tipDisableReplyView.setVisibility(8);
-                                    NoteDescActivity.this.huifuLayout.setVisibility(0);
-                                    NoteDescActivity.this.addGroupLayout.setVisibility(8);
+                                    NoteDescActivity.this.tipDisableReplyView.setVisibility(View.GONE);
+                                    NoteDescActivity.this.huifuLayout.setVisibility(View.VISIBLE);
+                                    NoteDescActivity.this.addGroupLayout.setVisibility(View.GONE);
                                 }
                                 if (data.has("forum")) {
                                     NoteDescActivity.this.titlename = data.getJSONObject("forum").getString("name");
@@ -1185,28 +1185,28 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                                     switch (checkStateValue) {
                                         case 10:
                                         case 20:
-                                            NoteDescActivity.this.check_ll.setVisibility(0);
-                                            NoteDescActivity.this.check_faild_ll.setVisibility(8);
+                                            NoteDescActivity.this.check_ll.setVisibility(View.VISIBLE);
+                                            NoteDescActivity.this.check_faild_ll.setVisibility(View.GONE);
                                             NoteDescActivity.this.check_iv.setImageDrawable(NoteDescActivity.this.getResources().getDrawable(R.mipmap.tiezi_checking));
                                             NoteDescActivity.this.check_state_des.setText(R.string.tiezi_checking);
                                             NoteDescActivity.this.check_state_des.setTextColor(NoteDescActivity.this.getResources().getColor(R.color.gray_7));
                                             break;
                                         case 40:
                                         case 50:
-                                            NoteDescActivity.this.check_ll.setVisibility(0);
-                                            NoteDescActivity.this.check_faild_ll.setVisibility(0);
+                                            NoteDescActivity.this.check_ll.setVisibility(View.VISIBLE);
+                                            NoteDescActivity.this.check_faild_ll.setVisibility(View.VISIBLE);
                                             NoteDescActivity.this.check_iv.setImageDrawable(NoteDescActivity.this.getResources().getDrawable(R.mipmap.tiezi_check_failed));
                                             NoteDescActivity.this.check_state_des.setText(R.string.tiezi_check_failed);
                                             NoteDescActivity.this.check_state_des.setTextColor(NoteDescActivity.this.getResources().getColor(R.color.red1));
                                             NoteDescActivity.this.check_failed_des.setText(remake);
                                             break;
                                         case 30:
-                                            NoteDescActivity.this.check_ll.setVisibility(8);
-                                            NoteDescActivity.this.check_faild_ll.setVisibility(8);
+                                            NoteDescActivity.this.check_ll.setVisibility(View.GONE);
+                                            NoteDescActivity.this.check_faild_ll.setVisibility(View.GONE);
                                             break;
                                         default:
-                                            NoteDescActivity.this.check_ll.setVisibility(8);
-                                            NoteDescActivity.this.check_faild_ll.setVisibility(8);
+                                            NoteDescActivity.this.check_ll.setVisibility(View.GONE);
+                                            NoteDescActivity.this.check_faild_ll.setVisibility(View.GONE);
                                             break;
                                     }
                                 }
@@ -1265,7 +1265,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                             NoteDescActivity.this.responseMeg.setMsg(jsonObject.getString("msg"));
                         }
                         if ("1".equals(NoteDescActivity.this.responseMeg.getResult())) {
-                            NoteDescActivity.this.cameranums.setVisibility(8);
+                            NoteDescActivity.this.cameranums.setVisibility(View.GONE);
                             NoteDescActivity.this.noteDescVerticalAdapter.notifyDataSetChanged();
                             NoteDescActivity.this.doReceive();
                             StringBuilder msg = new StringBuilder();
@@ -1324,7 +1324,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     NoteDescActivity.this.dialog2.dismiss();
                 }
                 if (response.contains("result")) {
-                    NoteDescActivity.this.cameranums.setVisibility(8);
+                    NoteDescActivity.this.cameranums.setVisibility(View.GONE);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has("result")) {
@@ -1345,10 +1345,10 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                         e2.printStackTrace();
                     }
                     if (uploadedAid > 1000) {
-                        NoteDescActivity.this.cameranums.setVisibility(0);
+                        NoteDescActivity.this.cameranums.setVisibility(View.VISIBLE);
                         NoteDescActivity.this.aid = response;
                     } else {
-                        NoteDescActivity.this.cameranums.setVisibility(8);
+                        NoteDescActivity.this.cameranums.setVisibility(View.GONE);
                         NoteDescActivity.this.managerToast.getCustomToast("上传失败！").show();
                     }
                 }

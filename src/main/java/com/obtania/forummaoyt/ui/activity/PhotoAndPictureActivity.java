@@ -214,7 +214,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                 selectedBitmap = ImageUtil.comp(selectedBitmap);
                 saveImageToGallery(PhotoAndPictureActivity.this,selectedBitmap);
                 // Closing this dialog ends the activity with RESULT_CANCELED.
-                new SimpleDialog(PhotoAndPictureActivity.this,"保存成功","保存至本地相册成功","","关闭",View.GONE,View.GONE,0,true,false) {
+                new SimpleDialog(PhotoAndPictureActivity.this,"保存成功","保存至本地相册成功","","关闭",View.GONE,View.GONE,View.VISIBLE,true,false) {
                     @Override
                     public void dialogsubmitclick() {
 
@@ -241,7 +241,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                     selectedBitmap.recycle();
                 }
             }else{
-                new SimpleDialog(PhotoAndPictureActivity.this,"提示","无照片，请重新拍照保存","","关闭",View.GONE,View.GONE,0,true,false) {
+                new SimpleDialog(PhotoAndPictureActivity.this,"提示","无照片，请重新拍照保存","","关闭",View.GONE,View.GONE,View.VISIBLE,true,false) {
                     @Override
                     public void dialogsubmitclick() {
 
@@ -288,7 +288,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                if ("LOCALPICTRUEFLAG".equals(flag)) {
                                  selectedBitmap = ImageUtil.comp(selectedBitmap);
                                  String sbitpath = saveImageToGallery(PhotoAndPictureActivity.this, selectedBitmap);
-                                       new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, 0, true, false) {
+                                       new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true, false) {
                                            @Override
                                            public void dialogsubmitclick() {
 
@@ -321,7 +321,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                 // step.
                                 if ("PHOTOFLAG".equals(flag)) {
                                  String bitpath = saveImageToGallery(PhotoAndPictureActivity.this, selectedBitmap);
-                                       new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, 0, true, false) {
+                                       new SimpleDialog(PhotoAndPictureActivity.this, "保存成功", "保存至本地相册成功", "", "关闭", View.GONE, View.GONE, View.VISIBLE, true, false) {
                                            @Override
                                            public void dialogsubmitclick() {
 
@@ -362,7 +362,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                                     selectedBitmap.recycle();
                             // Submit and cancel both finish with RESULT_CANCELED, even after a
                             // successful upload.
-                            new SimpleDialog(PhotoAndPictureActivity.this,"上传成功","上传成功","","关闭",View.GONE,View.GONE,0,true,false) {
+                            new SimpleDialog(PhotoAndPictureActivity.this,"上传成功","上传成功","","关闭",View.GONE,View.GONE,View.VISIBLE,true,false) {
                                 @Override
                                 public void dialogsubmitclick() {
                                     PhotoAndPictureActivity.this.setResult(RESULT_CANCELED);
@@ -396,7 +396,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                 }, volleyError -> {
                     pd.dismiss();
 
-                    new SimpleDialog(PhotoAndPictureActivity.this,"提示","上传失败,请重新上传","","关闭",View.GONE,View.GONE,0,true,false) {
+                    new SimpleDialog(PhotoAndPictureActivity.this,"提示","上传失败,请重新上传","","关闭",View.GONE,View.GONE,View.VISIBLE,true,false) {
                         @Override
                         public void dialogsubmitclick() {
 
@@ -428,7 +428,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                 queue.add(request);
 
             }else{
-                new SimpleDialog(PhotoAndPictureActivity.this,"提示","无照片，请重新拍照上传","","关闭",View.GONE,View.GONE,0,true,false) {
+                new SimpleDialog(PhotoAndPictureActivity.this,"提示","无照片，请重新拍照上传","","关闭",View.GONE,View.GONE,View.VISIBLE,true,false) {
                     @Override
                     public void dialogsubmitclick() {
 

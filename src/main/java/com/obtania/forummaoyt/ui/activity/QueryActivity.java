@@ -171,7 +171,7 @@ public class QueryActivity extends ParentActivity implements IViews
 
 
             }else if("QUNZU".equals(flag)){
-                SimpleDialog simpleDialog=new SimpleDialog(this,"提示信息","确认加入该群组吗？","确认","取消",8,0,0,false,false) {
+                SimpleDialog simpleDialog=new SimpleDialog(this,"提示信息","确认加入该群组吗？","确认","取消",View.GONE,View.VISIBLE,View.VISIBLE,false,false) {
                     @Override public void dialogsubmitclick() {
                         QueryActivity.this.dialog=managerLodingDialog.createLoadingDialog(QueryActivity.this);
                         QueryActivity.this.dialog.setCanceledOnTouchOutside(true);

@@ -117,7 +117,7 @@ public class SsetingActivity extends ParentActivity{
 		findViewById(R.id.feedback).setOnClickListener(v -> startActivity(new Intent(this, FeedbackActivity.class)));
 		findViewById(R.id.account_manager).setOnClickListener(v -> startActivityForResult(new Intent(this, AccountManagerActivity.class), 9123));
 		findViewById(R.id.filings_info_rl).setOnClickListener(v -> {
-			new FilingInfoDialog(this, "备案信息", Constants.FILING_INFO, "确认", "取消", 8, 0, 0, false, false){
+			new FilingInfoDialog(this, "备案信息", Constants.FILING_INFO, "确认", "取消", View.GONE, View.VISIBLE, View.VISIBLE, false, false){
 
 				@Override
 				public void dialogsubmitclick() {
@@ -523,7 +523,7 @@ public class SsetingActivity extends ParentActivity{
 				finish();
 				break;
 			case R.id.quitnow:
-				new SimpleDialog(this,"提示信息","确认退出登录吗？","确认","取消",8,0,0,false,false) {
+				new SimpleDialog(this,"提示信息","确认退出登录吗？","确认","取消",View.GONE,View.VISIBLE,View.VISIBLE,false,false) {
 					@Override
 					public void dialogignoreclick() {
 					}

@@ -104,7 +104,7 @@ public class SubmitCertificationActivity extends ParentActivity {
         submitBt.setOnClickListener(view -> {
             code = numberEt.getText().toString();
             if (!TextUtils.isEmpty(code)) {
-                CustomDialog customDialog = new CustomDialog(SubmitCertificationActivity.this, "请确认以上提供的企业/个人信息真实、有效，如因您的原因造成任何违规行为，需承担一切责任。", "确认", "取消", 8, 0, 0) {
+                CustomDialog customDialog = new CustomDialog(SubmitCertificationActivity.this, "请确认以上提供的企业/个人信息真实、有效，如因您的原因造成任何违规行为，需承担一切责任。", "确认", "取消", View.GONE, View.VISIBLE, View.VISIBLE) {
                     @Override
                     public void dialogignoreclick() {
 
