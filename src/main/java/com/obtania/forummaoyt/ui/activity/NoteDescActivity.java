@@ -179,17 +179,17 @@ public class NoteDescActivity extends ParentActivity implements IViews {
     private boolean isshouc = false;
     private UMShareListener shareListener = new UMShareListener() {
         public void onResult(SHARE_MEDIA share_media) {
-            Toast.makeText(NoteDescActivity.this, "分享成功", 0).show();
+            Toast.makeText(NoteDescActivity.this, "分享成功", Toast.LENGTH_SHORT).show();
             SHARE_MEDIA media1 = SHARE_MEDIA.SINA;
         }
 
         public void onError(SHARE_MEDIA share_media, Throwable throwable) {
             Log.e("分享失败", throwable.getMessage());
-            Toast.makeText(NoteDescActivity.this, "分享失败", 0).show();
+            Toast.makeText(NoteDescActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
         }
 
         public void onCancel(SHARE_MEDIA share_media) {
-            Toast.makeText(NoteDescActivity.this, "取消分享", 0).show();
+            Toast.makeText(NoteDescActivity.this, "取消分享", Toast.LENGTH_SHORT).show();
         }
 
         public void onStart(SHARE_MEDIA share_media) {
@@ -285,7 +285,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                                     }
                                 }
                                 if (jsonObject.has("msg")) {
-                                    Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), 0).show();
+                                    Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -293,7 +293,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                         }
                     }, new ErrorListener() {
                         public void onErrorResponse(VolleyError error) {
-                            Toast.makeText(NoteDescActivity.this, "网络有点小问题", 0).show();
+                            Toast.makeText(NoteDescActivity.this, "网络有点小问题", Toast.LENGTH_SHORT).show();
                         }
                     });
                     request.setShouldCache(false);
@@ -379,7 +379,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
 
             public void onClick(View v) {
                 if (NoteDescActivity.this.stop_reply.equals("1")) {
-                    Toast.makeText(NoteDescActivity.this, "该帖不允许回复", 0).show();
+                    Toast.makeText(NoteDescActivity.this, "该帖不允许回复", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -472,7 +472,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                 if (Util.isLoinged()) {
                     NoteDescActivity.this.message = NoteDescActivity.this.input.getText().toString();
                     if (TextUtils.isEmpty(NoteDescActivity.this.message)) {
-                        Toast.makeText(NoteDescActivity.this, "请输入评论内容", 0).show();
+                        Toast.makeText(NoteDescActivity.this, "请输入评论内容", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (!NoteDescActivity.this.isFinishing() && NoteDescActivity.this.dialog2 != null) {
@@ -576,7 +576,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     JSONObject object = new JSONObject(response);
                     if (object.has("result")) {
                         if (1 == object.getInt("result")) {
-                            Toast.makeText(NoteDescActivity.this, "加入成功", 0).show();
+                            Toast.makeText(NoteDescActivity.this, "加入成功", Toast.LENGTH_SHORT).show();
                             if (object.has("data")) {
                                 gc = new GroupChat();
                                 JSONObject gcObject = object.getJSONObject("data");
@@ -599,7 +599,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                             NoteDescActivity.this.startActivity(intent);
                             return;
                         }
-                        Toast.makeText(NoteDescActivity.this, object.get("msg").toString(), 0).show();
+                        Toast.makeText(NoteDescActivity.this, object.get("msg").toString(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.getMessage();
@@ -750,7 +750,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
 
                         public void onYesOnclick(String editText) {
                             if (TextUtils.isEmpty(editText)) {
-                                Toast.makeText(NoteDescActivity.this, "请输入举报内容", 0).show();
+                                Toast.makeText(NoteDescActivity.this, "请输入举报内容", Toast.LENGTH_SHORT).show();
                             } else {
                                 if (!(NoteDescActivity.this.tailDialog == null || NoteDescActivity.this.isFinishing())) {
                                     NoteDescActivity.this.tailDialog.dismiss();
@@ -809,10 +809,10 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.has("result")) {
                         if (jsonObject.get("result").toString().equals("1")) {
-                            Toast.makeText(NoteDescActivity.this, "举报成功", 0).show();
+                            Toast.makeText(NoteDescActivity.this, "举报成功", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), 0).show();
+                        Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.getMessage();
@@ -849,7 +849,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.has("result")) {
                         if (jsonObject.get("result").toString().equals("1")) {
-                            Toast.makeText(NoteDescActivity.this, "删除成功", 0).show();
+                            Toast.makeText(NoteDescActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                             NoteDescActivity.this.viewThreadList.remove(viewThreadpostion);
                             if (NoteDescActivity.this.noteDescVerticalAdapter != null) {
                                 NoteDescActivity.this.noteDescVerticalAdapter.notifyDataSetChanged();
@@ -857,7 +857,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                             }
                             return;
                         }
-                        Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), 0).show();
+                        Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.getMessage();
@@ -897,11 +897,11 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.has("result")) {
                         if (jsonObject.get("result").toString().equals("1")) {
-                            Toast.makeText(NoteDescActivity.this, "删除成功", 0).show();
+                            Toast.makeText(NoteDescActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                             NoteDescActivity.this.finish();
                             return;
                         }
-                        Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), 0).show();
+                        Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.getMessage();
@@ -958,11 +958,11 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.has("result")) {
                         if (jsonObject.get("result").toString().equals("1")) {
-                            Toast.makeText(NoteDescActivity.this, "修改成功", 0).show();
+                            Toast.makeText(NoteDescActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
                             NoteDescActivity.this.doReceive();
                             return;
                         }
-                        Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), 0).show();
+                        Toast.makeText(NoteDescActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.getMessage();
@@ -1287,7 +1287,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                                         }
                                     }
                                 }
-                                Toast.makeText(NoteDescActivity.this, msg.toString(), 0).show();
+                                Toast.makeText(NoteDescActivity.this, msg.toString(), Toast.LENGTH_SHORT).show();
                                 if (dataObject.has("addgroup") && dataObject.get("addgroup").toString().equals("1")) {
                                     dataObject.has("gcid");
                                 }
