@@ -618,7 +618,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.noteDescVerticalAdapter != null && this.noteDescVerticalAdapter.onBackPress()) {
                 return true;
             }

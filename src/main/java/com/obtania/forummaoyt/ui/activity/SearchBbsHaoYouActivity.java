@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -165,9 +166,9 @@ public class SearchBbsHaoYouActivity extends ParentActivity {
         });
 
         searchEt.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            // 3 is EditorInfo.IME_ACTION_SEARCH. Returning true consumes the key. Any other action
+            // Returning true consumes the key. Any other action
             // returns false so default handling still runs.
-            if (actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 //点击搜索的时候隐藏软键盘
                 key = searchEt.getText().toString().trim();
                 // Input made only of spaces trims to empty, shows a toast and sends no request.

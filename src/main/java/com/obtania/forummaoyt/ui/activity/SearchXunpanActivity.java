@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -132,9 +133,9 @@ public class SearchXunpanActivity extends ParentActivity {
         });
 
         searchEt.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            // 3 is EditorInfo.IME_ACTION_SEARCH. Blank input shows a toast and sends no request,
+            // Blank input shows a toast and sends no request,
             // and the keyboard is hidden in both cases.
-            if (actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 //点击搜索的时候隐藏软键盘
                 key = searchEt.getText().toString().trim();
                 if (TextUtils.isEmpty(key)) {

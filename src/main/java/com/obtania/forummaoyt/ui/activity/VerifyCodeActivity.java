@@ -310,7 +310,7 @@ public class VerifyCodeActivity extends ParentActivity implements
 
 	public void setListener() {
 		onKeyListener = (v, keyCode, event) -> {
-			if (keyCode == 67 && event.getAction() == 0) {
+			if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 
 				cursorPosition();
 				if (cursorPosition != 6 && cursorPosition != 0) {
