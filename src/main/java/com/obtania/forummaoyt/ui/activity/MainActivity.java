@@ -1137,7 +1137,7 @@ this.isshootliaoba=true;
         Log.e("main", requestCode + "..");
         switch (requestCode) {
             case 0:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Uri imageUri;
                     if (data != null) {
                         imageUri = data.getData();

@@ -2,6 +2,7 @@ package com.obtania.forummaoyt.ui.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -32,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -306,12 +308,12 @@ public class NoteDescActivity extends ParentActivity implements IViews {
             public void onClick(View v) {
                 String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
                 String[] newPermissions = new String[]{"android.permission.READ_MEDIA_IMAGES"};
-                if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
-                    if (ActivityCompat.checkSelfPermission(NoteDescActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ActivityCompat.checkSelfPermission(NoteDescActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                    if (ActivityCompat.checkSelfPermission(NoteDescActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(NoteDescActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         PermissionUtil.requestPermissions(NoteDescActivity.this, 123, permissions);
                         return;
                     }
-                } else if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(NoteDescActivity.this, "android.permission.READ_MEDIA_IMAGES") != 0) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(NoteDescActivity.this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil.requestPermissions(NoteDescActivity.this, 123, newPermissions);
                     return;
                 }
@@ -1396,7 +1398,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 0:
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     return;
                 }
                 if (data != null) {
@@ -1430,7 +1432,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                 }
                 return;
             case 1000:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     doReceive();
                 }
             default:
@@ -1498,7 +1500,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
         this.managerToast = ManagerToast.getInstance();
         this.managerToast.initToastManager(this);
         this.responseMeg = new ResponseMeg();
-        this.stringRequest = new MyStringObjectRequest(1, StringUtil.ENROLL_STATE, new Listener<String>() {
+        this.stringRequest = new MyStringObjectRequest(Request.Method.POST, StringUtil.ENROLL_STATE, new Listener<String>() {
 
             public void onResponse(String response) {
                 if (!NoteDescActivity.this.isFinishing()) {
