@@ -465,7 +465,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
         this.managerToast.initToastManager(this);
         this.mSwipeLayout.setOnRefreshListener(new OnRefreshListener() {
             public void onRefresh() {
-                NoteDescActivity.this.mHandler.sendEmptyMessageDelayed(272, 600);
+                NoteDescActivity.this.mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 600);
             }
         });
         this.mSwipeLayout.setColorSchemeColors(new int[]{getResources().getColor(R.color.backgroundcolor), getResources().getColor(R.color.titlegreen)});

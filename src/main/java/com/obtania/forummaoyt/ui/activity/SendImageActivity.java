@@ -393,7 +393,7 @@ public class SendImageActivity extends ParentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 103 from the preview is forwarded with its data as this screen's
         // IAMGE_RESULT_CODE result, and the screen closes.
-        if (requestCode == PREVIEW_REQUEST_CODE && 103 == resultCode) {
+        if (requestCode == PREVIEW_REQUEST_CODE && ImagePagerActivity.SEND_RESULT_CODE == resultCode) {
             setResult(IAMGE_RESULT_CODE, data);
             finish();
         }
