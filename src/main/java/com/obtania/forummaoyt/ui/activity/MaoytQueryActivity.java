@@ -35,7 +35,7 @@ public class MaoytQueryActivity extends ParentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);//无title
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maoyt_query);
-        final String ALIASUID= (String) LocalApplication.cache.getAsString("ALIASUID");
+        final String ALIASUID= LocalApplication.cache.getAsString("ALIASUID");
 
         if(LocalApplication.cache.getAsObject(ALIASUID+"QUREYLIST")==null)
         {

@@ -513,7 +513,7 @@ public class MoreUserActivity extends ParentActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			GroupsAndFriends groupsAndFriend = (GroupsAndFriends) groupsAndFriends.get(position);
+			GroupsAndFriends groupsAndFriend = groupsAndFriends.get(position);
 
 			String note=groupsAndFriend.getNote();
 			// A note set on the user takes precedence over the username.

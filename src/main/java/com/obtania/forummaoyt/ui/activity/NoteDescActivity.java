@@ -426,7 +426,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                 if (layoutManager != null && (layoutManager instanceof LinearLayoutManager)) {
                     int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     if (NoteDescActivity.this.viewThreadList.size() > lastVisibleItemPosition && lastVisibleItemPosition >= 0) {
-                        ViewThread thread = (ViewThread) NoteDescActivity.this.viewThreadList.get(lastVisibleItemPosition);
+                        ViewThread thread = NoteDescActivity.this.viewThreadList.get(lastVisibleItemPosition);
                         try {
                             int temp = Integer.parseInt(thread.getPosition());
                             if (temp >= 0) {
@@ -544,7 +544,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                 if (!TextUtils.isEmpty(position)) {
                     if (!position.equals("0")) {
                         for (int i = 0; i < NoteDescActivity.this.viewThreadList.size(); i++) {
-                            if (position.equals(((ViewThread) NoteDescActivity.this.viewThreadList.get(i)).getPosition())) {
+                            if (position.equals(NoteDescActivity.this.viewThreadList.get(i).getPosition())) {
                                 NoteDescActivity.this.ipid = i;
                                 break;
                             }
@@ -1119,7 +1119,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                                     NoteDescActivity.this.ipid = -1;
                                     if (NoteDescActivity.this.pid != null) {
                                         for (int i = 0; i < NoteDescActivity.this.viewThreadList.size(); i++) {
-                                            if (NoteDescActivity.this.pid.equals(((ViewThread) NoteDescActivity.this.viewThreadList.get(i)).getPid())) {
+                                            if (NoteDescActivity.this.pid.equals(NoteDescActivity.this.viewThreadList.get(i).getPid())) {
                                                 NoteDescActivity.this.ipid = i;
                                                 break;
                                             }
@@ -1139,7 +1139,7 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                                         NoteDescActivity.this.noteDescVerticalAdapter.notifyDataSetChanged();
                                         if (!TextUtils.isEmpty(position)) {
                                             for (int i = 0; i < NoteDescActivity.this.viewThreadList.size(); i++) {
-                                                if (position.equals(((ViewThread) NoteDescActivity.this.viewThreadList.get(i)).getPosition())) {
+                                                if (position.equals(NoteDescActivity.this.viewThreadList.get(i).getPosition())) {
                                                     NoteDescActivity.this.ipid = i;
                                                     break;
                                                 }
