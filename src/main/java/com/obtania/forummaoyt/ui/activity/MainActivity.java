@@ -1586,11 +1586,10 @@ this.isshootliaoba=true;
             deviceToken = "android:" + imService.getLoginManager().getLoginId();
             logger.e("jiguang", "" + imService.getLoginManager().getLoginId());
         }
-        int finalPushType = pushType;
         imService.getLoginManager()
                 .reqDeviceToken(
                         deviceToken,
-                        IMBaseDefine.PushFlag.valueOf(finalPushType),
+                        IMBaseDefine.PushFlag.valueOf(pushType),
                         type);
     }
 

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -218,10 +217,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                             if (data.has("uid")) {
                                 fuid = data.getString("uid");
                                 uid = data.getString("uid");
-                                MyStringObjectRequest stringObjectRequest = initStringRequestrelationsheap(data.getString("uid"));
-                                HelperVolley helperVolley = HelperVolley.getInstance();
-                                RequestQueue mRequestQueue = helperVolley.getRequestQueue();
-                                mRequestQueue.add(stringObjectRequest);
+                                HelperVolley.getInstance().getRequestQueue().add(initStringRequestrelationsheap(data.getString("uid")));
                             }
                             if (data.has("grouplevel")) {
                                 touxiantext.setText(data.getString("grouplevel"));
@@ -469,8 +465,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                     text2.setText("同意添加");
                                     image2.setImageResource(R.drawable.tianjia);
                                     liner1.setOnClickListener(view->{
-                                        MyStringObjectRequest stringObjectRequest = initStringRequestaddornot(uid, 0);
-                                        HelperVolley.getInstance().getRequestQueue().add(stringObjectRequest);
+                                        HelperVolley.getInstance().getRequestQueue().add(initStringRequestaddornot(uid, 0));
 
                                     });
                                     liner2.setOnClickListener(view->{
@@ -638,8 +633,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
     }
 
     private void refuse() {
-        MyStringObjectRequest stringObjectRequest = initStringRequestaddornot(uid, 2);
-        HelperVolley.getInstance().getRequestQueue().add(stringObjectRequest);
+        HelperVolley.getInstance().getRequestQueue().add(initStringRequestaddornot(uid, 2));
     }
 
 }

@@ -98,8 +98,7 @@ public class NewFsActivity extends ParentActivity {
         if (!this.isFinishing()) {
             dialog.show();
         }
-        String APPURL = "http://api.bbs.bradanex.com/index.php?r=userProfile/FriendVerifyList&ec_auth3=";
-        String url = APPURL + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + (((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
+        String url = "http://api.bbs.bradanex.com/index.php?r=userProfile/FriendVerifyList&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + (((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
         MyStringObjectRequest request = new MyStringObjectRequest(url, (String response) -> {
             if (!this.isFinishing()) {
                 dialog.dismiss();

@@ -137,8 +137,7 @@ public class NewPasswordActivity extends ParentActivity {
     private void resetPassword(String tel, String code, String password) {
         Dialog dialog = Util.creatloaddialog(this, "提交新密码...");
         dialog.show();
-        String APPURL = "http://api.bbs.bradanex.com/index.php?r=user/changePass";
-        MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(Request.Method.POST, APPURL, (String response) -> {
+        MyStringObjectRequest myStringObjectRequest = new MyStringObjectRequest(Request.Method.POST, "http://api.bbs.bradanex.com/index.php?r=user/changePass", (String response) -> {
             dialog.dismiss();
             try {
                 JSONObject jsonObject = new JSONObject(response);

@@ -244,8 +244,7 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
                                             extcredits1=jsonObject.getString("extcredits1");
                                             if (jsonObject.has("extcredits2")){
                                                 extcredits2=jsonObject.getString("extcredits2");
-                                                String listener="恭喜您，威望+"+extcredits1;
-                                                managerToast.getCustomToast(listener).show();
+                                                managerToast.getCustomToast("恭喜您，威望+"+extcredits1).show();
                                                 setResult(RESULT_OK);
                                                 finish();
                                             }
@@ -554,8 +553,7 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
                         floortime=intent.getStringExtra("time");
                         if (floortime.contains("span")){
                             org.jsoup.nodes.Document document=Jsoup.parse(floortime);
-                            String timehtmltags=document.select("span").text();
-                            time.setText(timehtmltags);
+                            time.setText(document.select("span").text());
                         }else {
                             time.setText(floortime);
                         }

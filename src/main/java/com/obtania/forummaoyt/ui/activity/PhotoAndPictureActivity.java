@@ -273,8 +273,7 @@ public class PhotoAndPictureActivity extends ParentActivity {
                 final Dialog pd = createLoadingDialog(PhotoAndPictureActivity.this, "");
                 pd.setCanceledOnTouchOutside(true);
                 pd.show();
-                String UPLOADPICTRUE = "https://www.photo-forum.example/index.php?r=app/uploadpicture";
-                MultipartRequest request = new MultipartRequest(UPLOADPICTRUE, new Response.Listener<String>() {
+                MultipartRequest request = new MultipartRequest("https://www.photo-forum.example/index.php?r=app/uploadpicture", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         try {

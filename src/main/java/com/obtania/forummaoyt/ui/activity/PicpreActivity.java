@@ -72,8 +72,7 @@ public class PicpreActivity extends ParentActivity {
 
       // Sources are applied in this order, and each non-null one replaces the image set before it.
       // The last one present wins, and the Glide load wins over all of them.
-      boolean aStatic = inten.getBooleanExtra("static", false);
-      if(aStatic){
+      if(inten.getBooleanExtra("static", false)){
 
           previewImage.setImageBitmap(bitmapstatic);
 
@@ -81,21 +80,17 @@ public class PicpreActivity extends ParentActivity {
 
         if (other != null) {
 
-            Bitmap asBitmap1 = LocalApplication.cache.getAsBitmap(other);
-            previewImage.setImageBitmap(asBitmap1);
+            previewImage.setImageBitmap(LocalApplication.cache.getAsBitmap(other));
         }
 
      if (path != null) {
          Log.e("全部都拿到的是path",path);
 
-         Bitmap bitmappress = getBitmappress(path, screenWidth, screenHeight);
-
-         previewImage.setImageBitmap(bitmappress);
+         previewImage.setImageBitmap(getBitmappress(path, screenWidth, screenHeight));
      }
 
      if (uuid != null) {
-         Bitmap asBitmap4 = LocalApplication.cache.getAsBitmap(uuid);
-         previewImage.setImageBitmap(asBitmap4);
+         previewImage.setImageBitmap(LocalApplication.cache.getAsBitmap(uuid));
      }
 
      // bytes is decoded into the placeholder and error image shown while Glide loads oripath.

@@ -108,9 +108,7 @@ public class QueryActivity extends ParentActivity implements IViews
             editText.setHint("请输入对方昵称");
             grouptitle.setVisibility(View.GONE);
 
-            MyStringObjectRequest httpstr=initStringRequesttuijian();
-
-            HelperVolley.getInstance().getRequestQueue().add(httpstr);
+            HelperVolley.getInstance().getRequestQueue().add(initStringRequesttuijian());
 
         }else if("QUNZU".equals(flag)){
             title.setText("加入新群组");
@@ -384,8 +382,7 @@ public class QueryActivity extends ParentActivity implements IViews
             myadapter.notifyDataSetChanged();
         }else {
 
-            MyStringObjectRequest httpstr=initStringRequesttuijian();
-            HelperVolley.getInstance().getRequestQueue().add(httpstr);
+            HelperVolley.getInstance().getRequestQueue().add(initStringRequesttuijian());
 
         }
 
@@ -590,8 +587,7 @@ public class QueryActivity extends ParentActivity implements IViews
                             }
                         }else {
                             JSONObject jsoner = new JSONObject(response);
-                            String msger = jsoner.optString("msg","error");
-                            Toast.makeText(QueryActivity.this, msger, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(QueryActivity.this, jsoner.optString("msg","error"), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -793,8 +789,7 @@ public class QueryActivity extends ParentActivity implements IViews
                         added_team_names = new ArrayList<>();
                         added_team_names.add(grouname);
                     }
-                    int er=1;
-                    if(er==(jsonObject.getInt("result"))){
+                    if(1==(jsonObject.getInt("result"))){
                         LocalApplication.cache.put("added_team_names",added_team_names);
                     }
 

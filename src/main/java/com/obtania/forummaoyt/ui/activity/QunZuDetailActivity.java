@@ -734,8 +734,7 @@ public class QunZuDetailActivity extends ParentActivity {
         public HorizontalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View inflate = LayoutInflater.from(context).inflate(R.layout.item_qunzu_user,
                     parent, false);
-            HorizontalViewHolder viewHolder = new HorizontalViewHolder(inflate);
-            return viewHolder;
+            return new HorizontalViewHolder(inflate);
         }
 
         @Override

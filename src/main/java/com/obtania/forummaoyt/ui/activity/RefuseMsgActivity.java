@@ -136,8 +136,7 @@ public class RefuseMsgActivity extends ParentActivity {
         dataList = new ArrayList<>();
         if (null != list && list.size() > 0) {
             for (String string : list) {
-                Mitem mitem = new Mitem(string, false);
-                dataList.add(mitem);
+                dataList.add(new Mitem(string, false));
             }
         }
         myadpter = new Myadpter();

@@ -226,8 +226,7 @@ public class SendImageActivity extends ParentActivity {
      */
     private List<ImageModel> getImages() {
         for (Map.Entry<String, ImageModel> entry : sendImageLists.entrySet()) {
-            ImageModel value = entry.getValue();
-            listImages.add(0, value);
+            listImages.add(0, entry.getValue());
         }
         return listImages;
     }

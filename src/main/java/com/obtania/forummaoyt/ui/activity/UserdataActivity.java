@@ -443,8 +443,7 @@ public class UserdataActivity extends ParentActivity {
                             JSONObject obj = jsonObject.getJSONObject("data");
                             User user = new User();
                             if (obj.has("email")) {
-                                String email = obj.getString("email");
-                                user.setEmail(email);
+                                user.setEmail(obj.getString("email"));
                             }
 
                             if (obj.has("gender")) {
@@ -453,12 +452,10 @@ public class UserdataActivity extends ParentActivity {
                                 user.setGender(gender);
                             }
                             if (obj.has("realname")) {
-                                String rname = obj.getString("realname");
-                                user.setEc_realname(rname);
+                                user.setEc_realname(obj.getString("realname"));
                             }
                             if (obj.has("sightml")) {
-                                String sightml = obj.getString("sightml");
-                                user.setSightml(sightml);
+                                user.setSightml(obj.getString("sightml"));
                             }
                             if (obj.has("member_icon")) {
                                 user.setPhotourl(obj.getString("member_icon"));

@@ -132,9 +132,8 @@ public class VerifyCodeActivity extends ParentActivity implements
 							}
 						} else {
 							telTv.setText("短信验证码获取失败，请重新获取验证码");
-							String msg = jsonObject.getString("msg");
 							Toast.makeText(VerifyCodeActivity.this,
-									msg, Toast.LENGTH_SHORT).show();
+									jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

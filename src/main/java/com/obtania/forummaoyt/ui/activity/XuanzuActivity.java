@@ -90,8 +90,7 @@ public class XuanzuActivity extends ParentActivity {
     }
 
     private MyStringObjectRequest initStringRequestfenzu() {
-        String url_ = "http://api.forum.example/index.php?r=userProfile/GetFriendgroups&flag=1&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
-        return new MyStringObjectRequest(url_, response -> {
+        return new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/GetFriendgroups&flag=1&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.has("result")) {
