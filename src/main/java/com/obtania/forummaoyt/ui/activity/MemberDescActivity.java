@@ -194,7 +194,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
      */
     public MyStringObjectRequest initStringRequestUserInfo() throws UnsupportedEncodingException {
         String stringurl = "http://api.forum.example/index.php?r=userInfo/userInfo" + (TextUtils.isEmpty(uid) ? "&username=" + URLEncoder.encode(realname, "utf-8") : "&uid=" + uid) + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest(stringurl, new Response.Listener<String>() {
+        return new MyStringObjectRequest(stringurl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -271,7 +271,6 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                 UtilLog.e("网络连接错误");
             }
         });
-        return stringRequest;
     }
 
     public String getUid() {
@@ -315,7 +314,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
     public MyStringObjectRequest initStringRequestaddornot(String touid, int type) {
 
         String urlString = "http://api.forum.example/index.php?r=userProfile/dealaddfriends&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + touid + "&type=" + type;
-        MyStringObjectRequest stringObjectRequest = new MyStringObjectRequest(urlString, new Response.Listener<String>() {
+        return new MyStringObjectRequest(urlString, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -341,7 +340,6 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                 UtilLog.e("网络错误");
             }
         });
-        return stringObjectRequest;
     }
 
 
@@ -372,7 +370,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
     public MyStringObjectRequest initStringRequestrelationsheap(String touid) {
 
         String stringurl = "http://api.forum.example/index.php?r=userProfile/getrelation&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + touid;
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest(stringurl, new Response.Listener<String>() {
+        return new MyStringObjectRequest(stringurl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -582,7 +580,6 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                 UtilLog.e("网络错误");
             }
         });
-        return stringRequest;
     }
 
     private void initView1() {

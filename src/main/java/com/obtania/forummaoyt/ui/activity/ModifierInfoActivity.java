@@ -235,7 +235,7 @@ public class ModifierInfoActivity extends ParentActivity {
 
     private MyStringObjectRequest getStringRequestForUpdateOther(final String flag,
             final String update) {
-        MyStringObjectRequest request = new MyStringObjectRequest(
+        return new MyStringObjectRequest(
                 "http://api.forum.example/index.php?r=userProfile/modpro&k="
                         + flag
                         + "&v="
@@ -274,7 +274,6 @@ public class ModifierInfoActivity extends ParentActivity {
                     dialog.dismiss();
                     managerToast.getCustomToast("网络不通").show();
                 });
-        return request;
 
     }
 

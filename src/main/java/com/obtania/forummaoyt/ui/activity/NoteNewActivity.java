@@ -217,7 +217,7 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
             aidbuffer.append("");
         }
 
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest(
+        return new MyStringObjectRequest(
                 "http://api.forum.example/index.php?r=forum/newthread"
                         +"&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")
                         +"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
@@ -266,7 +266,6 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
                 managerToast.getCustomToast("网络连接错误，请稍后再试！").show();
             }
         });
-        return stringRequest;
     }
 
     public MyStringObjectRequest initStringRequestReplyGet() throws UnsupportedEncodingException {
@@ -280,7 +279,7 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
             aidbuffer.append("");
         }
 
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest(
+        return new MyStringObjectRequest(
                 "http://api.forum.example/index.php?r=forum/postReply"
                         +"&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")
                         +"&ec_uid="+((User) LocalApplication.cache.getAsObject("USER")).getEc_uid()
@@ -338,8 +337,6 @@ public class NoteNewActivity extends ParentActivity implements IViews,View.OnCli
                 managerToast.getCustomToast("网络连接错误，请稍后再试！").show();
             }
         });
-
-        return stringRequest;
     }
 
     public MultipartRequest initMultipartRequestUploadImg(Uri uri) {

@@ -147,7 +147,7 @@ public class UpdateGenderActivity extends ParentActivity implements IViews {
      */
     public MyStringObjectRequest getStringRequestForUpdateOther(final String value) {
         UtilLog.e("~~~~~~~~~~~~~~~~~~~~~~~~~性别：" + value);
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/modpro&k=sex&v=" + value + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), s -> {
+        return new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/modpro&k=sex&v=" + value + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), s -> {
             UtilLog.e(s);
             dialog.dismiss();
             try {
@@ -173,7 +173,6 @@ public class UpdateGenderActivity extends ParentActivity implements IViews {
             dialog.dismiss();
             managerToast.getCustomToast("网络错误，修改失败").show();
         });
-        return stringRequest;
     }
 
     @Override

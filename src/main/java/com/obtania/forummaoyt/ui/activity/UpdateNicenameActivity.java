@@ -96,7 +96,7 @@ public class UpdateNicenameActivity extends ParentActivity implements IViews {
      * 获取更新昵称的StringRequest
      */
     public MyStringObjectRequest getStringRequestForUpdateOther(String value) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/modpro&k=nick&v=" + URLEncoder.encode(value) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), s -> {
+        return new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/modpro&k=nick&v=" + URLEncoder.encode(value) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), s -> {
             UtilLog.e(s);
             dialog.dismiss();
             try {
@@ -122,7 +122,6 @@ public class UpdateNicenameActivity extends ParentActivity implements IViews {
             dialog.dismiss();
             managerToast.getCustomToast("网络请求失败").show();
         });
-        return stringRequest;
     }
 
     @Override

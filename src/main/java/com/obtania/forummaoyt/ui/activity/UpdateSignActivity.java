@@ -88,7 +88,7 @@ public class UpdateSignActivity extends ParentActivity implements IViews {
      * 获取更新签名的StringRequest
      */
     public MyStringObjectRequest getStringRequestForUpdateOther(String value) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/modpro&k=sign&v=" + URLEncoder.encode(value) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), s -> {
+        return new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/modpro&k=sign&v=" + URLEncoder.encode(value) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), s -> {
             UtilLog.e(s);
             dialog.dismiss();
             try {
@@ -114,7 +114,6 @@ public class UpdateSignActivity extends ParentActivity implements IViews {
             dialog.dismiss();
             managerToast.getCustomToast("网络错误，请重试").show();
         });
-        return stringRequest;
     }
 
     @Override

@@ -432,7 +432,7 @@ public class UserdataActivity extends ParentActivity {
     public MyStringObjectRequest getStringRequestForUser() {
         String user_url = "https://api.forum.example/index.php?r=userProfile/profile&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest(user_url, response -> {
+        return new MyStringObjectRequest(user_url, response -> {
 
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -539,8 +539,6 @@ public class UserdataActivity extends ParentActivity {
                 e.printStackTrace();
             }
         }, error -> Toast.makeText(UserdataActivity.this, "网络访问失败", Toast.LENGTH_LONG).show());
-
-        return stringRequest;
     }
 
     private void getCityInfo(String city) {
