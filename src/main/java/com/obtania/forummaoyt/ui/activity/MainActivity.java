@@ -340,7 +340,7 @@ public class MainActivity extends ParentActivity implements IViews, View.OnClick
             }
 
 
-        }, errrr -> {
+        }, error -> {
 
         });
         stringRequest.setTag("qunzuContactList");
@@ -833,29 +833,29 @@ this.isshootliaoba=true;
     /**
      * 改变Fragment，将指定的fragment显示，其他fragment隐藏。
      */
-    private void changeFragment(Fragment xx,
-                                Fragment ff1, Fragment ff2, Fragment ff3, Fragment ff4) {
+    private void changeFragment(Fragment shown,
+                                Fragment hidden1, Fragment hidden2, Fragment hidden3, Fragment hidden4) {
         FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
-        xx.setArguments(new Bundle());
-        if (!xx.isAdded()) {
-            fragmentTransaction.add(R.id.fragmentlinearlayout, xx);
+        shown.setArguments(new Bundle());
+        if (!shown.isAdded()) {
+            fragmentTransaction.add(R.id.fragmentlinearlayout, shown);
         } else {
-            fragmentTransaction.show(xx);
+            fragmentTransaction.show(shown);
         }
-        if (ff1.isAdded()) {
-            fragmentTransaction.hide(ff1);
+        if (hidden1.isAdded()) {
+            fragmentTransaction.hide(hidden1);
         }
-        if (ff2.isAdded()) {
-            fragmentTransaction.hide(ff2);
+        if (hidden2.isAdded()) {
+            fragmentTransaction.hide(hidden2);
         }
-        if (ff3.isAdded()) {
-            fragmentTransaction.hide(ff3);
+        if (hidden3.isAdded()) {
+            fragmentTransaction.hide(hidden3);
         }
-        if (ff4.isAdded()) {
-            fragmentTransaction.hide(ff4);
+        if (hidden4.isAdded()) {
+            fragmentTransaction.hide(hidden4);
         }
         fragmentTransaction.commit();
-        if (xx instanceof FragmentIndex) {
+        if (shown instanceof FragmentIndex) {
 
             isFragmentIndexShow = true;
             Promotion.getInstance().show(this);
@@ -1221,7 +1221,7 @@ this.isshootliaoba=true;
             }
 
 
-        }, errrr -> {
+        }, error -> {
             //            加载动画销毁
             if (!MainActivity.this.isFinishing()) {
                 dialog2.dismiss();

@@ -67,8 +67,8 @@ public class MaoytEnquiryActivity extends ParentActivity {
     /**
      * True makes wz_tv green and yxw_tv gray; false swaps them, so exactly one tab is green.
      */
-    private void setBgColor(boolean aBoolean){
-        if (aBoolean) {
+    private void setBgColor(boolean wzSelected){
+        if (wzSelected) {
             wz_tv.setBackground(getResources().getDrawable(R.drawable.enquiry_shap_bg_green));
             yxw_tv.setBackground(getResources().getDrawable(R.drawable.enquiry_shap_bg_gray));
         }else {

@@ -237,23 +237,23 @@ public class MoreUserActivity extends ParentActivity {
 							}
 							for (int j = 0; j < userArr.length(); j++) {
 								JSONObject userInfo = userArr.getJSONObject(j);
-								GroupsAndFriends goalF = new GroupsAndFriends();
+								GroupsAndFriends groupuser = new GroupsAndFriends();
 								//GroupsAndFriends聊天用户是uid,username
 								if (userInfo.has("uid")) {
-									goalF.setFuid(userInfo.get("uid").toString());
+									groupuser.setFuid(userInfo.get("uid").toString());
 								}
 								if (userInfo.has("username")) {
-									goalF.setName(userInfo.get("username").toString());
+									groupuser.setName(userInfo.get("username").toString());
 								}
 								if (userInfo.has("icon")) {
-									goalF.setIcon(userInfo.get("icon").toString());
+									groupuser.setIcon(userInfo.get("icon").toString());
 								}
 								if (userInfo.has("level")) {
-									goalF.setLevel(userInfo.get("level").toString());
+									groupuser.setLevel(userInfo.get("level").toString());
 								} else {
-									goalF.setLevel("0000000");
+									groupuser.setLevel("0000000");
 								}
-								selectFriendList.add(goalF);
+								selectFriendList.add(groupuser);
 							}
 							if (selectFriendList.size() != 0) {
 								pullToRefresh.onRefreshComplete();

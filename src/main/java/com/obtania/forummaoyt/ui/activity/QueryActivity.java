@@ -348,7 +348,7 @@ public class QueryActivity extends ParentActivity implements IViews
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public MyStringObjectRequest initStringRequestrelationsheap(String id, final int po){
+    public MyStringObjectRequest initStringRequestrelationsheap(String id, final int position){
         return new MyStringObjectRequest("http://board.example/index.php?r=userProfile/getrelation" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User)LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + id, response -> {
                     try {
                         JSONObject jsonObject =new JSONObject(response);
@@ -356,7 +356,7 @@ public class QueryActivity extends ParentActivity implements IViews
                             if("1".equals(jsonObject.getString("result"))){
                                 if (jsonObject.has("relation")){
                                     if("3".equals(jsonObject.getString("relation"))){
-                                        listtoadd.get(po).setMembernum("1");
+                                        listtoadd.get(position).setMembernum("1");
                                         if(myAdapter3!=null)
                                             myAdapter3.notifyDataSetChanged();
                                     }

@@ -81,11 +81,11 @@ public class QunzuActivity extends ParentActivity {
         responseMeg = new ResponseMeg();
         qunzulist = (ArrayList<GroupsAndFriends>) getIntent().getSerializableExtra("list");
         if (qunzulist != null) {
-            ArrayList<String> l = new ArrayList<>();
+            ArrayList<String> names = new ArrayList<>();
             for (GroupsAndFriends f : qunzulist) {
-                l.add(f.getName());
+                names.add(f.getName());
             }
-            LocalApplication.cache.put("added_team_names", l);
+            LocalApplication.cache.put("added_team_names", names);
         }
 
         back = (ImageView) findViewById(R.id.back);

@@ -151,15 +151,15 @@ public class RefuseMsgActivity extends ParentActivity {
     private void refuseEnquiry() {
         pd.show();
         String url;
-        String tmpp = "";
+        String reasons = "";
         for (Mitem item : dataList) {
             if (item.ischeck()) {
-                tmpp = tmpp + item.getString() + ";";
+                reasons = reasons + item.getString() + ";";
             }
         }
         String editString = editText.getText().toString();
         if (!TextUtils.isEmpty(editString)) {
-            tmpp = tmpp + editString + ";";
+            reasons = reasons + editString + ";";
         }
         try {
             url = StringUtil.SET_XUNPAN_TAG_URL
@@ -167,7 +167,7 @@ public class RefuseMsgActivity extends ParentActivity {
                     + LocalApplication.cache.getAsString(ParentActivity.USERTOKEN)
                     + "&iid=" + iid
                     + "&type=2&msg="
-                    + URLEncoder.encode(tmpp, "utf-8");
+                    + URLEncoder.encode(reasons, "utf-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
             url = null;
@@ -177,10 +177,10 @@ public class RefuseMsgActivity extends ParentActivity {
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject arg0) {
+                    public void onResponse(JSONObject response) {
                         pd.dismiss();
                         try {
-                            if (arg0.getInt("result") == 0) {
+                            if (response.getInt("result") == 0) {
                                 /** 拒绝了意向 */
                                 Toast mToast = Toast.makeText(RefuseMsgActivity.this,
                                         "你已拒绝该条采购意向!", Toast.LENGTH_SHORT);
@@ -190,7 +190,7 @@ public class RefuseMsgActivity extends ParentActivity {
                                 finish();
                             } else {
                                 Toast toast = Toast.makeText(RefuseMsgActivity.this,
-                                       arg0.optString("message"), Toast.LENGTH_SHORT);
+                                       response.optString("message"), Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                             }
@@ -202,7 +202,7 @@ public class RefuseMsgActivity extends ParentActivity {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         pd.dismiss();
                         Toast toast = Toast.makeText(RefuseMsgActivity.this, getResources().getString(R.string.WEBWARN), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -229,18 +229,18 @@ public class RefuseMsgActivity extends ParentActivity {
                 .append("&token=").append(token)
                 .append("&action_type=refuse");
 
-        String tmpp = "";
+        String reasons = "";
         for (Mitem item : dataList) {
             if (item.ischeck()) {
-                tmpp = tmpp + item.getString() + ";";
+                reasons = reasons + item.getString() + ";";
             }
         }
         String editString = editText.getText().toString();
         if (!TextUtils.isEmpty(editString)) {
-            tmpp = tmpp + editString + ";";
+            reasons = reasons + editString + ";";
         }
         try {
-            stringBuilder.append("&msg=").append(URLEncoder.encode(tmpp, "utf-8"));
+            stringBuilder.append("&msg=").append(URLEncoder.encode(reasons, "utf-8"));
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -272,7 +272,7 @@ public class RefuseMsgActivity extends ParentActivity {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         pd.dismiss();
                         Toast toast = Toast.makeText(RefuseMsgActivity.this, getResources().getString(R.string.WEBWARN), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);

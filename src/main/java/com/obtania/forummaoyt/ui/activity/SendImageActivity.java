@@ -336,8 +336,8 @@ public class SendImageActivity extends ParentActivity {
             }
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // The count is updated first and then checked against the limit. A check
                     // beyond 9 is undone and a toast is shown.
                     selectSize++;
@@ -348,13 +348,13 @@ public class SendImageActivity extends ParentActivity {
                 if (selectSize <= maxTotal) {
                     // The count is clamped at zero when boxes are unchecked.
                     selectSize = selectSize >= 0 ? selectSize : 0;
-                    if (b) {
+                    if (isChecked) {
                         sendImageLists.put(imageModel.getName(), imageModel);
                     } else {
                         sendImageLists.remove(imageModel.getName());
                     }
                     // The state is stored by position so rebinding this cell restores it.
-                    selectArray.put(position, b);
+                    selectArray.put(position, isChecked);
                     mCountTv.setText("浏览(" + selectSize + ")");
                 } else {
                     selectSize = selectSize <= maxTotal ? selectSize : maxTotal;

@@ -98,7 +98,7 @@ public class UpdatePasswordActivity extends ParentActivity implements IViews {
     /**
      * 获取修改密码
      */
-    public MyStringObjectRequest getStringRequestForUpdatePassword(final String ep, final String np) {
+    public MyStringObjectRequest getStringRequestForUpdatePassword(final String oldPassword, final String newPassword) {
         return new MyStringObjectRequest(Request.Method.POST, "http://api.forum.example/index.php?r=userProfile/modpwd", s -> {
             dialog.dismiss();
             UtilLog.e(s);
@@ -130,8 +130,8 @@ public class UpdatePasswordActivity extends ParentActivity implements IViews {
             protected Map<String, String> getParams() throws AuthFailureError {
                 super.getParams();
                 Map<String, String> params_map = new HashMap<>();
-                params_map.put("oldpasswd", UtilRsa.encryptByPublic(ep));
-                params_map.put("newpasswd", UtilRsa.encryptByPublic(np));
+                params_map.put("oldpasswd", UtilRsa.encryptByPublic(oldPassword));
+                params_map.put("newpasswd", UtilRsa.encryptByPublic(newPassword));
                 params_map.put("ec_auth3", LocalApplication.cache.getAsString("EC_AUTH3"));
                 params_map.put("ec_uid", ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
                 params_map.put("version", "2.0");
