@@ -1520,11 +1520,11 @@ this.isshootliaoba=true;
 
     }
 
-    private void callSingle(Activity ctx, final String sdpUrl, String name, boolean videoEnable, int eventId, int sessionType, int toId, String name1, int flag) {
+    private void callSingle(Activity ctx, final String sdpUrl, String roomId, boolean videoEnable, int eventId, int sessionType, int toId, String name, int flag) {
         if (TextUtils.isEmpty(sdpUrl)) {
             String wssUrl = Utils.wssUrl;
         }
-        ChatSingleActivity.openActivity(ctx, videoEnable,flag, eventId, Integer.parseInt(name),sessionType,toId,false, name1);
+        ChatSingleActivity.openActivity(ctx, videoEnable,flag, eventId, Integer.parseInt(roomId),sessionType,toId,false, name);
     }
 
     private void loginFbMessenger() {

@@ -233,11 +233,11 @@ public class ModifierInfoActivity extends ParentActivity {
 
     }
 
-    private MyStringObjectRequest getStringRequestForUpdateOther(final String flag,
+    private MyStringObjectRequest getStringRequestForUpdateOther(final String key,
             final String update) {
         return new MyStringObjectRequest(
                 "http://api.forum.example/index.php?r=userProfile/modpro&k="
-                        + flag
+                        + key
                         + "&v="
                         + URLEncoder.encode(update)
                         + "&ec_auth3="

@@ -153,14 +153,14 @@ public class ModifierProvinceActivity extends ParentActivity {
     }
 
     private void getCityInfo(String citename) {
-        String provinceUrl = "https://api.forum.example/index.php?r=userProfile/GetCityInfoByApp&ec_uid="
+        String url = "https://api.forum.example/index.php?r=userProfile/GetCityInfoByApp&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER"))
                         .getEc_uid()
                 + "&ec_auth3="
                 + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&city=" + URLEncoder.encode(citename);
-        MyStringObjectRequest provinceRequest = new MyStringObjectRequest(
-                provinceUrl, response -> {
+        MyStringObjectRequest request = new MyStringObjectRequest(
+                url, response -> {
                     JSONObject data;
                     try {
                         dialog.dismiss();
@@ -181,7 +181,7 @@ public class ModifierProvinceActivity extends ParentActivity {
                     dialog.dismiss();
                     managerToast.getCustomToast("网络错误").show();
                 });
-        HelperVolley.getInstance().getRequestQueue().add(provinceRequest);
+        HelperVolley.getInstance().getRequestQueue().add(request);
     }
 
     private void praseJson(String jsonStr) {

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class NewPasswordActivity extends ParentActivity {
 
     private ImageView backIv;
-    private EditText telEt;
+    private EditText passwordEt;
     private TextView passwordTali;
     private LinearLayout visibleLayout;
     private Button saveBt;
@@ -71,7 +71,7 @@ public class NewPasswordActivity extends ParentActivity {
 
     private void findViews() {
         backIv = (ImageView) findViewById(R.id.back);
-        telEt = (EditText) findViewById(R.id.tel_et);
+        passwordEt = (EditText) findViewById(R.id.tel_et);
         visibleLayout = (LinearLayout) findViewById(R.id.visibility_layout);
         saveBt = (Button) findViewById(R.id.save_password_bt);
         passwordTali = (TextView) findViewById(R.id.password_tail);
@@ -84,19 +84,19 @@ public class NewPasswordActivity extends ParentActivity {
             setResult(Activity.RESULT_CANCELED);
             finish();
         });
-        telEt.setFocusable(true);
-        telEt.setFocusableInTouchMode(true);
-        telEt.requestFocus();
+        passwordEt.setFocusable(true);
+        passwordEt.setFocusableInTouchMode(true);
+        passwordEt.requestFocus();
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        telEt.addTextChangedListener(new TextWatcher() {
+        passwordEt.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String tel = telEt.getText().toString();
-                if (!"".equals(tel)) {
+                String password = passwordEt.getText().toString();
+                if (!"".equals(password)) {
                     saveBt.setEnabled(true);
                 } else {
                     saveBt.setEnabled(false);
@@ -110,16 +110,16 @@ public class NewPasswordActivity extends ParentActivity {
             if (visibleIv.getTag().equals("unshow")) {
                 visibleIv.setTag("show");
                 visibleIv.setImageResource(R.drawable.show);
-                telEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                passwordEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
                 visibleIv.setTag("unshow");
                 visibleIv.setImageResource(R.drawable.unshow);
-                telEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                passwordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
         });
         saveBt.setEnabled(false);
         saveBt.setOnClickListener((View view) -> {
-            String password = telEt.getText().toString();
+            String password = passwordEt.getText().toString();
             HelperCheck checkInstance = HelperCheck.getInstance();
             if (TextUtils.isEmpty(password)) {
                 Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();

@@ -743,12 +743,12 @@ public class QunZuDetailActivity extends ParentActivity {
             // a row that has since been rebound to another user. The cost is one inflation per
             // bind.
             holder.setIsRecyclable(false);
-            GroupUser userlist = groupUserlist.get(position);
-            holder.h_r_title.setText(userlist.getUsername());
+            GroupUser user = groupUserlist.get(position);
+            holder.h_r_title.setText(user.getUsername());
             // An empty level means no placeholder was added, so every item's icon is loaded as a
             // URL.
             if (TextUtils.isEmpty(level)) {
-                Glide.with(context).load(userlist.getIcon()).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.simpleDraweeView) {
+                Glide.with(context).load(user.getIcon()).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.simpleDraweeView) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
@@ -760,7 +760,7 @@ public class QunZuDetailActivity extends ParentActivity {
                 // With a non-empty level the last position is the placeholder. Its icon is parsed
                 // as a resource id, and a non-numeric value there throws NumberFormatException.
                 if (position != groupUserlist.size() - 1) {
-                    Glide.with(context).load(userlist.getIcon()).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.simpleDraweeView) {
+                    Glide.with(context).load(user.getIcon()).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.simpleDraweeView) {
                         @Override
                         protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
@@ -769,7 +769,7 @@ public class QunZuDetailActivity extends ParentActivity {
                         }
                     });
                 } else {
-                    Glide.with(context).load(Integer.valueOf(userlist.getIcon())).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.simpleDraweeView) {
+                    Glide.with(context).load(Integer.valueOf(user.getIcon())).asBitmap().centerCrop().into(new BitmapImageViewTarget(holder.simpleDraweeView) {
                         @Override
                         protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
@@ -782,7 +782,7 @@ public class QunZuDetailActivity extends ParentActivity {
             holder.item_h.setOnClickListener(v -> {
                 // The placeholder is matched by both uid "0" and the fixed username. A real member
                 // matching both would also open the add-member screen.
-                if (userlist.getUid().equals("0") && userlist.getUsername().equals("邀请")) {
+                if (user.getUid().equals("0") && user.getUsername().equals("邀请")) {
                     if (TextUtils.isEmpty(level)) {
                         Toast.makeText(context, "你还没有加入群聊", Toast.LENGTH_SHORT).show();
                         return;
@@ -795,12 +795,12 @@ public class QunZuDetailActivity extends ParentActivity {
                     startActivityForResult(intent, 1000);
                 } else {
                     Intent intent = new Intent(context, MemberDescActivity.class);
-                    intent.putExtra("uid", String.valueOf(userlist.getUid()));
+                    intent.putExtra("uid", String.valueOf(user.getUid()));
                     // MemberDescActivity gets both the viewer's level and the tapped member's own
                     // level.
                     intent.putExtra("level", level);
                     intent.putExtra("gcid", gcid);
-                    intent.putExtra("userlevel", userlist.getLevel());
+                    intent.putExtra("userlevel", user.getLevel());
                     startActivity(intent);
                 }
 

@@ -213,7 +213,7 @@ public class RegistInfoActivity extends ParentActivity{
         Dialog proDialog = Util.creatloaddialog(RegistInfoActivity.this,"保存注册信息...");
         proDialog.show();
         String url = UtilString.NEW_REGIST;
-        MyStringObjectRequest myJsonObjectRequest = new MyStringObjectRequest(Request.Method.POST, url,
+        MyStringObjectRequest request = new MyStringObjectRequest(Request.Method.POST, url,
 			response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -234,14 +234,14 @@ public class RegistInfoActivity extends ParentActivity{
                                     }
                                     String im_username = user.getEc_username();
                                     String im_passowrd = "<IM_PASSWORD_PREFIX>"+user.getEc_username();
-				    String groupid = user.getEc_uid();
+				    String ecUid = user.getEc_uid();
                                     //判断IM服务是否已连接
                                     if (imService == null){
                                         //IM服务未连接
                                         Toast.makeText(RegistInfoActivity.this, "云通讯登录失败", Toast.LENGTH_SHORT).show();
                                     } else {
                                         //登陆IM
-                                        imService.getLoginManager().login(im_username,im_passowrd,Integer.valueOf(groupid));
+                                        imService.getLoginManager().login(im_username,im_passowrd,Integer.valueOf(ecUid));
                                     }
                                     SaveUserListUtil saveinstance = SaveUserListUtil.getInstance();
                                     ArrayList<LoginUser> arrayList = saveinstance.getUserList(RegistInfoActivity.this);
@@ -323,7 +323,7 @@ public class RegistInfoActivity extends ParentActivity{
             }
 
         };
-        HelperVolley.getInstance().getRequestQueue().add(myJsonObjectRequest);
+        HelperVolley.getInstance().getRequestQueue().add(request);
 	}
 
 	private void toAuth(Dialog proDialog, Activity activity, User user){
@@ -364,7 +364,7 @@ public class RegistInfoActivity extends ParentActivity{
             return;
         }
         String neturl = "http://api.app.example/index.php?r=userInfo/GetWzUserInfo&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User)LocalApplication.cache.getAsObject("USER")).getEc_uid();
-        MyStringObjectRequest myJsonObjectRequest = new MyStringObjectRequest(neturl,
+        MyStringObjectRequest request = new MyStringObjectRequest(neturl,
                 response ->{
                     LocalApplication.cache.put("maoytBase", response);
                     dialog.dismiss();
@@ -391,8 +391,8 @@ public class RegistInfoActivity extends ParentActivity{
                     Toast.makeText(RegistInfoActivity.this,"登录失败",Toast.LENGTH_LONG).show();
                 });
 
-        myJsonObjectRequest.setTag("GETMAOYTTOKEN");
-        HelperVolley.getInstance().getRequestQueue().add(myJsonObjectRequest);
+        request.setTag("GETMAOYTTOKEN");
+        HelperVolley.getInstance().getRequestQueue().add(request);
     }
 
 	@Override

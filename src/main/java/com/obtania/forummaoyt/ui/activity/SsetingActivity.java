@@ -59,7 +59,7 @@ public class SsetingActivity extends ParentActivity{
 	private ToggleButton dakaNotify;
 	private TextView notifyTv;
 	private RequestQueue requestQueue;
-	private Dialog mCameraDialog;
+	private Dialog notifyOffDialog;
 	ToggleButton togglenotify;
 	/**
 	 * imService stays null until this connects. Until then, toggle changes are only stored in
@@ -403,9 +403,9 @@ public class SsetingActivity extends ParentActivity{
 
 
 	private void showDialog(){
-		mCameraDialog = new Dialog(SsetingActivity.this, R.style.my_dialog);
+		notifyOffDialog = new Dialog(SsetingActivity.this, R.style.my_dialog);
 		LinearLayout root = (LinearLayout) LayoutInflater.from(SsetingActivity.this).inflate(R.layout.dialog_notify, null);
-		mCameraDialog.setContentView(root);
+		notifyOffDialog.setContentView(root);
 		root.findViewById(R.id.dialog_ok).setOnClickListener(view -> {
 			SharedPreferences.Editor editor = ManagerSharedpreferences.getInstance().getPreferencesSetting(SsetingActivity.this).edit();
 			editor.putBoolean("SETTINGNOTIFY", false);
@@ -413,14 +413,14 @@ public class SsetingActivity extends ParentActivity{
 			if (imService != null) {
 				setPushNotify(imService);
 			}
-			mCameraDialog.dismiss();
+			notifyOffDialog.dismiss();
 		});
-		root.findViewById(R.id.dialog_cancel).setOnClickListener(view -> mCameraDialog.cancel());
+		root.findViewById(R.id.dialog_cancel).setOnClickListener(view -> notifyOffDialog.cancel());
 		// Cancel, from the button or back, re-checks the toggle. This fires the listener above
 		// with true, which stores true and pushes again. OK uses dismiss, so this listener does
 		// not run.
-		mCameraDialog.setOnCancelListener(dialog -> togglenotify.setChecked(true));
-		Window dialogWindow = mCameraDialog.getWindow();
+		notifyOffDialog.setOnCancelListener(dialog -> togglenotify.setChecked(true));
+		Window dialogWindow = notifyOffDialog.getWindow();
 		// With BOTTOM gravity, lp.y is an offset from the bottom edge.
 		dialogWindow.setGravity(Gravity.BOTTOM);
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -433,7 +433,7 @@ public class SsetingActivity extends ParentActivity{
 		lp.height = root.getMeasuredHeight();
 		lp.alpha = 9f;
 		dialogWindow.setAttributes(lp);
-		mCameraDialog.show();
+		notifyOffDialog.show();
 	}
 
 	private void initdata() {
@@ -476,9 +476,9 @@ public class SsetingActivity extends ParentActivity{
 		super.onDestroy();
 		this.imServiceConnector.disconnect(this);
 		EventBus.getDefault().unregister(this);
-		if ((this.mCameraDialog != null) && (this.mCameraDialog.isShowing())) {
-			this.mCameraDialog.dismiss();
-			this.mCameraDialog = null;
+		if ((this.notifyOffDialog != null) && (this.notifyOffDialog.isShowing())) {
+			this.notifyOffDialog.dismiss();
+			this.notifyOffDialog = null;
 		}
 		requestQueue.cancelAll("getNotifyStatus");
 		requestQueue.cancelAll("setNotifyStatus");

@@ -51,12 +51,12 @@ public class UpdateSignActivity extends ParentActivity implements IViews {
 
         back.setOnClickListener(v -> finish());
         submit.setOnClickListener(v -> {
-            String trim = sign.getText().toString();
-            if (!"".equals(trim)) {
+            String signText = sign.getText().toString();
+            if (!"".equals(signText)) {
                 dialog = managerLodingDialog.createLoadingDialog(UpdateSignActivity.this);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
-                stringRequest = getStringRequestForUpdateOther(trim);
+                stringRequest = getStringRequestForUpdateOther(signText);
                 stringRequest.setTag("UPDATESIGNACTIVITYREQUEST");
                 HelperVolley.getInstance().getRequestQueue().add(stringRequest);
             } else {
