@@ -1674,9 +1674,9 @@ this.isshootliaoba=true;
 
                 MessageEntity object = (MessageEntity) event.object;
 //                检查自己的通知是否打开
-                boolean tempflag = ManagerSharedpreferences.getInstance().getPreferencesSetting(this)
+                boolean notifyOn = ManagerSharedpreferences.getInstance().getPreferencesSetting(this)
                         .getBoolean("SETTINGNOTIFY", true);
-                if (tempflag) {
+                if (notifyOn) {
 
                     if (object.getSessionType() == 1) {
                         UtilEcerIMPush.PushNotify(object, this);

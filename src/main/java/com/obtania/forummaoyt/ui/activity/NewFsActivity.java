@@ -109,12 +109,12 @@ public class NewFsActivity extends ParentActivity {
                     String result = jsonObject.getString("result");
                     if ("1".equals(result)) {
                         if(jsonObject.has("data")){
-                            JSONArray peerRecommentArray = jsonObject.getJSONArray("data");
+                            JSONArray newsArray = jsonObject.getJSONArray("data");
                             if (null != verificationNews) {
                                 verificationNews.clear();
                             }
-                            for (int i = 0; i < peerRecommentArray.length(); i++) {
-                                JSONObject itemJson = peerRecommentArray.getJSONObject(i);
+                            for (int i = 0; i < newsArray.length(); i++) {
+                                JSONObject itemJson = newsArray.getJSONObject(i);
                                 VerificationNews news = JsonUtil.convertJsonToObj(itemJson, VerificationNews.class);
                                 verificationNews.add(news);
                             }

@@ -233,24 +233,24 @@ public class NoteDescActivity extends ParentActivity implements IViews {
     }
 
     private void getIntents() {
-        Intent intentss = getIntent();
-        this.tid = intentss.getStringExtra("TID");
-        this.fid = intentss.getStringExtra("FID");
-        this.page = intentss.getStringExtra("page");
-        this.pid = intentss.getStringExtra("pid");
-        if ("android.intent.action.VIEW".equals(intentss.getAction())) {
-            Uri uri = intentss.getData();
+        Intent intent = getIntent();
+        this.tid = intent.getStringExtra("TID");
+        this.fid = intent.getStringExtra("FID");
+        this.page = intent.getStringExtra("page");
+        this.pid = intent.getStringExtra("pid");
+        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+            Uri uri = intent.getData();
             if (uri != null) {
                 this.tid = uri.getQueryParameter("tid");
                 this.pid = uri.getQueryParameter("pid");
                 this.page = uri.getQueryParameter("page");
             }
         }
-        this.titlename = intentss.getStringExtra("TITLENAME");
-        this.subject = intentss.getStringExtra("SUBJECT");
-        this.reply = intentss.getStringExtra("REPLY");
-        this.view = intentss.getStringExtra("VIEW");
-        this.gcid = intentss.getStringExtra("gcid");
+        this.titlename = intent.getStringExtra("TITLENAME");
+        this.subject = intent.getStringExtra("SUBJECT");
+        this.reply = intent.getStringExtra("REPLY");
+        this.view = intent.getStringExtra("VIEW");
+        this.gcid = intent.getStringExtra("gcid");
     }
 
     private void initListener() {
@@ -428,9 +428,9 @@ public class NoteDescActivity extends ParentActivity implements IViews {
                     if (NoteDescActivity.this.viewThreadList.size() > lastVisibleItemPosition && lastVisibleItemPosition >= 0) {
                         ViewThread thread = NoteDescActivity.this.viewThreadList.get(lastVisibleItemPosition);
                         try {
-                            int temp = Integer.parseInt(thread.getPosition());
-                            if (temp >= 0) {
-                                NoteDescActivity.this.indicatorSeekBar.setProgress(temp);
+                            int position = Integer.parseInt(thread.getPosition());
+                            if (position >= 0) {
+                                NoteDescActivity.this.indicatorSeekBar.setProgress(position);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
