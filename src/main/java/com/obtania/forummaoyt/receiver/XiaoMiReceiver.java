@@ -185,9 +185,9 @@ public class XiaoMiReceiver extends PushMessageReceiver {
             }
         }
         // Extras are non-null here because the null case returned above. Absent keys read as null.
-        String pid = (String) message.getExtra().get("pid");
-        String tid = (String) message.getExtra().get("tid");
-        String page = (String) message.getExtra().get("page");
+        String pid = message.getExtra().get("pid");
+        String tid = message.getExtra().get("tid");
+        String page = message.getExtra().get("page");
         String inquiryId = message.getExtra().get("inquiry_id");
         String inquiry_type = message.getExtra().get("inquiry_type");
         String notifytype = message.getExtra().get("notifytype");
@@ -278,8 +278,8 @@ public class XiaoMiReceiver extends PushMessageReceiver {
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         Log.i(TAG, "onNotificationMessageArrived");
         mMessage = message.getContent();
-        String pid = message.getExtra() == null ? null : (String) message.getExtra().get("pid");
-        String tid = message.getExtra() == null ? null : (String) message.getExtra().get("tid");
+        String pid = message.getExtra() == null ? null : message.getExtra().get("pid");
+        String tid = message.getExtra() == null ? null : message.getExtra().get("tid");
         // Only notifications carrying both pid and tid bump the stored counter, for example from 3
         // to 4. Mode 0 is MODE_PRIVATE, and commit() writes synchronously.
         if (pid != null && tid != null) {

@@ -183,7 +183,7 @@ public class MyXunpanFragment extends Fragment {
         });
 
         // Both requests send the cookie stored under "UC_COOKIE".
-        myJsonObjectRequest.setCookie((String) LocalApplication.cache.getAsString("UC_COOKIE"));
+        myJsonObjectRequest.setCookie(LocalApplication.cache.getAsString("UC_COOKIE"));
         // Both methods use this tag, so all inquiry requests can be cancelled together through the
         // queue.
         myJsonObjectRequest.setTag("getXunPanList");
@@ -232,7 +232,7 @@ public class MyXunpanFragment extends Fragment {
             pullToRefresh.onRefreshComplete();
         });
 
-        myJsonObjectRequest.setCookie((String) LocalApplication.cache.getAsString("UC_COOKIE"));
+        myJsonObjectRequest.setCookie(LocalApplication.cache.getAsString("UC_COOKIE"));
         myJsonObjectRequest.setTag("getXunPanList");
         requestQueue.add(myJsonObjectRequest);
     }
