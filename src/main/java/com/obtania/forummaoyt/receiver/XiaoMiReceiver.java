@@ -281,9 +281,9 @@ public class XiaoMiReceiver extends PushMessageReceiver {
         String pid = message.getExtra() == null ? null : message.getExtra().get("pid");
         String tid = message.getExtra() == null ? null : message.getExtra().get("tid");
         // Only notifications carrying both pid and tid bump the stored counter, for example from 3
-        // to 4. Mode 0 is MODE_PRIVATE, and commit() writes synchronously.
+        // to 4. commit() writes synchronously.
         if (pid != null && tid != null) {
-            SharedPreferences DDHFSL = context.getSharedPreferences("hfshuliang", 0);
+            SharedPreferences DDHFSL = context.getSharedPreferences("hfshuliang", Context.MODE_PRIVATE);
             int shuliang1 = DDHFSL.getInt("num", 0);
             int shuliang = shuliang1 + 1;
             SharedPreferences.Editor editor = DDHFSL.edit();

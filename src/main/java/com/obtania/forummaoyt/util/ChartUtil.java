@@ -155,7 +155,7 @@ public class ChartUtil {
     public static void showPieChart(PieChart pieChart, PieData pieData, String info) {
 
         pieChart.setHoleColorTransparent(false);
-        pieChart.setBackgroundColor(0xffffffff);
+        pieChart.setBackgroundColor(Color.WHITE);
 
         pieChart.setDescription(info);
         pieChart.setNoDataTextDescription("抱歉，暂无数据信息");

@@ -26,7 +26,7 @@ public class PermissionUtil {
      */
     public static boolean isNeedRequestPermission(Activity activity, String... permissions) {
         if (permissions.length == 0) {
-            permissions = Build.VERSION.SDK_INT >= 33
+            permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? new String[]{Manifest.permission.READ_MEDIA_IMAGES}
                     : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }

@@ -1,6 +1,7 @@
 package com.obtania.forummaoyt.ui.echat;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class MessageOperatePopup {
     private void item(LinearLayout menu, String label, Runnable action) {
         TextView tv = new TextView(context);
         tv.setText(label);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setPadding(24, 16, 24, 16);
         tv.setOnClickListener(v -> {
             hidePopup();

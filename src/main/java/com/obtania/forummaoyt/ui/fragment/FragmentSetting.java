@@ -707,7 +707,7 @@ public class FragmentSetting extends Fragment implements IViews {
 			}
 			break;
 		case 1000:// 打卡返回1001时刷新金币
-			if (resultCode == 1001) {
+			if (resultCode == FragmentIndex.GETCONISBYDAKA_RESILTCODE) {
 				getCoins();
 			}
 			break;
