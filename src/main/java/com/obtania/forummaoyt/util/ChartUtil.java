@@ -141,8 +141,7 @@ public class ChartUtil {
         lineDataSets.add(lineDataSet);
 
         // The x labels come from xValues, matched to each entry by its index i.
-        LineData data = new LineData(xValues, lineDataSets);
-        return data;
+        return new LineData(xValues, lineDataSets);
     }
 
     /**
@@ -209,8 +208,7 @@ public class ChartUtil {
         }
         dataSet.setColors(colors);
         // Slice labels come from pieX.
-        PieData pieData = new PieData(pieX, dataSet);
-        return pieData;
+        return new PieData(pieX, dataSet);
     }
 
     /**

@@ -132,10 +132,7 @@ public class ChatAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int type;
-        type =-1;
-
-        return type;
+        return -1;
     }
 
     @Override

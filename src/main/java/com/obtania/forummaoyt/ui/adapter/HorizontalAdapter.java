@@ -81,10 +81,9 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.Ho
     @Override
     public HorizontalViewHolder onCreateViewHolder(ViewGroup parent,
                                                    int viewType) {
-        HorizontalViewHolder holder = new HorizontalViewHolder(
+        return new HorizontalViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.item_h_recyclerview,
                         parent, false));
-        return holder;
     }
 
     @Override

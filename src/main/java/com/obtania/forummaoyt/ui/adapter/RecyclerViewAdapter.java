@@ -59,9 +59,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public HorizontalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        HorizontalViewHolder viewHolder = new HorizontalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_h_recyclerview,
+        return new HorizontalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_h_recyclerview,
                 parent, false));
-        return viewHolder;
     }
 
     @Override

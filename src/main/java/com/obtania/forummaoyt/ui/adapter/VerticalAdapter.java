@@ -53,9 +53,8 @@ public class VerticalAdapter extends RecyclerView.Adapter<VerticalAdapter.Vertic
 
     @Override
     public VerticalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        VerticalViewHolder viewHolder = new VerticalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_recyclerview,
+        return new VerticalViewHolder(LayoutInflater.from(context).inflate(R.layout.item_recyclerview,
                 parent, false));
-        return viewHolder;
     }
 
     @Override

@@ -812,9 +812,7 @@ public class FragmentSetting extends Fragment implements IViews {
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(maoytbase);
-			int result;
-			result = jsonObject.getInt("result");
-			if (result == 1) {
+			if (jsonObject.getInt("result") == 1) {
 				JSONObject dataJsonObject = jsonObject.getJSONObject("data");
 				String tokenss = dataJsonObject.getString("token");
 				getjifenData(tokenss);

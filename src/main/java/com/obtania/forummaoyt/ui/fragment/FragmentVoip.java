@@ -512,8 +512,7 @@ public class FragmentVoip extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            boolean isAudioRecordPermission = CheckPermissionUtils.getinstance().isHasPermission();
-            return isAudioRecordPermission;
+            return CheckPermissionUtils.getinstance().isHasPermission();
         }
     }
 
