@@ -424,9 +424,9 @@ public class FragmentIndex extends Fragment {
                         if (items != null) {
                             ArrayList<Block> aBlock = new ArrayList<>();
                             for (int j = 0; j < items.length(); j++) {
-                                JSONObject oo = items.getJSONObject(j);
-                                Block aB = JsonUtil.convertJsonToObj(oo, Block.class);
-                                aBlock.add(aB);
+                                JSONObject blockJson = items.getJSONObject(j);
+                                Block block = JsonUtil.convertJsonToObj(blockJson, Block.class);
+                                aBlock.add(block);
                             }
                             childList.add(aBlock);
                         } else {
@@ -476,9 +476,9 @@ public class FragmentIndex extends Fragment {
                                 JSONArray items = item.optJSONArray("items");
                                 ArrayList<Block> aBlock = new ArrayList<>();
                                 for (int j = 0; items != null && j < items.length(); j++) {
-                                    JSONObject oo = items.getJSONObject(j);
-                                    Block aB = JsonUtil.convertJsonToObj(oo, Block.class);
-                                    aBlock.add(aB);
+                                    JSONObject blockJson = items.getJSONObject(j);
+                                    Block block = JsonUtil.convertJsonToObj(blockJson, Block.class);
+                                    aBlock.add(block);
                                 }
                                 childList.add(aBlock);
 

@@ -208,54 +208,54 @@ public class FragmentTSubject extends Fragment implements IViews {
                                                     .getJSONArray("list");
                                             for (int i = 0; i < list
                                                     .length(); i++) {
-                                                JSONObject jj = list
+                                                JSONObject thread = list
                                                         .getJSONObject(i);
                                                 ForumDisplay forumDisplay = new ForumDisplay();
-                                                if (jj.has("tid")) {
-                                                    forumDisplay.setTid(jj
+                                                if (thread.has("tid")) {
+                                                    forumDisplay.setTid(thread
                                                             .getString("tid"));
                                                 }
-                                                if (jj.has("subject")) {
-                                                    forumDisplay.setSubject(jj
+                                                if (thread.has("subject")) {
+                                                    forumDisplay.setSubject(thread
                                                             .getString("subject"));
                                                 }
-                                                if (jj.has("views")) {
-                                                    forumDisplay.setViews(jj
+                                                if (thread.has("views")) {
+                                                    forumDisplay.setViews(thread
                                                             .getString("views"));
                                                 }
-                                                if (jj.has("replies")) {
-                                                    forumDisplay.setReplies(jj
+                                                if (thread.has("replies")) {
+                                                    forumDisplay.setReplies(thread
                                                             .getString("replies"));
                                                 }
-                                                if (jj.has("lastpost")) {
-                                                    forumDisplay.setLastpost(jj
+                                                if (thread.has("lastpost")) {
+                                                    forumDisplay.setLastpost(thread
                                                             .getString("lastpost"));
                                                 }
-                                                if (jj.has("highlight")) {
+                                                if (thread.has("highlight")) {
                                                     forumDisplay
-                                                            .setHighlight(jj
+                                                            .setHighlight(thread
                                                                     .getString("highlight"));
                                                 }
-                                                if (jj.has("attachment")) {
+                                                if (thread.has("attachment")) {
                                                     forumDisplay
-                                                            .setAttachment(jj
+                                                            .setAttachment(thread
                                                                     .getString("attachment"));
                                                 }
-                                                if (jj.has("author")) {
-                                                    forumDisplay.setAuthor(jj
+                                                if (thread.has("author")) {
+                                                    forumDisplay.setAuthor(thread
                                                             .getString("author"));
                                                 }
-                                                if (jj.has("message")) {
-                                                    forumDisplay.setMessage(jj
+                                                if (thread.has("message")) {
+                                                    forumDisplay.setMessage(thread
                                                             .getString("message"));
                                                 }
-                                                if (jj.has("check_state")) {
-                                                    forumDisplay.setCheck_state(jj
+                                                if (thread.has("check_state")) {
+                                                    forumDisplay.setCheck_state(thread
                                                             .getString("check_state"));
                                                 }
 
-                                                if (jj.has("check_remark")) {
-                                                    forumDisplay.setCheck_remark(jj
+                                                if (thread.has("check_remark")) {
+                                                    forumDisplay.setCheck_remark(thread
                                                             .getString("check_remark"));
                                                 }
 

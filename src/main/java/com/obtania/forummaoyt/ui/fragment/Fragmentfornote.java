@@ -277,9 +277,9 @@ public class Fragmentfornote extends Fragment {
                         }
                         if ("1".equals(responseMeg.getResult())) {
                             if (jsonObject.has("data")) {
-                                JSONObject temp1 = jsonObject.getJSONObject("data");
-                                if (temp1.has("threads")) {
-                                    JSONArray temp2 = temp1.getJSONArray("threads");
+                                JSONObject data = jsonObject.getJSONObject("data");
+                                if (data.has("threads")) {
+                                    JSONArray threads = data.getJSONArray("threads");
                                     // A reload resets the page counter and starts a fresh list, so
                                     // earlier pages never mix with the new first page.
                                     if("init".equals(load)){
@@ -287,8 +287,8 @@ public class Fragmentfornote extends Fragment {
                                         forumDisplayList=new ArrayList<>();
                                     }
 
-                                    for (int i = 0; i < temp2.length(); i++) {
-                                        JSONObject obj = temp2.getJSONObject(i);
+                                    for (int i = 0; i < threads.length(); i++) {
+                                        JSONObject obj = threads.getJSONObject(i);
                                         ForumDisplay item=new ForumDisplay();
                                         if (obj.has("fid")) {
                                             item.setFid(obj.getString("fid"));
@@ -342,14 +342,14 @@ public class Fragmentfornote extends Fragment {
                                         ring.clearAnimation();
                                     }
                                 }
-                                if (temp1.has("page_info")) {
-                                    JSONObject temp3 = temp1.getJSONObject("page_info");
-                                    if (temp3.has("total_page")) {
-                                        String temp4 = temp3.getString("total_page");
+                                if (data.has("page_info")) {
+                                    JSONObject pageInfo = data.getJSONObject("page_info");
+                                    if (pageInfo.has("total_page")) {
+                                        String totalPageText = pageInfo.getString("total_page");
                                         // An empty total_page or the literal text "null" keeps the
                                         // previous totalpage.
-                                        if (!TextUtils.isEmpty(temp4) && !"null".equals(temp4))
-                                            totalpage = Integer.valueOf(temp4);
+                                        if (!TextUtils.isEmpty(totalPageText) && !"null".equals(totalPageText))
+                                            totalpage = Integer.valueOf(totalPageText);
                                     }
                                 }
                             }
