@@ -344,13 +344,13 @@ public class FragmentSetting extends Fragment implements IViews {
 									JSONObject dataJsonObject = jsonObject
 											.optJSONObject("data");
 									if (dataJsonObject.has("coins")) {
-										JSONObject coinss = dataJsonObject
+										JSONObject coinsData = dataJsonObject
 												.optJSONObject("coins");
-										if (coinss.has("coins")) {
-											if (!TextUtils.isEmpty(coinss
+										if (coinsData.has("coins")) {
+											if (!TextUtils.isEmpty(coinsData
 													.optString("coins"))) {
 												try {
-													coins.setText(coinss
+													coins.setText(coinsData
 															.optString("coins"));
 												} catch (NullPointerException e) {
 													e.getMessage();
@@ -363,10 +363,10 @@ public class FragmentSetting extends Fragment implements IViews {
 												}
 											}
 										}
-										if (coinss
+										if (coinsData
 												.has("group_title")) {
 											if (level != null) {
-												level.setText(coinss
+												level.setText(coinsData
 														.optString("group_title"));
 											}
 										}
@@ -679,14 +679,14 @@ public class FragmentSetting extends Fragment implements IViews {
 				String mima = LocalApplication.cache.getAsString("mima");
 				String xiaomi = LocalApplication.cache
 						.getAsString("xiaomi_token");
-				String string2 = LocalApplication.cache
+				String deviceToken = LocalApplication.cache
 						.getAsString("device_token");
 				LocalApplication.cache.clear();
 				LocalApplication.cache.put("USEREMAIL", useremail);
 				LocalApplication.cache.put("yonghu", yonghu);
 				LocalApplication.cache.put("mima", mima);
 				LocalApplication.cache.put("xiaomi_token", xiaomi);
-				LocalApplication.cache.put("device_token", string2);
+				LocalApplication.cache.put("device_token", deviceToken);
 				SharePreferencesUtil.getInstance().savaKeyValue("isfresh", true); // 把isFresh设为true
 				JPushInterface.clearAllNotifications(getActivity()); // 清除所有通知
 
@@ -699,9 +699,9 @@ public class FragmentSetting extends Fragment implements IViews {
 					}
 				});
 				((MainActivity) getActivity()).removeallfrag();
-				SharedPreferences ssss = getActivity().getSharedPreferences(
+				SharedPreferences replyCountPrefs = getActivity().getSharedPreferences(
 						"hfshuliang", Context.MODE_PRIVATE);
-				ssss.edit().putInt("num", 0).commit();
+				replyCountPrefs.edit().putInt("num", 0).commit();
 				Intent intent = new Intent(getActivity(), ActivityLogin.class);
 				getActivity().startActivityForResult(intent, 11);// 登出后重新登录
 			}
@@ -814,8 +814,8 @@ public class FragmentSetting extends Fragment implements IViews {
 			jsonObject = new JSONObject(maoytbase);
 			if (jsonObject.getInt("result") == 1) {
 				JSONObject dataJsonObject = jsonObject.getJSONObject("data");
-				String tokenss = dataJsonObject.getString("token");
-				getjifenData(tokenss);
+				String token = dataJsonObject.getString("token");
+				getjifenData(token);
 				LocalApplication.cache.put(ParentActivity.USERTOKEN, dataJsonObject.getString("token"));
 			}
 		} catch (JSONException e) {
@@ -933,9 +933,9 @@ public class FragmentSetting extends Fragment implements IViews {
 										if (coins >= 10000) {
 											float f = (float) coins / 10000;
 											DecimalFormat df = new DecimalFormat("0.00");// 格式化小数，不足的补0
-											String filesize = df.format(f);// 返回的是String类型的
+											String coinsText = df.format(f);// 返回的是String类型的
 											FragmentSetting.this.coins
-													.setText(filesize);
+													.setText(coinsText);
 										} else {
 											FragmentSetting.this.coins
 													.setText(coins + "");
