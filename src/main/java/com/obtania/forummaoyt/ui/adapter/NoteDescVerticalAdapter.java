@@ -247,10 +247,10 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
             if (Util.isLoinged()) {
                 String userorrealname = vt.getAuthor();
                 String uid = vt.getAuthorid();
-                Intent body22 = new Intent(context, MemberDescActivity.class);
-                body22.putExtra("userorrealname", userorrealname);
-                body22.putExtra("uid", uid);
-                context.startActivity(body22);
+                Intent intent = new Intent(context, MemberDescActivity.class);
+                intent.putExtra("userorrealname", userorrealname);
+                intent.putExtra("uid", uid);
+                context.startActivity(intent);
             } else {
                 Intent intent = new Intent(context, ActivityLogin.class);
                 context.startActivity(intent);
@@ -262,10 +262,10 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
             if (Util.isLoinged()) {
                 String userorrealname = vt.getAuthor();
                 String uid = vt.getAuthorid();
-                Intent body22 = new Intent(context, MemberDescActivity.class);
-                body22.putExtra("userorrealname", userorrealname);
-                body22.putExtra("uid", uid);
-                context.startActivity(body22);
+                Intent intent = new Intent(context, MemberDescActivity.class);
+                intent.putExtra("userorrealname", userorrealname);
+                intent.putExtra("uid", uid);
+                context.startActivity(intent);
             }
         });
         if (stop_reply.equals("1")) {
@@ -385,10 +385,10 @@ public class NoteDescVerticalAdapter extends RecyclerView.Adapter<NoteDescVertic
                     intent.putExtra("TID", tid);
                     context.startActivity(intent);
                 }else if (!TextUtils.isEmpty(url)){
-                    Intent tubiao10 = new Intent(context, WebActivity.class);
-                    tubiao10.putExtra("URL", url);
+                    Intent intent = new Intent(context, WebActivity.class);
+                    intent.putExtra("URL", url);
                     Log.e("gopay",url);
-                    context.startActivity(tubiao10);
+                    context.startActivity(intent);
                 }
                 return true;
             }
