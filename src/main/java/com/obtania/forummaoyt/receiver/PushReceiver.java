@@ -39,10 +39,10 @@ public class PushReceiver extends BroadcastReceiver {
 
             if (bundle.getString("cn.jpush.android.EXTRA") != null) {
 
-                String txtra = bundle.getString("cn.jpush.android.EXTRA");
+                String extra = bundle.getString("cn.jpush.android.EXTRA");
                 try {
 
-                    JSONObject jsonObject = new JSONObject(txtra);
+                    JSONObject jsonObject = new JSONObject(extra);
 
                     if (jsonObject.has("notifytype")){
                         notifytype = jsonObject.getString("notifytype");

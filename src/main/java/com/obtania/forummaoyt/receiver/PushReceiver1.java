@@ -27,9 +27,9 @@ public class PushReceiver1 extends BroadcastReceiver {
 
         if (bundle != null) {
             if (bundle.getString(JPushInterface.EXTRA_EXTRA) != null) {
-                String mySon = bundle.getString(JPushInterface.EXTRA_EXTRA);
+                String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
                 try {
-                    JSONObject object = new JSONObject(mySon);
+                    JSONObject object = new JSONObject(extra);
                     if (object.has("notifytype")) {
                         notifytype = object.getString("notifytype");
                     }
@@ -53,9 +53,9 @@ public class PushReceiver1 extends BroadcastReceiver {
                             pid = object.getString("pid");
                         }
                         EventBus.getDefault().post(new Evebusmsg(-1));
-                        int i2=context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).getInt("num",0);
-                        i2=i2+1;
-                        context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).edit().putInt("num",i2).commit();
+                        int replyCount=context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).getInt("num",0);
+                        replyCount=replyCount+1;
+                        context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).edit().putInt("num",replyCount).commit();
 
                         PAGE= object.get("page").toString();
                         TID = object.get("tid").toString();
@@ -95,10 +95,10 @@ public class PushReceiver1 extends BroadcastReceiver {
                 notedesc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(notedesc);
                 //=============消息数量点击完后减一================
-                int i3=context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).getInt("num",0);
-                i3=i3-1;
-                if (i3>=0){
-                    context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).edit().putInt("num",i3).commit();
+                int replyCount=context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).getInt("num",0);
+                replyCount=replyCount-1;
+                if (replyCount>=0){
+                    context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).edit().putInt("num",replyCount).commit();
                 }else {
                     context.getSharedPreferences("hfshuliang",Context.MODE_PRIVATE).edit().putInt("num",0).commit();
                 }

@@ -283,10 +283,10 @@ public class XiaoMiReceiver extends PushMessageReceiver {
         // Only notifications carrying both pid and tid bump the stored counter, for example from 3
         // to 4. commit() writes synchronously.
         if (pid != null && tid != null) {
-            SharedPreferences DDHFSL = context.getSharedPreferences("hfshuliang", Context.MODE_PRIVATE);
-            int shuliang1 = DDHFSL.getInt("num", 0);
+            SharedPreferences replyCountPrefs = context.getSharedPreferences("hfshuliang", Context.MODE_PRIVATE);
+            int shuliang1 = replyCountPrefs.getInt("num", 0);
             int shuliang = shuliang1 + 1;
-            SharedPreferences.Editor editor = DDHFSL.edit();
+            SharedPreferences.Editor editor = replyCountPrefs.edit();
             editor.putInt("num", shuliang).commit();
         }
         if (!TextUtils.isEmpty(message.getTopic())) {
