@@ -334,26 +334,26 @@ public class ChatAdapter extends BaseAdapter {
     /**
      * 压缩图片
      */
-    public Bitmap getBitmappress(String picretch) {
+    public Bitmap getBitmappress(String picPath) {
         Bitmap bmp;
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(picretch, opt);
+        BitmapFactory.decodeFile(picPath, opt);
         int bmpWidth = opt.outWidth;
         int bmpHeight = opt.outHeight;
         int maxSize = 60;
         int maxSizeHeight = 100;
-        int ae = bmpWidth / dip2px(context, maxSize);
-        int af = bmpHeight / dip2px(context, maxSizeHeight);
+        int widthRatio = bmpWidth / dip2px(context, maxSize);
+        int heightRatio = bmpHeight / dip2px(context, maxSizeHeight);
         int sample = 0;
-        if (ae > af) {
-            sample = ae;
+        if (widthRatio > heightRatio) {
+            sample = widthRatio;
         } else {
-            sample = af;
+            sample = heightRatio;
         }
         opt.inSampleSize = sample;
         opt.inJustDecodeBounds = false;
-        bmp = BitmapFactory.decodeFile(picretch, opt);
+        bmp = BitmapFactory.decodeFile(picPath, opt);
         return bmp;
     }
 
