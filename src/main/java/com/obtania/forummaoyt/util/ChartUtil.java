@@ -201,10 +201,10 @@ public class ChartUtil {
         ArrayList<Integer> colors = new ArrayList<Integer>();
         // One color per slice. Each channel is 255 minus 0..99, which gives 156..255, so every
         // slice is light. Colors change on every call.
-        for (String pieYi : pieX) {
-            int black = Color.rgb(255 - new Random().nextInt(100), 255 - new Random().nextInt(100),
+        for (String label : pieX) {
+            int color = Color.rgb(255 - new Random().nextInt(100), 255 - new Random().nextInt(100),
                     255 - new Random().nextInt(100));
-            colors.add(black);
+            colors.add(color);
         }
         dataSet.setColors(colors);
         // Slice labels come from pieX.
