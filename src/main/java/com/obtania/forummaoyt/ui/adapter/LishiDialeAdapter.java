@@ -118,8 +118,8 @@ public class LishiDialeAdapter extends BaseAdapter {
                     calendar1.setTime(sDateFormat.parse(dateStr));
                     // If parsing fails, tmpdateStr keeps the raw date string.
                     Long millionSeconds = calendar1.getTimeInMillis();//毫秒
-                    Long aLong = millionSeconds / 1000;
-                    tmpdateStr = HelperDate.GetStringFormat(aLong);
+                    Long seconds = millionSeconds / 1000;
+                    tmpdateStr = HelperDate.GetStringFormat(seconds);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -133,13 +133,13 @@ public class LishiDialeAdapter extends BaseAdapter {
                             // state.
                             calendar1.setTime(sDateFormat.parse(map.getDate()));
                             Long millionSeconds = calendar1.getTimeInMillis();
-                            Long aLong = millionSeconds / 1000;
+                            Long seconds = millionSeconds / 1000;
 
                             Calendar calendar2 = Calendar.getInstance();
                             calendar2.setTime(sDateFormat.parse(orderDate));
                             Long millionSeconds2 = calendar2.getTimeInMillis();
-                            Long aLong2 = millionSeconds2 / 1000;
-                            if (aLong - aLong2 > 300) {
+                            Long previousSeconds = millionSeconds2 / 1000;
+                            if (seconds - previousSeconds > 300) {
                                 holder.time.setText(HelperDate.setTime(tmpdateStr));
                                 holder.time.setVisibility(View.VISIBLE);
                             } else {
