@@ -108,13 +108,13 @@ public class CustomRequest {
                             userListUtil.saveUserList(context, userList, loginuuser);
                             LocalApplication.cache.put(StringUtil.CACHEINPUTUSERNAME, usernamestr);
                         }
-                        String ak = null;
+                        String ucCookie = null;
                         if (json_root.has("uc_cookie")) {
                             //获取uc_cookie
                             user.setUc_cookie(json_root.optString("uc_cookie").toString());
-                            ak = json_root.get("uc_cookie").toString();
-                            ak = ak.replace("&", ";");
-                            LocalApplication.cache.put("UC_COOKIE", ak);
+                            ucCookie = json_root.get("uc_cookie").toString();
+                            ucCookie = ucCookie.replace("&", ";");
+                            LocalApplication.cache.put("UC_COOKIE", ucCookie);
                             initData();
                         }
                         if (json_root.has("token")) {
