@@ -297,7 +297,7 @@ public class FragmentChat extends Fragment {
                                         JSONObject contentobj = resobj.getJSONObject("data");
                                         if (contentobj.has("list")) {
                                             JSONArray group = contentobj.getJSONArray("list");
-                                            ArrayList<String> un = new ArrayList<String>();//已加入的群名称
+                                            ArrayList<String> joinedGroupNames = new ArrayList<String>();//已加入的群名称
                                             for (int i = 0; i < group.length(); i++) {
                                                 JSONObject item = new JSONObject(group.get(i).toString());
                                                 String urlstr = null;
@@ -315,7 +315,7 @@ public class FragmentChat extends Fragment {
                                                 }
                                                 if (item.has("name")) {
                                                     namestr = item.getString("name");
-                                                    un.add(namestr);
+                                                    joinedGroupNames.add(namestr);
                                                     LocalApplication.cache.put(namestr, urlstr);
 
                                                 }
@@ -330,7 +330,7 @@ public class FragmentChat extends Fragment {
                                                 }
                                             }
                                             initDataObject();
-                                            LocalApplication.cache.put("added_team_names", un);
+                                            LocalApplication.cache.put("added_team_names", joinedGroupNames);
                                         }
 
                                     }
@@ -535,7 +535,7 @@ public class FragmentChat extends Fragment {
                                         JSONObject contentobj = resobj.getJSONObject("data");
                                         if (contentobj.has("list")) {
                                             JSONArray group = contentobj.getJSONArray("list");
-                                            ArrayList<String> un = new ArrayList<String>();//已加入的群名称
+                                            ArrayList<String> joinedGroupNames = new ArrayList<String>();//已加入的群名称
                                             for (int i = 0; i < group.length(); i++) {
                                                 JSONObject item = new JSONObject(group.get(i).toString());
                                                 String urlstr = null;
@@ -553,7 +553,7 @@ public class FragmentChat extends Fragment {
                                                 }
                                                 if (item.has("name")) {
                                                     namestr = item.getString("name");
-                                                    un.add(namestr);
+                                                    joinedGroupNames.add(namestr);
                                                     LocalApplication.cache.put(namestr, urlstr);
 
                                                 }
