@@ -57,14 +57,7 @@ public class AccountScreensTest {
         JSONObject u = SignedIn.as("zhangwei");
         Intent extras = new Intent().putExtra("email", "zhangwei@mail.example").putExtra("emailEnable", "1")
                 .putExtra("mobileEnable", "1").putExtra("phone", "13800000001");
-        AlterPasswordByTelActivity tel = SignedIn.start(AlterPasswordByTelActivity.class, new Intent(extras));
-        tel.findViewById(R.id.get_code_bt).performClick();
-        Harness.await(() -> Store.CODES.containsKey("13800000001"));
-        type(tel, R.id.code_et, Store.CODES.get("13800000001"));
-        type(tel, R.id.password_et, "newpass99");
-        type(tel, R.id.confirm_password_et, "newpass99");
-        tel.findViewById(R.id.confirm_bt).performClick();
-        Harness.await(() -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AlterPasswordByTelActivity tel = passwordSetByPhoneCode(new Intent(extras), "newpass99");
         assertEquals("newpass99", u.getString("password"));
         assertEquals("com.obtania.forummaoyt.ui.activity.ActivityLogin",
                 shadowOf(tel).getNextStartedActivity().getComponent().getClassName());
@@ -79,16 +72,21 @@ public class AccountScreensTest {
     @Test
     public void passwordByPhoneCodeKeepsItsPlusSign() throws Exception {
         JSONObject u = SignedIn.as("zhangwei");
-        AlterPasswordByTelActivity tel = SignedIn.start(AlterPasswordByTelActivity.class,
-                new Intent().putExtra("mobileEnable", "1").putExtra("phone", "13800000001"));
+        passwordSetByPhoneCode(new Intent().putExtra("mobileEnable", "1").putExtra("phone", "13800000001"), "new+pass99");
+        assertEquals("new+pass99", u.getString("password"));
+    }
+
+    /** Sets the password with the code sent to 13800000001; returns the screen once it says 修改成功. */
+    private static AlterPasswordByTelActivity passwordSetByPhoneCode(Intent extras, String password) throws Exception {
+        AlterPasswordByTelActivity tel = SignedIn.start(AlterPasswordByTelActivity.class, extras);
         tel.findViewById(R.id.get_code_bt).performClick();
         Harness.await(() -> Store.CODES.containsKey("13800000001"));
         type(tel, R.id.code_et, Store.CODES.get("13800000001"));
-        type(tel, R.id.password_et, "new+pass99");
-        type(tel, R.id.confirm_password_et, "new+pass99");
+        type(tel, R.id.password_et, password);
+        type(tel, R.id.confirm_password_et, password);
         tel.findViewById(R.id.confirm_bt).performClick();
         Harness.await(() -> "修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertEquals("new+pass99", u.getString("password"));
+        return tel;
     }
 
     @Test

@@ -104,32 +104,39 @@ public class ContactScreensTest {
 
     @Test
     public void membersAreListedOwnerFirstAndSearched() throws Exception {
-        SignedIn.as("lina2020");
-        MoreUserActivity screen = SignedIn.start(MoreUserActivity.class, new Intent().putExtra("gcid", "21").putExtra("level", "3"));
+        MoreUserActivity screen = membersOfGroup21();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.pullToRefresh)).getRefreshableView();
-        Harness.await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
         View owner = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         assertEquals("zhangwei", MemberSession.text(owner, R.id.name));
         assertEquals("群主", MemberSession.text(owner, R.id.level_tv));
-        EditText search = screen.findViewById(R.id.search_et);
-        search.setText("wang");
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        Harness.await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        searchedForOne(list, screen, "wang");
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         assertEquals("3", next(screen).getStringExtra("uid"));
     }
 
     @Test
     public void membersAreSearchedByChineseName() throws Exception {
+        MoreUserActivity screen = membersOfGroup21();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.pullToRefresh)).getRefreshableView();
+        searchedForOne(list, screen, "王芳");
+        assertEquals("wangfang", MemberSession.text(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), R.id.name));
+    }
+
+    /** lina2020 opens the member list of group 21, once its three members are shown. */
+    private static MoreUserActivity membersOfGroup21() throws Exception {
         SignedIn.as("lina2020");
         MoreUserActivity screen = SignedIn.start(MoreUserActivity.class, new Intent().putExtra("gcid", "21").putExtra("level", "3"));
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.pullToRefresh)).getRefreshableView();
         Harness.await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+        return screen;
+    }
+
+    /** Searches the member list for key and waits until one member is left. */
+    private static void searchedForOne(ListView list, MoreUserActivity screen, String key) throws Exception {
         EditText search = screen.findViewById(R.id.search_et);
-        search.setText("王芳");
+        search.setText(key);
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         Harness.await(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
-        assertEquals("wangfang", MemberSession.text(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), R.id.name));
     }
 
     @Test
