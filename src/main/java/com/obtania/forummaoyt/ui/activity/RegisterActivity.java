@@ -23,6 +23,7 @@ import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.manager.ManagerLodingDialog;
 import com.obtania.forummaoyt.manager.ManagerSharedpreferences;
 import com.obtania.forummaoyt.manager.ManagerToast;
+import com.obtania.forummaoyt.model.CustomRequest;
 import com.obtania.forummaoyt.receiver.ConnectionChangeReceiver;
 import com.obtania.forummaoyt.ui.IViews;
 import com.obtania.forummaoyt.util.MyStringObjectRequest;
@@ -181,6 +182,8 @@ public class RegisterActivity extends ParentActivity implements IViews,View.OnCl
 														String nn = nickname.getText().toString();
 														LocalApplication .cache.put("REGISTERNICKNAME", nn);
 														if (helperCheck.checkNickName(nn)) {
+													stringRequest = CustomRequest.initRegisterStringResquestPost(em, "", pa, nn, "2.0", user,
+															managerToast, RegisterActivity.this, dialo, "");
 													stringRequest.setTag("REGISTERACTIVITYSTRINGREQUEST");
 													stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0,
 															DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -207,6 +207,13 @@ public class LoginFlowsTest {
         a.findViewById(R.id.loginbutton).performClick();
         assertEquals("请输入账号后，再登录！", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.register).performClick();
-        assertEquals("main", started(a, RegisterActivity.class).getStringExtra("flag"));
+        RegisterActivity reg = SignedIn.start(RegisterActivity.class, started(a, RegisterActivity.class));
+        assertEquals("main", reg.getIntent().getStringExtra("flag"));
+        type(reg, R.id.email, "trade@mail.example");
+        type(reg, R.id.password, "pass1234");
+        type(reg, R.id.cpassword, "pass1234");
+        type(reg, R.id.nickname, "mailtrader");
+        reg.findViewById(R.id.registerbutton).performClick();
+        toast("验证码错误");
     }
 }
