@@ -211,11 +211,15 @@ public class DialstateActivity extends ParentActivity {
 
     /**
      * Result 0 means success. Any other result shows the server message, and a JSON parse failure
-     * is only printed. In both cases no call is placed. Network errors are only logged.
+     * is only printed. In both cases no call is placed. Network errors are only logged. A reply
+     * that comes after the screen was closed places no call.
      */
     private void retrieveAccessToken() {
         MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest(StringUtil.capabilityToken
                 + "&token=" + LocalApplication.cache.getAsString(USERTOKEN), response -> {
+            if (isFinishing()) {
+                return;
+            }
             try {
                 if (response.getInt("result") == 0) {
                     accessToken = response.getJSONObject("data").getString("capabilitytoken");

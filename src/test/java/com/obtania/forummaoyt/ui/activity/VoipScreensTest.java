@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.ui.contry.CountryActivity;
 
 import org.json.JSONObject;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Harness;
 import stubserver.Store;
@@ -56,6 +59,28 @@ public class VoipScreensTest {
         call.findViewById(R.id.guaduan).performClick();
         assertTrue(call.isFinishing());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void hangingUpBeforeTheCallIsAuthorisedPlacesNoCall() throws Exception {
+        MemberSession.login(1);
+        LocalApplication.cache.put("USERINFO", json("tel", "13800000001"));
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> tokenAnswered = r -> {
+            if (r.getUrl().contains("voip/capabilityToken")) {
+                answered.set(true);
+            }
+        };
+        HelperVolley.getInstance().getRequestQueue().addRequestFinishedListener(tokenAnswered);
+        ActivityController<DialstateActivity> screen = Robolectric.buildActivity(DialstateActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), DialstateActivity.class).putExtra("num", "555-0100"));
+        synchronized (Store.class) { // the server answers only after the hang-up
+            screen.setup().get().findViewById(R.id.guaduan).performClick();
+            screen.pause().stop().destroy();
+        }
+        Harness.await(answered::get);
+        HelperVolley.getInstance().getRequestQueue().removeRequestFinishedListener(tokenAnswered);
+        assertEquals("正在获取通话授权...", text(screen.get(), R.id.time));
     }
 
     @Test
