@@ -18,6 +18,7 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -182,12 +183,14 @@ public class ChartUtil {
         String[] pieX = pieSource;
         String[] pieY = pieInfo;
         // If both arrays are null, this draws one slice of value 0.0 labeled "0.0". If only
-        // pieSource is null, just the first value of pieInfo is used.
+        // pieSource is null, just the first value of pieInfo is used. If only pieInfo is null,
+        // every slice has the value 0.0.
         if (pieSource == null) {
             pieX = new String[]{"0.0"};
         }
         if (pieInfo == null) {
-            pieY = new String[]{"0.0"};
+            pieY = new String[pieX.length];
+            Arrays.fill(pieY, "0.0");
         }
         ArrayList<Entry> entries = new ArrayList<>();
         // The slice count follows pieX. pieY must be at least as long, and each value must parse
