@@ -59,7 +59,7 @@ public class FragmentMainNext extends Fragment implements IViews{
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == REFRESH_COMPLETE) {
+            if (msg.what == REFRESH_COMPLETE && getActivity() != null) {
                 doReceive();
                 mSwipeLayout.setRefreshing(false);
             }
