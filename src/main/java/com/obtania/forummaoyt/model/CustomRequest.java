@@ -67,7 +67,7 @@ public class CustomRequest {
 
     public MyStringObjectRequest initLoginStringResquestPost(final String usernamestr, final String passwordstr, final String set, final Dialog loadingdialog, final User user, final ResponseMeg responseMeg, final ManagerToast managerToast, final Activity activity, final String yanzheng) {
         StringBuilder strBuilder = new StringBuilder();
-        strBuilder.append("http://api.forum.example/index.php?r=user/login");
+        strBuilder.append("https://api.forum.example/index.php?r=user/login");
         MyStringObjectRequest sr = new MyStringObjectRequest(Request.Method.POST, strBuilder.toString(),
                 response -> {
                     if (activity.isFinishing()) {
@@ -186,7 +186,7 @@ public class CustomRequest {
 
     private void toAuth(final Dialog loadingdialog,final Activity activity, final User user) {
         StringBuilder url = new StringBuilder();
-        url.append("http://api.forum.example/index.php?r=userInfo/agreeauth");
+        url.append("https://api.forum.example/index.php?r=userInfo/agreeauth");
         url.append("&ec_auth3=");
         url.append(LocalApplication.cache.getAsString("EC_AUTH3"));
         url.append("&ec_uid=");
@@ -247,7 +247,7 @@ public class CustomRequest {
         User userTemp = (User) LocalApplication.cache.getAsObject("USER");
         String username2 = userTemp.getEc_username();
         StringBuilder strBuilder = new StringBuilder();
-        strBuilder.append("http://api.forum.example/index.php?r=userInfo/GetUserSig");
+        strBuilder.append("https://api.forum.example/index.php?r=userInfo/GetUserSig");
         strBuilder.append("&username=" + Uri.encode(username2));
         strBuilder.append("&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"));
         strBuilder.append("&ec_uid=" + userTemp.getEc_uid());
@@ -347,7 +347,7 @@ public class CustomRequest {
 
     public static MyStringObjectRequest initRegisterStringResquestPost(final String email, final String phone, final String password, final String nicknamestr, final String version, final User user, final ManagerToast regisFinal, final Activity regists, final Dialog loadingdialog,final String mobileCode) {
         StringBuilder strBuilder = new StringBuilder();
-        strBuilder.append("http://api.forum.example/index.php?r=user/Register");
+        strBuilder.append("https://api.forum.example/index.php?r=user/Register");
         MyStringObjectRequest sr = new MyStringObjectRequest(Request.Method.POST, strBuilder.toString(),
                 response -> {
                     try {
@@ -636,7 +636,7 @@ public class CustomRequest {
             return;
         }
         StringBuilder url = new StringBuilder();
-        url.append("http://api.forum.example/index.php?r=userInfo/GetWzUserInfo");
+        url.append("https://api.forum.example/index.php?r=userInfo/GetWzUserInfo");
         url.append("&ec_auth3=").append(LocalApplication.cache.getAsString("EC_AUTH3"));
         url.append("&ec_uid=").append(((User) LocalApplication.cache.getAsObject("USER")).getEc_uid());
         MyStringObjectRequest request = new MyStringObjectRequest(url.toString(),
