@@ -102,7 +102,7 @@ public class BindingMobileActivity3 extends ParentActivity {
      * 获取验证码
      */
     private void getCertificationCode(String phone) {
-        String url = "http://api.bbs.example/index.php?r=userProfile/sendMobileCode&ec_uid="
+        String url = "https://api.bbs.example/index.php?r=userProfile/sendMobileCode&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" +
                 LocalApplication.cache.getAsString("EC_AUTH3") + "&mobile=" + phone;
         MyStringObjectRequest stringRequest = new MyStringObjectRequest(
@@ -131,7 +131,7 @@ public class BindingMobileActivity3 extends ParentActivity {
      * 绑定手机
      */
     private void bindingMobile(String mobile, String mCode) {
-        String url = "http://api.bbs.example/index.php?r=userProfile/BindMobile&ec_uid="
+        String url = "https://api.bbs.example/index.php?r=userProfile/BindMobile&ec_uid="
                 + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" +
                 LocalApplication.cache.getAsString("EC_AUTH3") +
                 "&mobile=" + mobile + "&code=" + mCode;
