@@ -193,7 +193,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
      * @throws UnsupportedEncodingException
      */
     public MyStringObjectRequest initStringRequestUserInfo() throws UnsupportedEncodingException {
-        String stringurl = "http://api.forum.example/index.php?r=userInfo/userInfo" + (TextUtils.isEmpty(uid) ? "&username=" + URLEncoder.encode(realname, "utf-8") : "&uid=" + uid) + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
+        String stringurl = "https://api.forum.example/index.php?r=userInfo/userInfo" + (TextUtils.isEmpty(uid) ? "&username=" + URLEncoder.encode(realname, "utf-8") : "&uid=" + uid) + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         return new MyStringObjectRequest(stringurl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -245,7 +245,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                 remarkAndGroupLayout.setVisibility(View.VISIBLE);
                                 remarkAndGroupLayout.setOnClickListener((View v) -> {
                                     Intent intent = new Intent(MemberDescActivity.this, XuanzuActivity.class);
-                                    intent.putExtra("url", "http://api.forum.example/index.php?r=userProfile/setFriendGroup&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&fuid=" + uid + "&gid=");
+                                    intent.putExtra("url", "https://api.forum.example/index.php?r=userProfile/setFriendGroup&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&fuid=" + uid + "&gid=");
                                     intent.putExtra("title", "修改备注及分组");
                                     intent.putExtra("button", "完成");
                                     intent.putExtra("pos", gid);
@@ -313,7 +313,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
      */
     public MyStringObjectRequest initStringRequestaddornot(String touid, int type) {
 
-        String urlString = "http://api.forum.example/index.php?r=userProfile/dealaddfriends&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + touid + "&type=" + type;
+        String urlString = "https://api.forum.example/index.php?r=userProfile/dealaddfriends&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + touid + "&type=" + type;
         return new MyStringObjectRequest(urlString, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -369,7 +369,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
      */
     public MyStringObjectRequest initStringRequestrelationsheap(String touid) {
 
-        String stringurl = "http://api.forum.example/index.php?r=userProfile/getrelation&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + touid;
+        String stringurl = "https://api.forum.example/index.php?r=userProfile/getrelation&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + touid;
         return new MyStringObjectRequest(stringurl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -451,7 +451,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                             intent.putExtra("title", "选择分组");
                                             intent.putExtra("button", "完成");
                                             intent.putExtra("fUserName", realname);
-                                            intent.putExtra("url", "http://api.forum.example/index.php?r=userProfile/dealaddfriends&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + uid + "&type=1&gid=");
+                                            intent.putExtra("url", "https://api.forum.example/index.php?r=userProfile/dealaddfriends&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + uid + "&type=1&gid=");
                                             intent.putExtra("nickname", nickname);
                                             startActivity(intent);
                                         }
@@ -472,7 +472,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                         intent.putExtra("title", "选择分组");
                                         intent.putExtra("button", "完成");
                                         intent.putExtra("fUserName", realname);
-                                        intent.putExtra("url", "http://api.forum.example/index.php?r=userProfile/dealaddfriends&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + uid + "&type=1&gid=");
+                                        intent.putExtra("url", "https://api.forum.example/index.php?r=userProfile/dealaddfriends&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + uid + "&type=1&gid=");
                                         intent.putExtra("nickname", nickname);
                                         startActivity(intent);
 
