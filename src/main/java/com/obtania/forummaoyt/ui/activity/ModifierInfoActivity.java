@@ -236,7 +236,7 @@ public class ModifierInfoActivity extends ParentActivity {
     private MyStringObjectRequest getStringRequestForUpdateOther(final String key,
             final String update) {
         return new MyStringObjectRequest(
-                "http://api.forum.example/index.php?r=userProfile/modpro&k="
+                "https://api.forum.example/index.php?r=userProfile/modpro&k="
                         + key
                         + "&v="
                         + URLEncoder.encode(update)
