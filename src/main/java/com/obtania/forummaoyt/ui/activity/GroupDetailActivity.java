@@ -145,7 +145,7 @@ public class GroupDetailActivity extends ParentActivity {
         deteleBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StringRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userInfo/exitGroup&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
+                StringRequest stringRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userInfo/exitGroup&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                         + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&fid=" + fid
                         , new Response.Listener<String>() {
                     @Override
@@ -193,7 +193,7 @@ public class GroupDetailActivity extends ParentActivity {
 
                     @Override
                     public void dialogsubmitclick() {
-                        StringRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userInfo/AddGroup" + "&fid=" + fid + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"), new Response.Listener<String>() {
+                        StringRequest stringRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userInfo/AddGroup" + "&fid=" + fid + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {
                                 try {
