@@ -134,7 +134,7 @@ public class QunzuActivity extends ParentActivity {
 
     public MyStringObjectRequest initStringRequestGroup() {
         return new MyStringObjectRequest(
-                "http://api.bbs.example/index.php?r=UserInfo/userjoingroup&flag=1&uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") +
+                "https://api.bbs.example/index.php?r=UserInfo/userjoingroup&flag=1&uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") +
                         "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
                 new Response.Listener<String>() {
                     @Override
@@ -256,7 +256,7 @@ public class QunzuActivity extends ParentActivity {
                 public void onClick(View v) {
                     swipeLayout.close();
                     StringRequest request = new MyStringObjectRequest(
-                            "http://api.bbs.example/index.php?r=userInfo/exitGroup" +
+                            "https://api.bbs.example/index.php?r=userInfo/exitGroup" +
                                     "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") +
                                     "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() +
                                     "&fid=" + qunzulist.get(position).getFid(),
