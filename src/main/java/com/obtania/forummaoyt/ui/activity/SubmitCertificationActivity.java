@@ -153,7 +153,7 @@ public class SubmitCertificationActivity extends ParentActivity {
     }
 
     private void uploadInfo(String imageUrl) {
-        String url = "http://api.forum.example/index.php?r=userProfile/QualityCertification" + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
+        String url = "https://api.forum.example/index.php?r=userProfile/QualityCertification" + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         if (companyorperson.equals("1")) {
             url += "&verify_type=1&company_code=" + Uri.encode(code) + "&company_img=" + imageUrl;
         } else if (companyorperson.equals("2")) {
@@ -182,7 +182,7 @@ public class SubmitCertificationActivity extends ParentActivity {
     }
 
     private MultipartRequest initMultipartRequestUploadImg(Uri uri) {
-        MultipartRequest multipartRequest = new MultipartRequest("http://api.forum.example/index.php?r=userProfile/uploadQcImg", response -> {
+        MultipartRequest multipartRequest = new MultipartRequest("https://api.forum.example/index.php?r=userProfile/uploadQcImg", response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (1 == jsonObject.getInt("result")) {
