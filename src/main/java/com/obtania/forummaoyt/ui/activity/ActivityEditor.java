@@ -547,7 +547,7 @@ public class ActivityEditor extends ParentActivity {
         }
         MyStringObjectRequest myStringRequest;
         if ("reply".equals(flag)) { //回复
-            StringBuilder stringBuilder = new StringBuilder("http://api.forum.example/index.php?r=forum/postReply");
+            StringBuilder stringBuilder = new StringBuilder("https://api.forum.example/index.php?r=forum/postReply");
             stringBuilder.append("&ec_auth3=").append(LocalApplication.cache.getAsString("EC_AUTH3"))
                     .append("&ec_uid=").append(((User) LocalApplication.cache.getAsObject("USER")).getEc_uid())
                     .append("&tid=").append(tid)
@@ -614,7 +614,7 @@ public class ActivityEditor extends ParentActivity {
             });
         } else { //发表帖子
             String title = subjectEdit.getText().toString();
-            StringBuilder stringBuilder = new StringBuilder("http://api.forum.example/index.php?r=forum/newthread");
+            StringBuilder stringBuilder = new StringBuilder("https://api.forum.example/index.php?r=forum/newthread");
             stringBuilder.append("&ec_auth3=").append(LocalApplication.cache.getAsString("EC_AUTH3"))
                     .append("&ec_uid=").append(((User) (LocalApplication.cache.getAsObject("USER"))).getEc_uid())
                     .append("&fid=").append(fid)
@@ -738,7 +738,7 @@ public class ActivityEditor extends ParentActivity {
      * 发送图片到服务器
      */
     public MultipartRequest initMultipartRequestUploadImg(String str) {
-        MultipartRequest multipartRequest = new MultipartRequest("http://api.forum.example/index.php?r=forum/uploadImg",
+        MultipartRequest multipartRequest = new MultipartRequest("https://api.forum.example/index.php?r=forum/uploadImg",
                 response -> {
                     uploading.remove(str);
                     if (response.contains("result")) {
