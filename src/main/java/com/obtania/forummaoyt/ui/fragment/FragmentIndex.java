@@ -324,7 +324,7 @@ public class FragmentIndex extends Fragment {
      */
     public void initData() {
 
-        String baseUrl = "http://api.forum.example/index.php?r=forum/GetDiyBlock";
+        String baseUrl = "https://api.forum.example/index.php?r=forum/GetDiyBlock";
         String url;
         if (Util.isLoinged()) {
             url = baseUrl + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
@@ -453,10 +453,10 @@ public class FragmentIndex extends Fragment {
     private void prefresh() {
         String url;
         if (Util.isLoinged()) {
-            url = "http://api.forum.example/index.php?r=forum/GetDiyBlock" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
+            url = "https://api.forum.example/index.php?r=forum/GetDiyBlock" + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                     + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         } else {
-            url = "http://api.forum.example/index.php?r=forum/GetDiyBlock";
+            url = "https://api.forum.example/index.php?r=forum/GetDiyBlock";
         }
         MyStringObjectRequest request = new MyStringObjectRequest(url, response -> {
             try {
@@ -560,7 +560,7 @@ public class FragmentIndex extends Fragment {
     }
 
     private void showGuangGao() {
-        MyStringObjectRequest request = new MyStringObjectRequest("http://api.forum.example/index.php?r=forum/HomePageConfig"
+        MyStringObjectRequest request = new MyStringObjectRequest("https://api.forum.example/index.php?r=forum/HomePageConfig"
                 + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3")
                 + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(), response -> {
             try {
