@@ -331,7 +331,7 @@ public class FragmentSetting extends Fragment implements IViews {
 	 */
 	@Override
 	public void initData() {
-		String strUrl = "http://api.forum.example/index.php?r=userProfile/MyInfo" + "&ec_auth3=" + ec_auth3
+		String strUrl = "https://api.forum.example/index.php?r=userProfile/MyInfo" + "&ec_auth3=" + ec_auth3
 				+ "&ec_uid=" + uid;
 		MyStringObjectRequest stringRequestForCredit = new MyStringObjectRequest(
 				strUrl, (String response) -> {
@@ -530,7 +530,7 @@ public class FragmentSetting extends Fragment implements IViews {
 
 	public MyStringObjectRequest getStringRequestForUser(final boolean flag) {
 
-		String strUrl = "http://api.forum.example/index.php?r=userProfile/profile" + "&ec_auth3=" + ec_auth3
+		String strUrl = "https://api.forum.example/index.php?r=userProfile/profile" + "&ec_auth3=" + ec_auth3
 				+ "&ec_uid=" + uid;
 		MyStringObjectRequest stringRequestForUser = new MyStringObjectRequest(
 				strUrl, (String response) -> {
@@ -718,7 +718,7 @@ public class FragmentSetting extends Fragment implements IViews {
 
 	public MultipartRequest initMultipartRequestUploadImg(Uri returnUri) {
 		MultipartRequest multipartRequest = new MultipartRequest(
-				"http://api.forum.example/index.php?r=userProfile/setAvatar",
+				"https://api.forum.example/index.php?r=userProfile/setAvatar",
 				(responseMsg) -> {
 					UtilLog.e("~~~~~~~~~~~~~~~~~~" + "上传图片：response:"
 							+ responseMsg);
@@ -913,7 +913,7 @@ public class FragmentSetting extends Fragment implements IViews {
 
 	private void getCoins() {
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("http://api.forum.example/index.php?r=userInfo/GetUserCoins");
+		stringBuilder.append("https://api.forum.example/index.php?r=userInfo/GetUserCoins");
 		stringBuilder.append("&ec_auth3=");
 		stringBuilder.append(ec_auth3);
 		stringBuilder.append("&ec_uid=");
