@@ -157,11 +157,11 @@ public class FragmentTSubject extends Fragment implements IViews {
     private void initStringPequestPostThreads(int page, String uid) {
         String tiezi_url = "";
         if (1 == flag) {
-            tiezi_url = "http://api.forum.example/index.php?r=userInfo/MyTheads&page=" + page + "&uid=" + uid + "&ec_uid="
+            tiezi_url = "https://api.forum.example/index.php?r=userInfo/MyTheads&page=" + page + "&uid=" + uid + "&ec_uid="
                     + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3="
                     + LocalApplication.cache.getAsString("EC_AUTH3");
         } else {
-            tiezi_url = "http://api.forum.example/index.php?r=userInfo/postThreads&page=" + page + "&uid=" + uid + "&ec_uid="
+            tiezi_url = "https://api.forum.example/index.php?r=userInfo/postThreads&page=" + page + "&uid=" + uid + "&ec_uid="
                     + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3="
                     + LocalApplication.cache.getAsString("EC_AUTH3");
         }
