@@ -222,7 +222,7 @@ public class FragmentFriendCopy extends Fragment implements IViews {
      * 好友分组列表
      */
     public MyStringObjectRequest initStringRequestFriend() {
-        String url = "http://api.forum.example/index.php?r=userProfile/FriendList&flag=1&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
+        String url = "https://api.forum.example/index.php?r=userProfile/FriendList&flag=1&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid();
         return new MyStringObjectRequest(url, response -> {
             loading.setVisibility(View.GONE);
             ring.clearAnimation();
@@ -452,7 +452,7 @@ public class FragmentFriendCopy extends Fragment implements IViews {
      * 获取未处理好友请求数量
      */
     public MyStringObjectRequest initStringRefnum() {
-        final String urlstr = "http://api.forum.example/index.php?r=userProfile/getrfriendsnum&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
+        final String urlstr = "https://api.forum.example/index.php?r=userProfile/getrfriendsnum&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3");
         return new MyStringObjectRequest(urlstr, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
