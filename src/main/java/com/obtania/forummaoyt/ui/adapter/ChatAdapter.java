@@ -255,7 +255,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     public MyStringObjectRequest initSearchMembers(final String username, final SimpleDraweeView imageView) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
+        MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -294,7 +294,7 @@ public class ChatAdapter extends BaseAdapter {
 
     public MyStringObjectRequest initSearchMembers1(final String username, final ImageView imageView) {
         Log.e("GETUSERPHOTO", "http://api.forum.example/index.php?r=userInfo/getMemberIcon&username=" + URLEncoder.encode(username));
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
+        MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userInfo/getMemberIcon&username=" + URLEncoder.encode(username) + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -384,7 +384,7 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     public MyStringObjectRequest initStringRequestrelationsheap(final String uid, final String username) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userProfile/getrelation&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + uid,
+        MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userProfile/getrelation&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3") + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&touid=" + uid,
                 new Response.Listener<String>() {
 
                     @Override
@@ -440,7 +440,7 @@ public class ChatAdapter extends BaseAdapter {
 
 
     public MyStringObjectRequest initStringRequestUserInfo(String username) {
-        MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.forum.example/index.php?r=userInfo/userInfo&username=" + URLEncoder.encode(username) + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"),
+        MyStringObjectRequest stringRequest = new MyStringObjectRequest("https://api.forum.example/index.php?r=userInfo/userInfo&username=" + URLEncoder.encode(username) + "&ec_uid=" + ((User) LocalApplication.cache.getAsObject("USER")).getEc_uid() + "&ec_auth3=" + LocalApplication.cache.getAsString("EC_AUTH3"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
