@@ -445,7 +445,7 @@ public class MemberDescActivity extends ParentActivity implements IViews {
                                             });
                                             customDialog.show();
 
-                                        } else if (verfy.equals("0")) {
+                                        } else {
                                             Intent intent = new Intent(MemberDescActivity.this, XuanzuActivity.class);
                                             intent.putExtra("isaddfriend", "1");
                                             intent.putExtra("title", "选择分组");

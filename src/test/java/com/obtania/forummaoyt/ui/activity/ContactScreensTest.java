@@ -234,6 +234,10 @@ public class ContactScreensTest {
     @Test
     public void newFriendRequestIsIgnoredOrAccepted() throws Exception {
         SignedIn.as("zhangwei");
+        MemberDescActivity searched = SignedIn.start(MemberDescActivity.class, new Intent().putExtra("uid", "3"));
+        Harness.await(() -> "通过验证".equals(MemberSession.text(searched, R.id.verfy_bt)));
+        searched.findViewById(R.id.verfy_bt).performClick();
+        assertEquals(XuanzuActivity.class.getName(), next(searched).getComponent().getClassName());
         NewFsActivity list = SignedIn.start(NewFsActivity.class, new Intent());
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.pullToRefresh)).getRefreshableView();
         Harness.await(() -> rows.getAdapter().getCount() > rows.getHeaderViewsCount() + rows.getFooterViewsCount());
