@@ -935,7 +935,7 @@ public class FragmentSetting extends Fragment implements IViews {
 											DecimalFormat df = new DecimalFormat("0.00");// 格式化小数，不足的补0
 											String coinsText = df.format(f);// 返回的是String类型的
 											FragmentSetting.this.coins
-													.setText(coinsText);
+													.setText(coinsText + "万");
 										} else {
 											FragmentSetting.this.coins
 													.setText(coins + "");

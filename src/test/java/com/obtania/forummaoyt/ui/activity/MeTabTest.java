@@ -82,6 +82,17 @@ public class MeTabTest {
     }
 
     @Test
+    public void coinsCountedAfterACheckInAreShownInTenThousands() throws Exception {
+        MainActivity main = meTab();
+        View me = MainActivityTest.shownTab(main).getView();
+        Harness.await(() -> "120".equals(text(me, R.id.coins)));
+        Store.find("users", "username", "zhangwei").put("coins", 12345);
+        me.findViewById(R.id.daka_layout).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), FragmentIndex.GETCONISBYDAKA_RESILTCODE, null);
+        Harness.await(() -> "1.23万".equals(text(me, R.id.coins)));
+    }
+
+    @Test
     public void afterLoginThePromotionReportShowsAndOpensTheMembersSite() throws Exception {
         SignedIn.as("zhangwei");
         LocalApplication.cache.remove("USER");
