@@ -321,6 +321,7 @@ public class FragmentTSubject extends Fragment implements IViews {
         if (stringRequest != null) {
             HelperVolley.getInstance().getRequestQueue().cancelAll("FRAGMENTTSUBJECTSTRINGREQUEST");
         }
+        HelperVolley.getInstance().getRequestQueue().cancelAll("delTieZi");
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;

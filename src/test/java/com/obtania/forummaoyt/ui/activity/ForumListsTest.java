@@ -22,11 +22,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
 import com.obtania.forummaoyt.bean.Block;
+import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.ui.fragment.FragmentIndex;
 import com.yongchun.library.view.ImageSelectorActivity;
 
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +47,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -120,6 +125,29 @@ public class ForumListsTest {
         assertEquals("我的回帖", text(replies, R.id.title));
         RecyclerView replyList = replies.findViewById(R.id.v_recyclerview);
         Harness.await(() -> count(replyList) == 1);
+    }
+
+    @Test
+    public void myPostsClosedWhileAPostIsDeletedIgnoreTheReply() throws Exception {
+        SignedIn.as("zhangwei");
+        ActivityController<HuitieActivity> screen = Robolectric.buildActivity(HuitieActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                HuitieActivity.class).putExtra("uid", "1").putExtra("flag", 1).putExtra("tag", "fatie")).setup();
+        PullToRefreshListView list = screen.get().findViewById(R.id.pullToRefresh);
+        Harness.await(() -> rows(list).getCount() == 2);
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> deleteAnswered = r -> {
+            if ("delTieZi".equals(r.getTag())) {
+                answered.set(true);
+            }
+        };
+        HelperVolley.getInstance().getRequestQueue().addRequestFinishedListener(deleteAnswered);
+        synchronized (Store.class) { // the server answers only after the screen closed
+            rows(list).getView(0, null, list.getRefreshableView()).findViewById(R.id.swipe_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+            screen.pause().stop().destroy();
+        }
+        Harness.await(answered::get);
+        HelperVolley.getInstance().getRequestQueue().removeRequestFinishedListener(deleteAnswered);
     }
 
     @Test
