@@ -212,12 +212,12 @@ public class DialstateActivity extends ParentActivity {
     /**
      * Result 0 means success. Any other result shows the server message, and a JSON parse failure
      * is only printed. In both cases no call is placed. Network errors are only logged. A reply
-     * that comes after the screen was closed places no call.
+     * that comes after the screen was closed or rebuilt places no call.
      */
     private void retrieveAccessToken() {
         MyJsonObjectRequest myJsonObjectRequest = new MyJsonObjectRequest(StringUtil.capabilityToken
                 + "&token=" + LocalApplication.cache.getAsString(USERTOKEN), response -> {
-            if (isFinishing()) {
+            if (isFinishing() || isDestroyed()) {
                 return;
             }
             try {

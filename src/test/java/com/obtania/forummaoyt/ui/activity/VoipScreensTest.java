@@ -2,11 +2,13 @@ package com.obtania.forummaoyt.ui.activity;
 
 import static com.obtania.forummaoyt.ui.activity.MemberSession.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.Harness;
 import stubserver.Store;
@@ -55,6 +57,10 @@ public class VoipScreensTest {
         assertEquals("+1 555-0100", made.getString("to"));
         assertEquals(1259.5, Store.find("payaccounts", "uid", "1").getDouble("leftpoints"), 0);
         assertEquals("挂断", text(call, R.id.guaduantext));
+        Configuration turned = new Configuration(call.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertSame(call, screen.get());
 
         call.findViewById(R.id.guaduan).performClick();
         assertTrue(call.isFinishing());
@@ -62,25 +68,31 @@ public class VoipScreensTest {
     }
 
     @Test
-    public void hangingUpBeforeTheCallIsAuthorisedPlacesNoCall() throws Exception {
+    public void aScreenClosedOrTurnedBeforeTheCallIsAuthorisedPlacesNoCall() throws Exception {
         MemberSession.login(1);
         LocalApplication.cache.put("USERINFO", json("tel", "13800000001"));
-        AtomicBoolean answered = new AtomicBoolean();
+        AtomicInteger answered = new AtomicInteger();
         RequestQueue.RequestFinishedListener<Object> tokenAnswered = r -> {
             if (r.getUrl().contains("voip/capabilityToken")) {
-                answered.set(true);
+                answered.incrementAndGet();
             }
         };
         HelperVolley.getInstance().getRequestQueue().addRequestFinishedListener(tokenAnswered);
-        ActivityController<DialstateActivity> screen = Robolectric.buildActivity(DialstateActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), DialstateActivity.class).putExtra("num", "555-0100"));
-        synchronized (Store.class) { // the server answers only after the hang-up
-            screen.setup().get().findViewById(R.id.guaduan).performClick();
-            screen.pause().stop().destroy();
+        Intent dial = new Intent(RuntimeEnvironment.getApplication(), DialstateActivity.class).putExtra("num", "555-0100");
+        ActivityController<DialstateActivity> hungUp = Robolectric.buildActivity(DialstateActivity.class, dial);
+        ActivityController<DialstateActivity> turned = Robolectric.buildActivity(DialstateActivity.class, dial);
+        DialstateActivity beforeTurn;
+        synchronized (Store.class) { // the server answers only after the hang-up and the turn
+            hungUp.setup().get().findViewById(R.id.guaduan).performClick();
+            hungUp.pause().stop().destroy();
+            beforeTurn = turned.setup().get();
+            turned.recreate();
         }
-        Harness.await(answered::get);
+        Harness.await(() -> answered.get() == 3);
         HelperVolley.getInstance().getRequestQueue().removeRequestFinishedListener(tokenAnswered);
-        assertEquals("正在获取通话授权...", text(screen.get(), R.id.time));
+        assertEquals("正在获取通话授权...", text(hungUp.get(), R.id.time));
+        assertEquals("正在获取通话授权...", text(beforeTurn, R.id.time));
+        turned.pause().stop().destroy();
     }
 
     @Test
