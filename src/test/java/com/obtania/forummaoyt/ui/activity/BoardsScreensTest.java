@@ -56,8 +56,8 @@ public class BoardsScreensTest {
         FragmentMain home = new FragmentMain();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
         ExpandableListView groups = home.getView().findViewById(R.id.expandablelistview);
-        Harness.await(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
-        assertEquals(boards(-1), ((RecyclerView) home.getView().findViewById(R.id.horizontal_recyclerview)).getAdapter().getItemCount());
+        RecyclerView tiles = home.getView().findViewById(R.id.horizontal_recyclerview);
+        Harness.await(() -> groups.getExpandableListAdapter().getGroupCount() == 2 && tiles.getAdapter().getItemCount() == boards(-1));
         groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         assertEquals("5", shadowOf(host).getNextStartedActivity().getStringExtra("fid"));
 
