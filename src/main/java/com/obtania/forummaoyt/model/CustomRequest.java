@@ -591,7 +591,7 @@ public class CustomRequest {
 
     public static MyStringObjectRequest resetPasswotd(final String phone, final String password, final Activity activity, final Dialog loadingdialog,final String code) {
         StringBuilder strBuilder = new StringBuilder();
-        strBuilder.append("http://api.forum.example/index.php?r=user/changePass");
+        strBuilder.append("https://api.forum.example/index.php?r=user/changePass");
         MyStringObjectRequest sr = new MyStringObjectRequest(Request.Method.POST, strBuilder.toString(),
                 response -> {
                     try {

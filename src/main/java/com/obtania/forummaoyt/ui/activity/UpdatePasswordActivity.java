@@ -99,7 +99,7 @@ public class UpdatePasswordActivity extends ParentActivity implements IViews {
      * 获取修改密码
      */
     public MyStringObjectRequest getStringRequestForUpdatePassword(final String oldPassword, final String newPassword) {
-        return new MyStringObjectRequest(Request.Method.POST, "http://api.forum.example/index.php?r=userProfile/modpwd", s -> {
+        return new MyStringObjectRequest(Request.Method.POST, "https://api.forum.example/index.php?r=userProfile/modpwd", s -> {
             dialog.dismiss();
             UtilLog.e(s);
             try {

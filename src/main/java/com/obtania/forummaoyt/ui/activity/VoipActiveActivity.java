@@ -13,7 +13,7 @@ import com.obtania.forummaoyt.util.StringUtil;
 
 /** Last step of VoIP activation (after ChangePhoneActivity bound the caller number). */
 public class VoipActiveActivity extends ParentActivity {
-    public static final String ACTIVATE_URL = "http://api.forum.example/index.php?r=voip/activate";
+    public static final String ACTIVATE_URL = "https://api.forum.example/index.php?r=voip/activate";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
