@@ -88,7 +88,7 @@ public class FragmentVoip extends Fragment {
         queryPoint();
         // Sticky registration delivers the last posted number event at once, so a number posted
         // before this view existed still shows up. It must follow initView because the handlers
-        // write to num. The subscription lasts until onDestroy.
+        // write to num. The subscription lasts until onDestroyView.
         EventBus.getDefault().registerSticky(this);
         return mRootView;
     }
@@ -101,8 +101,8 @@ public class FragmentVoip extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -405,6 +405,10 @@ public class FragmentVoip extends Fragment {
         MyStringObjectRequest myStringObjectRequest=new MyStringObjectRequest("https://api.forum.example/index.php?r=userInfo/GetWzUserInfo&ec_auth3="+LocalApplication.cache.getAsString("EC_AUTH3")+"&ec_uid="+((User)LocalApplication.cache.getAsObject("USER")).getEc_uid(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply that comes after the user left the screen has no activity to act on.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The raw body is cached before parsing, including error replies and replies that
                 // are not valid JSON.
                 LocalApplication.cache.put("maoytBase",response);
@@ -491,7 +495,9 @@ public class FragmentVoip extends Fragment {
         @Override
         protected void onPostExecute(Boolean hasPermission) {
             super.onPostExecute(hasPermission);
-
+            if (getActivity() == null) {
+                return;
+            }
             if(hasPermission){
                 Intent intent = new Intent(getActivity(), DialstateActivity.class);
                 // The number is trimmed. Name and country code are added only when non-empty, so

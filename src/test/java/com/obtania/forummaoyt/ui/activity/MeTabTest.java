@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
+import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.ui.fragment.FragmentIndex;
 import com.obtania.forummaoyt.ui.fragment.FragmentSetting;
 import com.obtania.forummaoyt.ui.fragment.FragmentVoip;
@@ -29,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Harness;
 import stubserver.Store;
@@ -161,5 +165,30 @@ public class MeTabTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(DialstateActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("139", call.getStringExtra("num"));
+    }
+
+    @Test
+    public void voipTabLeftBeforeTheAccountAnswersDialsNothing() throws Exception {
+        SignedIn.as("zhangwei");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> screen = MainActivityTest.open(new Intent());
+        View voip = tab(screen.get(), R.id.enquirypage, FragmentVoip.class);
+        SharedPreferences prefs = screen.get().getSharedPreferences("FULLQUIT", Context.MODE_PRIVATE);
+        Harness.await(() -> prefs.getInt(StringUtil.SP_Point, -1) == 1260);
+        voip.findViewById(R.id.dial1).performClick();
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> accountAnswered = r -> {
+            if ("GETMAOYTTOKEN".equals(r.getTag())) {
+                answered.set(true);
+            }
+        };
+        HelperVolley.getInstance().getRequestQueue().addRequestFinishedListener(accountAnswered);
+        synchronized (Store.class) { // the server answers only after the main screen closed
+            voip.findViewById(R.id.dial_bo).performClick();
+            screen.pause().stop().destroy();
+        }
+        Harness.await(answered::get);
+        HelperVolley.getInstance().getRequestQueue().removeRequestFinishedListener(accountAnswered);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 }
