@@ -233,22 +233,22 @@ public class FloatingView extends FrameLayout {
 
         moveVertical = false;
         //这里的意思是 如果y小了，而且x在slop和屏幕宽的差之间，就让这个悬浮球的y变为0
-        if (mFloatBallParams.y < getHeight() && mFloatBallParams.x >= slop && mFloatBallParams.x <= mScreenWidth - getWidth() - slop) {
+        if (mFloatBallParams.y < mFloatBallParams.height && mFloatBallParams.x >= slop && mFloatBallParams.x <= mScreenWidth - mFloatBallParams.width - slop) {
             y = 0;
             //这里的意思是 如果y大了，而且x在slop和屏幕宽的差之间，就让这个悬浮球的y变为 mScreenHeight - getHeight()
-        } else if (mFloatBallParams.y > mScreenHeight - getHeight() * 2 && mFloatBallParams.x >= slop && mFloatBallParams.x <= mScreenWidth - getWidth() - slop) {
-            y = mScreenHeight - getHeight();
+        } else if (mFloatBallParams.y > mScreenHeight - mFloatBallParams.height * 2 && mFloatBallParams.x >= slop && mFloatBallParams.x <= mScreenWidth - mFloatBallParams.width - slop) {
+            y = mScreenHeight - mFloatBallParams.height;
         } else {
             //否则吸到左右两侧中较近的一侧，moveVertical设置为true
             moveVertical = true;
             // The left or right side is chosen by where the view's centre falls. With a 1080 px
             // screen and a 200 px view, x < 440 goes left.
-            if (mFloatBallParams.x < mScreenWidth / 2 - getWidth() / 2) {
+            if (mFloatBallParams.x < mScreenWidth / 2 - mFloatBallParams.width / 2) {
                 //向左移动
                 x = 0;
             } else {
                 //向右移动
-                x = mScreenWidth - getWidth();
+                x = mScreenWidth - mFloatBallParams.width;
             }
         }
 
@@ -329,8 +329,8 @@ public class FloatingView extends FrameLayout {
                 e.printStackTrace();
             }
         }
-        // Right after addView the view may not be laid out, so getWidth()/getHeight() inside welt
-        // can still be 0.
+        // Right after addView the view may not be laid out yet, so welt reckons with the window's
+        // own size rather than getWidth()/getHeight().
         welt();
     }
 

@@ -3,12 +3,14 @@ package com.obtania.forummaoyt.promotion;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,5 +44,17 @@ public class FloatingViewTest {
         entry.getChildAt(1).performClick();
         assertEquals("[open true, close]", calls.toString());
         assertFalse(entry.isShow() || entry.isAttachedToWindow());
+    }
+
+    @Test
+    public void aNewEntryAtARememberedRightSidePositionSnapsToTheRightEdge() {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        int screenWidth = host.getResources().getDisplayMetrics().widthPixels;
+        FloatingView entry = new FloatingView(host);
+        entry.showFloat(screenWidth - 10, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) entry.getLayoutParams();
+        assertEquals(screenWidth - window.width, window.x);
+        entry.release();
     }
 }
