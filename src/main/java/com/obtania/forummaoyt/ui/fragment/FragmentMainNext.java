@@ -51,6 +51,7 @@ public class FragmentMainNext extends Fragment implements IViews{
 
     private int totalpage;//本方块总页数
     private int nowpage = 1;
+    private boolean pageLoading = false;
     private static final int TODESCACTIVITY = 1;
 
     //下拉刷新
@@ -91,7 +92,8 @@ public class FragmentMainNext extends Fragment implements IViews{
             @Override
             public void onBottom() {
                 super.onBottom();
-                if (nowpage<totalpage){
+                if (nowpage<totalpage && !pageLoading){
+                    pageLoading=true;
                     nowpage=nowpage+1;
                     stringRequest = initStringRequestGet(nowpage+"","");
                     stringRequest.setTag("FRAGMENTMAINNEXTSTRINGREQUEST");
@@ -161,6 +163,7 @@ public class FragmentMainNext extends Fragment implements IViews{
     public MyStringObjectRequest initStringRequestGet(String nopage,String flag) {
         MyStringObjectRequest stringRequest = new MyStringObjectRequest("http://api.bbs.bradanex.com/index.php?r=forum/ForumDisplay&fid=" +((MainActivity)getActivity()).fid+ "&flag=1&page=" + nopage,
                 response -> {
+                    pageLoading = false;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has("result")) {
@@ -243,6 +246,7 @@ public class FragmentMainNext extends Fragment implements IViews{
                     }
                 },
                 error -> {
+                    pageLoading = false;
                     if (!"init".equals(flag)) {
                         nowpage--;
                     }
@@ -287,6 +291,10 @@ public class FragmentMainNext extends Fragment implements IViews{
         super.onPause();
         if (stringRequest!=null){
             HelperVolley.getInstance().getRequestQueue().cancelAll("FRAGMENTMAINNEXTSTRINGREQUEST");
+            if (pageLoading) {
+                nowpage--;
+                pageLoading = false;
+            }
         }
     }
 }
