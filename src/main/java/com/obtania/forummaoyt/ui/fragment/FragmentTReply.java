@@ -84,7 +84,7 @@ public class FragmentTReply extends Fragment implements IViews {
             @Override
             public void onBottom() {
                 super.onBottom();
-                if (nowpage<totalpage){
+                if (nowpage<totalpage && nowpage==loadedpage){
                     nowpage=nowpage+1;
                     stringRequest = initStringRequestPostReplyU(nowpage,uid);
                     stringRequest.setTag("FRAGMENTTREPLYSTRINGREQUEST");

@@ -64,9 +64,11 @@ public class Fragmentfornote extends Fragment {
     ManagerToast managerToast;
     /**
      * nowpage is the last page requested. totalpage stays 0 until a response carries page_info, so
-     * scrolling to the bottom loads nothing before that.
+     * scrolling to the bottom loads nothing before that. pageLoading is set while a next page is
+     * being loaded, so scrolling to the bottom again asks for no second page meanwhile.
      */
     int nowpage=1,totalpage;
+    boolean pageLoading;
     String request;
     LinearLayout no_data_ll;
 
@@ -113,7 +115,8 @@ public class Fragmentfornote extends Fragment {
                 super.onBottom();
                 // Only loads while pages remain, e.g. nowpage 3 with totalpage 3 stops here. With
                 // totalpage still 0, nothing is requested.
-                if(nowpage<totalpage){
+                if(nowpage<totalpage&&!pageLoading){
+                    pageLoading=true;
                     nowpage++;
                     // The empty load flag makes the response append rows to the current list and
                     // leave the cache untouched.
@@ -267,6 +270,7 @@ public class Fragmentfornote extends Fragment {
         myStringObjectRequest=new MyStringObjectRequest(request + "&fid=" + fid + "&flag=" + 1 + "&page=" + pagenumber, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                pageLoading=false;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // A response without "result" changes nothing, not even the no-data view.
@@ -379,6 +383,7 @@ public class Fragmentfornote extends Fragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                pageLoading=false;
                 if(!"init".equals(load)){
                     nowpage--;
                 }

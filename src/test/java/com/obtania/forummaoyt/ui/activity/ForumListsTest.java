@@ -47,6 +47,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
@@ -60,6 +61,22 @@ public class ForumListsTest {
 
     private static int count(RecyclerView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The pages a list asks for when it is scrolled to its end, back up and to its end again before any answer. */
+    private static String pagesAskedOnScrollingToTheEndTwice(RecyclerView list, String tag) {
+        List<String> asked = new ArrayList<>();
+        RequestQueue.RequestEventListener pageAsked = (r, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && tag.equals(r.getTag())) {
+                asked.add(r.getUrl().replaceAll(".*[?&]page=(\\d+).*", "$1"));
+            }
+        };
+        HelperVolley.getInstance().getRequestQueue().addRequestEventListener(pageAsked);
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        HelperVolley.getInstance().getRequestQueue().removeRequestEventListener(pageAsked);
+        return asked.toString();
     }
 
     private static ListAdapter rows(PullToRefreshListView list) {
@@ -99,7 +116,7 @@ public class ForumListsTest {
     @Test
     public void boardListPagesOnScrollingToTheEnd() throws Exception {
         SignedIn.as("zhangwei");
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= 20; i++) {
             Store.insert("threads", "tid", new JSONObject().put("fid", 3).put("authorid", 2).put("author", "lina2020")
                     .put("subject", "展会问答" + i).put("message", "内容" + i).put("views", 0).put("replies", 0)
                     .put("lastpost", "2024-05-0" + (i % 9 + 1) + " 10:00").put("displayorder", 0));
@@ -108,8 +125,26 @@ public class ForumListsTest {
         assertEquals("展会资讯", text(a, R.id.titletext));
         RecyclerView list = a.findViewById(R.id.v_recyclerview);
         Harness.await(() -> count(list) == 10);
+        assertEquals("[2]", pagesAskedOnScrollingToTheEndTwice(list, "FRAGMENTMAINNEXTSTRINGREQUEST"));
+        Harness.await(() -> count(list) == 20);
+        list.scrollBy(0, -100);
         list.scrollBy(0, 100000);
-        Harness.await(() -> count(list) == 13);
+        Harness.await(() -> count(list) == 21);
+    }
+
+    @Test
+    public void myRepliesScrolledToTheEndAgainWhileAPageLoadsAskForItOnce() throws Exception {
+        SignedIn.as("zhangwei");
+        for (int i = 1; i <= 25; i++) {
+            Store.insert("posts", "pid", new JSONObject().put("tid", 3).put("authorid", 1).put("author", "zhangwei")
+                    .put("message", "回复" + i).put("dateline", "2024-05-01 10:00"));
+        }
+        HuitieActivity replies = SignedIn.start(HuitieActivity.class,
+                new Intent().putExtra("uid", "1").putExtra("flag", 1).putExtra("tag", "huitie"));
+        RecyclerView list = replies.findViewById(R.id.v_recyclerview);
+        Harness.await(() -> count(list) == 10);
+        assertEquals("[2]", pagesAskedOnScrollingToTheEndTwice(list, "FRAGMENTTREPLYSTRINGREQUEST"));
+        Harness.await(() -> count(list) == 20);
     }
 
     @Test
