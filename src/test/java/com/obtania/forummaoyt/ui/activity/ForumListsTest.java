@@ -48,7 +48,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -169,20 +168,11 @@ public class ForumListsTest {
                 HuitieActivity.class).putExtra("uid", "1").putExtra("flag", 1).putExtra("tag", "fatie")).setup();
         PullToRefreshListView list = screen.get().findViewById(R.id.pullToRefresh);
         Harness.await(() -> rows(list).getCount() == 2);
-        AtomicBoolean answered = new AtomicBoolean();
-        RequestQueue.RequestFinishedListener<Object> deleteAnswered = r -> {
-            if ("delTieZi".equals(r.getTag())) {
-                answered.set(true);
-            }
-        };
-        HelperVolley.getInstance().getRequestQueue().addRequestFinishedListener(deleteAnswered);
-        synchronized (Store.class) { // the server answers only after the screen closed
+        MemberSession.answeredAfter("delTieZi", () -> { // the server answers only after the screen closed
             rows(list).getView(0, null, list.getRefreshableView()).findViewById(R.id.swipe_delete).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
             screen.pause().stop().destroy();
-        }
-        Harness.await(answered::get);
-        HelperVolley.getInstance().getRequestQueue().removeRequestFinishedListener(deleteAnswered);
+        });
     }
 
     @Test

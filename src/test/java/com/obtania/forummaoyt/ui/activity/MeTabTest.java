@@ -17,10 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.android.volley.RequestQueue;
 import com.obtania.forummaoyt.LocalApplication;
 import com.obtania.forummaoyt.R;
-import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.ui.fragment.FragmentIndex;
 import com.obtania.forummaoyt.ui.fragment.FragmentSetting;
 import com.obtania.forummaoyt.ui.fragment.FragmentVoip;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Harness;
 import stubserver.Store;
@@ -148,14 +145,21 @@ public class MeTabTest {
         assertTrue(MainActivityTest.shownTab(main) instanceof FragmentIndex);
     }
 
-    @Test
-    public void voipTabKeepsThePointBalanceAndDials() throws Exception {
+    /** The main screen on its VoIP tab, once the point balance is stored. */
+    private static ActivityController<MainActivity> voipTab() throws Exception {
         SignedIn.as("zhangwei");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity main = MainActivityTest.open(new Intent()).get();
-        View voip = tab(main, R.id.enquirypage, FragmentVoip.class);
-        SharedPreferences prefs = main.getSharedPreferences("FULLQUIT", Context.MODE_PRIVATE);
+        ActivityController<MainActivity> screen = MainActivityTest.open(new Intent());
+        tab(screen.get(), R.id.enquirypage, FragmentVoip.class);
+        SharedPreferences prefs = screen.get().getSharedPreferences("FULLQUIT", Context.MODE_PRIVATE);
         Harness.await(() -> prefs.getInt(StringUtil.SP_Point, -1) == 1260);
+        return screen;
+    }
+
+    @Test
+    public void voipTabKeepsThePointBalanceAndDials() throws Exception {
+        MainActivity main = voipTab().get();
+        View voip = MainActivityTest.shownTab(main).getView();
         for (int key : new int[]{R.id.dial1, R.id.dial3, R.id.dial8, R.id.dialdel, R.id.dial9}) {
             voip.findViewById(key).performClick();
         }
@@ -169,26 +173,13 @@ public class MeTabTest {
 
     @Test
     public void voipTabLeftBeforeTheAccountAnswersDialsNothing() throws Exception {
-        SignedIn.as("zhangwei");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityController<MainActivity> screen = MainActivityTest.open(new Intent());
-        View voip = tab(screen.get(), R.id.enquirypage, FragmentVoip.class);
-        SharedPreferences prefs = screen.get().getSharedPreferences("FULLQUIT", Context.MODE_PRIVATE);
-        Harness.await(() -> prefs.getInt(StringUtil.SP_Point, -1) == 1260);
+        ActivityController<MainActivity> screen = voipTab();
+        View voip = MainActivityTest.shownTab(screen.get()).getView();
         voip.findViewById(R.id.dial1).performClick();
-        AtomicBoolean answered = new AtomicBoolean();
-        RequestQueue.RequestFinishedListener<Object> accountAnswered = r -> {
-            if ("GETMAOYTTOKEN".equals(r.getTag())) {
-                answered.set(true);
-            }
-        };
-        HelperVolley.getInstance().getRequestQueue().addRequestFinishedListener(accountAnswered);
-        synchronized (Store.class) { // the server answers only after the main screen closed
+        MemberSession.answeredAfter("GETMAOYTTOKEN", () -> { // the server answers only after the main screen closed
             voip.findViewById(R.id.dial_bo).performClick();
             screen.pause().stop().destroy();
-        }
-        Harness.await(answered::get);
-        HelperVolley.getInstance().getRequestQueue().removeRequestFinishedListener(accountAnswered);
+        });
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 }

@@ -4,7 +4,9 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.obtania.forummaoyt.LocalApplication;
+import com.obtania.forummaoyt.helper.HelperVolley;
 import com.obtania.forummaoyt.model.XunpanModel;
 
 import org.json.JSONObject;
@@ -12,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Harness;
 import stubserver.Store;
@@ -28,6 +31,22 @@ public final class MemberSession {
         LocalApplication.cache.put(ParentActivity.USERTOKEN, u.getString("wz_token"));
         LocalApplication.cache.put("UC_COOKIE", "uc_uid=" + uid + ";uc_auth=" + u.getString("ec_auth3"));
         return u;
+    }
+
+    /** Runs steps while the server holds its answers, then waits until the request tagged tag has finished. */
+    public static void answeredAfter(String tag, Runnable steps) {
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> finished = r -> {
+            if (tag.equals(r.getTag())) {
+                answered.set(true);
+            }
+        };
+        HelperVolley.getInstance().getRequestQueue().addRequestFinishedListener(finished);
+        synchronized (Store.class) {
+            steps.run();
+        }
+        Harness.await(answered::get);
+        HelperVolley.getInstance().getRequestQueue().removeRequestFinishedListener(finished);
     }
 
     /** Topics of the enquiries an adapter holds (headers and footers skipped). */
